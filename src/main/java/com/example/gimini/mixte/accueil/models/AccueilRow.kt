@@ -1,0 +1,7 @@
+package com.example.gimini.mixte.accueil.models
+
+/**
+ * Any field may be null; a null imageId leaves the image unset.
+ */
+class AccueilRow(imageId: Int?, libelle: String?, segue: String?) :
+    AccueilSection(imageId, libelle, segue)

@@ -1,0 +1,64 @@
+package com.example.gimini.utility
+
+import android.app.Activity
+import android.util.Log
+
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.MutableLiveData
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.example.gimini.entity.BilanDetailCompte
+import com.example.gimini.entity.Wrapper
+import com.example.gimini.network.CustomCallBack
+
+import retrofit2.Call
+import retrofit2.Response
+
+/**
+ * The lambda receives a list or null on every path. The LiveData is only written when the list is
+ * published.
+ */
+class DetailCompteTravauxCallback(activity: Activity, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>>, private val callback: (ArrayList<BilanDetailCompte>?) -> Unit,private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
+
+
+    override fun onResponse(call: Call<Wrapper<ArrayList<BilanDetailCompte>>>, response: Response<Wrapper<ArrayList<BilanDetailCompte>>>) {
+        // Null for a non-2xx reply, since Retrofit leaves the body empty then.
+        val infos = response.body()?.data
+        if (response.isSuccessful) {
+            // Without a fragment to show the error, a missing result is still published
+            if (infos != null || fragment == null) {
+                liveData.value = infos
+            } else {
+                ApiRequest.dialogReturn.setMessage(ErrorCustomCode.ERROR_JSON_DECODE.displayName)
+                ApiRequest.dialogReturn.show(fragment, "returnDialog")
+            }
+        } else {
+            Log.e(ApiRequest.TAG, "${ErrorCustomCode.ERROR_JSON_DECODE_SUCCESSFUL.displayName} : $response")
+            if (fragment != null) {
+                ApiRequest.dialogReturn.setMessage(ErrorCustomCode.ERROR_JSON_DECODE_SUCCESSFUL.displayName)
+                ApiRequest.dialogReturn.show(fragment, "returnDialog")
+            }
+        }
+        // Also called after an error dialog, so callers must handle null.
+        callback.invoke(infos)
+        refreshLayout?.isRefreshing = false
+        dismissDialog()
+
+    }
+
+    override fun onFailure(call: Call<Wrapper<ArrayList<BilanDetailCompte>>>, t: Throwable) {
+        t.printStackTrace()
+
+        Log.e(ApiRequest.TAG, "Erreur onFailure =>${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : $t")
+        if (fragment != null) {
+            ApiRequest.dialogReturn.setMessage(ErrorCustomCode.ERROR_DAO_SERVICE.displayName)
+            ApiRequest.dialogReturn.show(fragment, "returnDialog")
+        }
+        // Null here means no reply was received, as opposed to an empty or rejected one.
+        callback.invoke(null)
+        refreshLayout?.isRefreshing = false
+        dismissDialog()
+
+
+    }
+}

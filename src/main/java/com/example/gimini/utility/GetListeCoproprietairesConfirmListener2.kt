@@ -1,0 +1,14 @@
+package com.example.gimini.utility
+
+import com.example.gimini.utility.AlertDialogCustom.ReturnDialogFragment.ConfirmReturnListener
+
+/**
+ * Return-click handler that takes no action of its own.
+ */
+class GetListeCoproprietairesConfirmListener2: ConfirmReturnListener
+{
+    override fun onReturnClick()
+    {
+
+    }
+}
