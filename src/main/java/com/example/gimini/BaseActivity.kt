@@ -155,7 +155,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
     private fun setupToolbar() {
         // le toolbar
-        val toolbar = findViewById<Toolbar>(com.timci.igimini.R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
     }
 
@@ -175,7 +175,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     }
 
     private fun setupNavigationItem() {
-        val navView: NavigationView = findViewById(com.timci.igimini.R.id.nav_view)
+        val navView: NavigationView = findViewById(R.id.nav_view)
         navView.apply {
             // On crée l'en-tête du menu latéral
             val headerView: View = inflateHeaderView(R.layout.nav_header)
@@ -386,7 +386,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
      * On vérifie que le smartphone est enregistré, sinon on déconnecte l'utilisateur
      */
     private fun verifySmartphoneRegistered() {
-        val infoSmartphone: VerifySmartphone = Helper.infoSmartphone
+        val infoSmartphone: VerifySmartphone = Helper.getInfoSmartphone()
         ApiRequest.verifySmartphoneRegistered(
             null,
             null,

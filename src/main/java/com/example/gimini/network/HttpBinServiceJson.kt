@@ -73,7 +73,7 @@ interface HttpBinServiceJson {
 
         @POST("putPhoto/{token}")
         @Multipart
-        fun putPhoto(@Path(value="token", encoded=true) token: String, @Part file: MultipartBody.Part, @Part("") requestBody: RequestBody): Call<Wrapper<Dataserv>>
+        fun putPhoto(@Path(value="token", encoded=true) token: String, @Part file: MultipartBody.Part, @Part("description") requestBody: RequestBody?): Call<Wrapper<Dataserv>>
 
         @POST("putPhotos/{token}")
         fun putPhotos(@Path(value="token", encoded=true) token: String, @Body multipartBody: MultipartBody): Call<Wrapper<Dataserv>>

@@ -44,7 +44,7 @@ class RetrofitManager : Application() {
 
         private val retrofit = Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl("https://cloud.backend.example/rest/")
+                .baseUrl(System.getProperty("gimini.baseUrl", "https://cloud.backend.example/rest/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 

@@ -14,8 +14,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 class AlertDialogCustom {
 
     class ReturnDialogFragment(
-        private var message: String = "",
-        private var titre: String = "Oups !",
+        @set:JvmName("assignMessage") var message: String = "",
+        @set:JvmName("assignTitre") var titre: String = "Oups !",
         private var libelle: String = "Retour",
     ) : DialogFragment() {
         /**

@@ -44,6 +44,7 @@ import com.example.gimini.entity.Utilisateur
 import com.example.gimini.entity.VerifySmartphone
 import com.example.gimini.network.RetrofitManager
 import com.google.gson.reflect.TypeToken
+import kotlin.jvm.internal.Ref
 import java.util.Date
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -89,7 +90,7 @@ class ApiRequest {
                 RetrofitManager.serviceJson.getAgenda(
                     maCle
                 ).enqueue(
-                    AgendaCallback(
+                    GetAgendaCallBack(
                         activity,
                         fragment,
                         callback,
@@ -143,7 +144,7 @@ class ApiRequest {
                 // The stamp is parsed straight into a non-null Date, so a stored stamp is always
                 // compared.
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 // compareTo is negative when the stamp is earlier. A sync yesterday evening falls
                 // before this morning and forces a refresh, while a sync after this morning's mark
                 // keeps the cache.
@@ -223,7 +224,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -242,7 +243,7 @@ class ApiRequest {
                     RetrofitManager.serviceJson.getListeSyndicats(
                         maCle
                     ).enqueue(
-                        ListeSyndicatLiveCallback(
+                        SyndicatCallBack(
                             activity,
                             fragment,
                             data,
@@ -287,7 +288,7 @@ class ApiRequest {
             // Set on the shared dialog before anything is shown, so a dialog shown through
             // dialogReturn for this call reaches this listener. Because the instance is shared,
             // the listener belongs to whichever caller set it last.
-            dialogReturn.setListener(CoproprietairesCallbackConfirmListener())
+            dialogReturn.listener = GetListeCoproprietairesConfirmListener()
             var liste: ArrayList<Coproprietaire>?
             val type = object : TypeToken<ArrayList<Coproprietaire?>?>() {}.type
             // An empty in-memory list counts as no cache and falls back to the stored JSON.
@@ -311,7 +312,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -334,11 +335,11 @@ class ApiRequest {
                         maCle,
                         cle
                     ).enqueue(
-                        CoproprietairesCallback(
+                        GetListeCoproprietairesCallback(
                             activity,
                             fragment,
                             cle,
-                            liste,
+                            Ref.ObjectRef<ArrayList<Coproprietaire>?>().also { it.element = liste },
                             callback,
                             refreshLayout
                         )
@@ -385,7 +386,7 @@ class ApiRequest {
             val data = MutableLiveData<ArrayList<Coproprietaire>?>()
             // Uses a different listener type from the callback variant. It is still set on the
             // shared dialog, so it replaces whatever listener was there.
-            dialogReturn.setListener(CoproprietairesConfirmListener())
+            dialogReturn.listener = GetListeCoproprietairesConfirmListener2()
             var liste: ArrayList<Coproprietaire>?
             val type = object : TypeToken<ArrayList<Coproprietaire?>?>() {}.type
             liste = if (Helper.listeCoproprietairesOffline.size > 0) {
@@ -408,7 +409,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -440,11 +441,11 @@ class ApiRequest {
                         maCle,
                         cle
                     ).enqueue(
-                        CoproprietairesLiveCallback(
+                        GetListeCoproprietairesOfflineCallback(
                             activity,
                             fragment,
                             cle,
-                            liste,
+                            Ref.ObjectRef<ArrayList<Coproprietaire>?>().also { it.element = liste },
                             data,
                             refreshLayout
                         )
@@ -477,7 +478,7 @@ class ApiRequest {
             callback: (ArrayList<Signalement>?) -> Unit
         ) {
             // Replaces the shared dialog's listener before any dialog from this call can appear.
-            dialogReturn.setListener(SignalementsConfirmListener())
+            dialogReturn.listener = SignalementsCompletReturnListener()
             var liste: ArrayList<Signalement>?
             val type = object : TypeToken<ArrayList<Signalement?>?>() {}.type
             val preference = MySharedPreference(RetrofitManager.instance.applicationContext)
@@ -496,7 +497,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -517,11 +518,11 @@ class ApiRequest {
                         maCle,
                         cle
                     ).enqueue(
-                        SignalementsCallback(
+                        SignalementsCompletCallBack(
                             activity,
                             fragment,
                             cle,
-                            liste,
+                            Ref.ObjectRef<ArrayList<Signalement>?>().also { it.element = liste },
                             callback,
                             refreshLayout
                         )
@@ -578,7 +579,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -600,13 +601,13 @@ class ApiRequest {
                         cle,
                         gestionnaire
                     ).enqueue(
-                        UrgencesCallback(
+                        ApiRequestListeUrgencesCompletCallback3(
                             activity,
                             fragment,
-                            liste,
+                            Ref.ObjectRef<ArrayList<Evenement>?>().also { it.element = liste },
                             cle,
-                            callback,
-                            refreshLayout
+                            refreshLayout,
+                            callback
                         )
                     )
                 } else {
@@ -668,7 +669,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -697,10 +698,10 @@ class ApiRequest {
                         cle,
                         gestionnaire
                     ).enqueue(
-                        UrgencesLiveCallback(
+                        ApiRequestListeUrgencesCompletCallback1(
                             activity,
                             fragment,
-                            liste,
+                            Ref.ObjectRef<ArrayList<Evenement>?>().also { it.element = liste },
                             cle,
                             data,
                             refreshLayout
@@ -754,7 +755,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -779,7 +780,7 @@ class ApiRequest {
                     RetrofitManager.serviceJson.getListeTiersComplet(
                         maCle
                     ).enqueue(
-                        TiersLiveCallback(
+                        ListeTiersCompletLiveDataCallback(
                             activity,
                             fragment,
                             data,
@@ -832,7 +833,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -856,7 +857,7 @@ class ApiRequest {
                     RetrofitManager.serviceJson.getListeTiersComplet(
                         maCle
                     ).enqueue(
-                        TiersCallback(
+                        ListeTiersCompletCallback(
                             activity,
                             fragment,
                             callback,
@@ -904,7 +905,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -925,7 +926,7 @@ class ApiRequest {
                     RetrofitManager.serviceJson.getListeProprietaires(
                         maCle
                     ).enqueue(
-                        ProprietairesCallback(
+                        ProprietairesCallBack(
                             activity,
                             fragment,
                             callback,
@@ -979,7 +980,7 @@ class ApiRequest {
             // The cache is outdated when the last sync happened before this morning
             if (dateLastSync != null) {
                 preferenceDate = Helper.getDateFromString(dateLastSync)
-                val dateInter = Helper.currentLocaleDateMorning
+                val dateInter = Helper.getCurrentLocaleDateMorning()
                 val dateDiff = preferenceDate.compareTo(dateInter)
                 if (dateDiff < 0) {
                     Log.i(TAG, "pas à jour")
@@ -1008,11 +1009,11 @@ class ApiRequest {
                         maCle,
                         cle
                     ).enqueue(
-                        LocatairesCallback(
+                        ListeLocatairesCallBack(
                             activity,
                             fragment,
                             cle,
-                            listeLocataires,
+                            Ref.ObjectRef<ArrayList<Locataire>?>().also { it.element = listeLocataires },
                             callback,
                             refreshLayout
                         )
@@ -1050,7 +1051,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    DocumentsSansDroitsCallback(
+                    ListeDocumentsSansDroitsCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1127,7 +1128,7 @@ class ApiRequest {
                     archipdf.numero ?: "",
                     archipdf.extension ?: ""
                 ).enqueue(
-                    ArchiPdfCallback(
+                    GetArchiPdfCallBack(
                         activity,
                         fragment,
                         fichier,
@@ -1164,7 +1165,7 @@ class ApiRequest {
                     maCle,
                     archive.cle ?: ""
                 ).enqueue(
-                    EtatArchiveCallback(
+                    EtatArchiveCallBack(
                         activity,
                         fragment,
                         fichier,
@@ -1200,7 +1201,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    ListeArchiPdfCallback(
+                    ListeArchiPdfCallBack(
                         activity,
                         fragment,
                         listeArchives,
@@ -1275,7 +1276,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    BilanSyndicatCallback(
+                    GetBilanSyndicatCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1393,7 +1394,7 @@ class ApiRequest {
                     cle
                 )
                     .enqueue(
-                        CompteCoproprietaireCallback(
+                        GetCompteCoproprietaireCallBack(
                             activity,
                             fragment,
                             liste,
@@ -1432,7 +1433,7 @@ class ApiRequest {
                     cle
                 )
                     .enqueue(
-                        CompteCoproprietaire2Callback(
+                        CompteCoproprietaireCallback(
                             activity,
                             fragment,
                             liste,
@@ -1470,7 +1471,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    ListeArchivesCallback(
+                    ListeArchivesCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1507,7 +1508,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    ListeLotsSyndicatCallback(
+                    LotsSyndicatCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1544,7 +1545,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    ListeLotsParCoproCallback(
+                    ListeLotsParCoproCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1620,7 +1621,7 @@ class ApiRequest {
                     cle,
                     dateDebutExercice
                 ).enqueue(
-                    EtatDepensesCallback(
+                    EtatDepensesCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1696,7 +1697,7 @@ class ApiRequest {
                     numCopro,
                     numTravail
                 ).enqueue(
-                    EtatDepensesTravauxCallback(
+                    EtatDepensesTravauxCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1735,7 +1736,7 @@ class ApiRequest {
                     numCopro,
                     numTravail
                 ).enqueue(
-                    ListeEcheancesTravauxCallback(
+                    ListeEcheancesTravauxCallBack(
                         activity,
                         fragment,
                         liste,
@@ -1812,7 +1813,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    ListeContratsAvecTiersCallback(
+                    GetListeContratsAvecTiersCallback(
                         activity,
                         fragment,
                         liste,
@@ -1833,7 +1834,7 @@ class ApiRequest {
 
         /**
          * Needs no stored token; identifiant and password are what is sent. identifiant is also
-         * handed to the callback object. The callback type is non-null and nothing here calls it
+         * handed to the callback object. Nothing here calls the callback
          * directly.
          */
         fun getTokenFromAuthSyndic(
@@ -1842,7 +1843,7 @@ class ApiRequest {
             refreshLayout: SwipeRefreshLayout? = null,
             identifiant: String,
             password: String,
-            callback: (ArrayList<Authentification>) -> Unit
+            callback: (ArrayList<Authentification>?) -> Unit
         ) {
             val liste = MutableLiveData<ArrayList<Authentification>?>()
             RetrofitManager.serviceJson.getTokenFromAuthSyndic(
@@ -1861,7 +1862,7 @@ class ApiRequest {
         }
 
         /**
-         * No token check: only udid is sent. The non-null callback is called only from the
+         * No token check: only udid is sent. The callback is called only from the
          * callback object.
          */
         fun getSmartphoneRegistered(
@@ -1869,12 +1870,12 @@ class ApiRequest {
             fragment: FragmentManager?,
             refreshLayout: SwipeRefreshLayout? = null,
             udid: String,
-            callback: (Authentification) -> Unit
+            callback: (Authentification?) -> Unit
         ) {
             RetrofitManager.serviceJson.getSmartphoneRegistered(
                 udid
             ).enqueue(
-                SmartphoneRegisteredCallback(
+                ApiRequestSmartphoneRegisteredCallback(
                     activity,
                     fragment,
                     callback,
@@ -1901,7 +1902,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    IsRegroupCallback(
+                    IsRegroupCallBack(
                         activity,
                         fragment,
                         callback,
@@ -1938,7 +1939,7 @@ class ApiRequest {
                     cle,
                     isRegroup
                 ).enqueue(
-                    SituationProprietaire2Callback(
+                    ApiRequestSituationProprietaire2Callback(
                         activity,
                         fragment,
                         callback,
@@ -2006,7 +2007,7 @@ class ApiRequest {
                 RetrofitManager.serviceJson.getListeCabinets(
                     maCle
                 ).enqueue(
-                    ListeCabinetsCallback(
+                    GetListeCabinetsCallback(
                         activity,
                         fragment,
                         callback,
@@ -2039,7 +2040,7 @@ class ApiRequest {
                 RetrofitManager.serviceJson.getListeUtilisateursGimini(
                     maCle
                 ).enqueue(
-                    ListeUtilisateursGiminiCallback(
+                    ApiRequestListeUtilisateursCallback(
                         activity,
                         fragment,
                         callback,
@@ -2072,7 +2073,7 @@ class ApiRequest {
                 RetrofitManager.serviceJson.getListeDateCle(
                     maCle
                 ).enqueue(
-                    ListeDateCleCallback(
+                    ListeDateCleCallBack(
                         activity,
                         fragment,
                         callback,
@@ -2186,7 +2187,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    ListeSinistresCallback(
+                    SinistresCallBack(
                         activity,
                         fragment,
                         liste,
@@ -2261,7 +2262,7 @@ class ApiRequest {
                     maCle,
                     cle
                 ).enqueue(
-                    BlocNoteGiminiCallback(
+                    GetBlocNoteGiminiCallBack(
                         activity,
                         fragment,
                         liste,
@@ -2300,7 +2301,7 @@ class ApiRequest {
                     part,
                     description
                 ).enqueue(
-                    PutPhotoCallback(
+                    PutPhotoCallBack(
                         activity,
                         fragment,
                         dataserv,
@@ -2337,7 +2338,7 @@ class ApiRequest {
                     maCle,
                     multipartBody
                 ).enqueue(
-                    PutPhotosCallback(
+                    PutPhotosCallBack(
                         activity,
                         fragment,
                         dataserv,
@@ -2374,7 +2375,7 @@ class ApiRequest {
                     maCle,
                     postPhotos
                 ).enqueue(
-                    PutPhotosEncodeCallback(
+                    PutPhotosEncodeCallBack(
                         activity,
                         fragment,
                         dataserv,
@@ -2485,7 +2486,7 @@ class ApiRequest {
                     maCle,
                     demandeEvenement
                 ).enqueue(
-                    PutAppelEvenementCallback(
+                    AppelEvenementCallback(
                         activity,
                         fragment,
                         dataserv,
@@ -2560,7 +2561,7 @@ class ApiRequest {
                     cle,
                     typeCabinet
                 ).enqueue(
-                    PutOrdreCallback(
+                    PutOrdreCallBack(
                         activity,
                         fragment,
                         callback,
@@ -2579,7 +2580,7 @@ class ApiRequest {
         }
 
         /**
-         * Runs without a stored token, sending only the CheckSmartphone object. The non-null
+         * Runs without a stored token, sending only the CheckSmartphone object. The
          * callback is called only from the callback object.
          */
         fun checkSmartphone(
@@ -2587,13 +2588,13 @@ class ApiRequest {
             fragment: FragmentManager?,
             refreshLayout: SwipeRefreshLayout? = null,
             checkSmartphone: CheckSmartphone,
-            callback: (Dataserv) -> Unit
+            callback: (Dataserv?) -> Unit
         ) {
             val etat = MutableLiveData<Dataserv?>()
             RetrofitManager.serviceJson.checkSmartphone(
                 checkSmartphone
             ).enqueue(
-                CheckSmartphoneCallback(
+                CheckSmartphoneCallBack(
                     activity,
                     fragment,
                     callback,
@@ -2620,7 +2621,7 @@ class ApiRequest {
                     maCle,
                     verifySmartphone
                 ).enqueue(
-                    VerifySmartphoneCallback(
+                    VerifySmartphoneRegisteredCallBack(
                         activity,
                         fragment,
                         callback,
@@ -2647,13 +2648,13 @@ class ApiRequest {
             fragment: FragmentManager?,
             refreshLayout: SwipeRefreshLayout? = null,
             phone_token: VerifySmartphone,
-            callback: (Dataserv) -> Unit
+            callback: (Dataserv?) -> Unit
         ) {
             val etat = MutableLiveData<Dataserv?>()
             RetrofitManager.serviceJson.revoquerLicence(
                 phone_token
             ).enqueue(
-                RevoquerLicenceCallback(
+                RevoquerLicenceCallBack(
                     activity,
                     fragment,
                     etat,

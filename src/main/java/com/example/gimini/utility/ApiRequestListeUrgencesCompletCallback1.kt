@@ -21,15 +21,15 @@ import retrofit2.Response
  * Retrofit callback for the full event list that publishes its result to liveData. evenements is
  * shared with the caller, so an offline list written here is visible to the caller too.
  */
-class ApiRequestListeUrgencesCompletCallback1(act: Activity, private val fragment: FragmentManager?,
+class ApiRequestListeUrgencesCompletCallback1(act: Activity?, private val fragment: FragmentManager?,
                                               private val evenements: Ref.ObjectRef<ArrayList<Evenement>?>,
                                               private val cle: String, private val liveData: MutableLiveData<ArrayList<Evenement>?>,
                                               private val refreshLayout: SwipeRefreshLayout?
-) : CustomCallBack<Wrapper<ArrayList<Evenement>?>?>(act) {
+) : CustomCallBack<Wrapper<ArrayList<Evenement>>>(act) {
 
     override fun onResponse(
-        call: Call<Wrapper<ArrayList<Evenement>?>?>,
-        response: Response<Wrapper<ArrayList<Evenement>?>?>
+        call: Call<Wrapper<ArrayList<Evenement>>>,
+        response: Response<Wrapper<ArrayList<Evenement>>>
     ) {
         // For an unsuccessful response Retrofit leaves body() null, so evenements2 is null there.
         val evenements2 = response.body()?.data
@@ -54,7 +54,7 @@ class ApiRequestListeUrgencesCompletCallback1(act: Activity, private val fragmen
                 // is saved with the list.
                 if (cle == "" && evenements2 != null) {
                     MySharedPreference(RetrofitManager.instance.applicationContext).setData(evenements2, "listeEvenements")
-                    MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeEvenements", Helper.currentLocaleAsString).apply()
+                    MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeEvenements", Helper.getCurrentLocaleAsString()).apply()
                     Log.i(ApiRequest.TAG, "Je set liste événements dans SharedPreference => ${evenements2.toList()}")
                 }
             }
@@ -72,7 +72,7 @@ class ApiRequestListeUrgencesCompletCallback1(act: Activity, private val fragmen
         dismissDialog()
     }
 
-    override fun onFailure(call: Call<Wrapper<ArrayList<Evenement>?>?>, t: Throwable) {
+    override fun onFailure(call: Call<Wrapper<ArrayList<Evenement>>>, t: Throwable) {
         t.printStackTrace()
         Log.e(ApiRequest.TAG, "Erreur onFailure =>${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : $t")
 

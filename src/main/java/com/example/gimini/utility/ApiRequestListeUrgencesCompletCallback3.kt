@@ -20,15 +20,15 @@ import retrofit2.Response
  * Same flow as the LiveData variant, but the result goes to callback. callback runs exactly once
  * per request, after the spinner and dialog are closed.
  */
-class ApiRequestListeUrgencesCompletCallback3(act: Activity, private val fragment: FragmentManager?,
+class ApiRequestListeUrgencesCompletCallback3(act: Activity?, private val fragment: FragmentManager?,
                                               private val evenements: Ref.ObjectRef<ArrayList<Evenement>?>,
                                               private val cle: String, private val refreshLayout: SwipeRefreshLayout?,
                                               private val callback: (ArrayList<Evenement>?) -> Unit
-) : CustomCallBack<Wrapper<ArrayList<Evenement>?>?>(act) {
+) : CustomCallBack<Wrapper<ArrayList<Evenement>>>(act) {
 
     override fun onResponse(
-        call: Call<Wrapper<ArrayList<Evenement>?>?>,
-        response: Response<Wrapper<ArrayList<Evenement>?>?>
+        call: Call<Wrapper<ArrayList<Evenement>>>,
+        response: Response<Wrapper<ArrayList<Evenement>>>
     ) {
         // A var, because the fallback branch replaces it with the earlier or offline list.
         var evenements2 = response.body()?.data
@@ -52,7 +52,7 @@ class ApiRequestListeUrgencesCompletCallback3(act: Activity, private val fragmen
                 // current locale.
                 if (cle == "" && evenements2 != null) {
                     MySharedPreference(RetrofitManager.instance.applicationContext).setData(evenements2, "listeEvenements")
-                    MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeEvenements", Helper.currentLocaleAsString).apply()
+                    MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeEvenements", Helper.getCurrentLocaleAsString()).apply()
                     Log.i(ApiRequest.TAG, "Je set liste événements dans SharedPreference => ${evenements2.toList()}")
                 }
             }
@@ -73,7 +73,7 @@ class ApiRequestListeUrgencesCompletCallback3(act: Activity, private val fragmen
         callback(evenements2)
     }
 
-    override fun onFailure(call: Call<Wrapper<ArrayList<Evenement>?>?>, t: Throwable) {
+    override fun onFailure(call: Call<Wrapper<ArrayList<Evenement>>>, t: Throwable) {
         t.printStackTrace()
         Log.e(ApiRequest.TAG, "Erreur onFailure =>${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : $t")
 

@@ -17,13 +17,13 @@ import retrofit2.Response
  * callback takes the list as its receiver. It runs once per request, before the spinner and dialog
  * close.
  */
-class ApiRequestListeUtilisateursCallback(act: Activity, private val fragment: FragmentManager?, private val callback: (ArrayList<Utilisateur?>?).() -> Unit,
+class ApiRequestListeUtilisateursCallback(act: Activity?, private val fragment: FragmentManager?, private val callback: (ArrayList<Utilisateur>?) -> Unit,
                                           private val refreshLayout: SwipeRefreshLayout?
-) : CustomCallBack<Wrapper<ArrayList<Utilisateur?>?>?>(act) {
+) : CustomCallBack<Wrapper<ArrayList<Utilisateur>>>(act) {
 
     override fun onResponse(
-        call: Call<Wrapper<ArrayList<Utilisateur?>?>?>,
-        response: Response<Wrapper<ArrayList<Utilisateur?>?>?>
+        call: Call<Wrapper<ArrayList<Utilisateur>>>,
+        response: Response<Wrapper<ArrayList<Utilisateur>>>
     ) {
         val utilisateurs = response.body()?.data
         if (response.isSuccessful) {
@@ -51,7 +51,7 @@ class ApiRequestListeUtilisateursCallback(act: Activity, private val fragment: F
         dismissDialog()
     }
 
-    override fun onFailure(call: Call<Wrapper<ArrayList<Utilisateur?>?>?>, t: Throwable) {
+    override fun onFailure(call: Call<Wrapper<ArrayList<Utilisateur>>>, t: Throwable) {
         t.printStackTrace()
         Log.e(ApiRequest.TAG, "Erreur onFailure =>${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : $t")
 

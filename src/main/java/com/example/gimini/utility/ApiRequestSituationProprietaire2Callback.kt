@@ -17,13 +17,13 @@ import retrofit2.Response
  * The situation list is passed to callback as its receiver. It runs once per request, before the
  * refresh spinner and dialog close.
  */
-class ApiRequestSituationProprietaire2Callback(act: Activity, private val fragment: FragmentManager?, private val callback: (ArrayList<SituationProprietaire?>?).() -> Unit,
+class ApiRequestSituationProprietaire2Callback(act: Activity?, private val fragment: FragmentManager?, private val callback: (ArrayList<SituationProprietaire>?) -> Unit,
                                                private val refreshLayout: SwipeRefreshLayout?
-) : CustomCallBack<Wrapper<ArrayList<SituationProprietaire?>?>?>(act) {
+) : CustomCallBack<Wrapper<ArrayList<SituationProprietaire>>>(act) {
 
     override fun onResponse(
-        call: Call<Wrapper<ArrayList<SituationProprietaire?>?>?>,
-        response: Response<Wrapper<ArrayList<SituationProprietaire?>?>?>
+        call: Call<Wrapper<ArrayList<SituationProprietaire>>>,
+        response: Response<Wrapper<ArrayList<SituationProprietaire>>>
     ) {
         val situation = response.body()?.data
         if (response.isSuccessful) {
@@ -48,7 +48,7 @@ class ApiRequestSituationProprietaire2Callback(act: Activity, private val fragme
         dismissDialog()
     }
 
-    override fun onFailure(call: Call<Wrapper<ArrayList<SituationProprietaire?>?>?>, t: Throwable) {
+    override fun onFailure(call: Call<Wrapper<ArrayList<SituationProprietaire>>>, t: Throwable) {
         t.printStackTrace()
         Log.e(ApiRequest.TAG, "Erreur onFailure =>${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : $t")
         if (fragment != null){

@@ -18,13 +18,13 @@ import retrofit2.Response
  * Handles the device registration check. The authentication data is passed to callback as its
  * receiver, and a success sets the connected flag.
  */
-class ApiRequestSmartphoneRegisteredCallback(act: Activity, private val fragment: FragmentManager?, private val callback: (Authentification?).() -> Unit,
+class ApiRequestSmartphoneRegisteredCallback(act: Activity?, private val fragment: FragmentManager?, private val callback: (Authentification?) -> Unit,
                                              private val refreshLayout: SwipeRefreshLayout?
-) : CustomCallBack<Wrapper<Authentification?>?>(act) {
+) : CustomCallBack<Wrapper<Authentification>>(act) {
 
     override fun onResponse(
-        call: Call<Wrapper<Authentification?>?>,
-        response: Response<Wrapper<Authentification?>?>
+        call: Call<Wrapper<Authentification>>,
+        response: Response<Wrapper<Authentification>>
     ) {
         val user = response.body()?.data
         if (response.isSuccessful) {
@@ -50,7 +50,7 @@ class ApiRequestSmartphoneRegisteredCallback(act: Activity, private val fragment
         dismissDialog()
     }
 
-    override fun onFailure(call: Call<Wrapper<Authentification?>?>, t: Throwable) {
+    override fun onFailure(call: Call<Wrapper<Authentification>>, t: Throwable) {
         t.printStackTrace()
         Log.e(ApiRequest.TAG, "Erreur onFailure =>${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : $t")
 

@@ -16,7 +16,7 @@ import retrofit2.Response
  * Hands a Dataserv result to callback. Every onResponse and onFailure path calls callback, stops
  * the refresh spinner and calls dismissDialog.
  */
-class CheckSmartphoneCallBack(activity: Activity, private val fragment: FragmentManager?, private val callback: (Dataserv?) -> Unit, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<Dataserv>>(activity) {
+class CheckSmartphoneCallBack(activity: Activity?, private val fragment: FragmentManager?, private val callback: (Dataserv?) -> Unit, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<Dataserv>>(activity) {
   override fun onResponse(call: Call<Wrapper<Dataserv>>, response: Response<Wrapper<Dataserv>>) {
     val data = response.body()?.data
     if(response.isSuccessful) {

@@ -18,7 +18,7 @@ import retrofit2.Response
  * Sends a list of account details to the LiveData and to the callback. On every outcome it also
  * stops the refresh indicator and the progress dialog.
  */
-class CompteCoproprietaireCallback(activity: Activity, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>>,private val callback: (ArrayList<BilanDetailCompte>?) -> Unit, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
+class CompteCoproprietaireCallback(activity: Activity?, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>?>,private val callback: (ArrayList<BilanDetailCompte>?) -> Unit, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
 
 
     override fun onResponse(call: Call<Wrapper<ArrayList<BilanDetailCompte>>>, response: Response<Wrapper<ArrayList<BilanDetailCompte>>>) {

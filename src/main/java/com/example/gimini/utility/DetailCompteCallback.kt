@@ -18,7 +18,7 @@ import retrofit2.Response
  * Has no result lambda, so only the LiveData carries the list. It keeps its last value on an HTTP
  * error or a failure.
  */
-class DetailCompteCallback(activity: Activity, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>>, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
+class DetailCompteCallback(activity: Activity?, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>?>, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
 
 
     override fun onResponse(call: Call<Wrapper<ArrayList<BilanDetailCompte>>>, response: Response<Wrapper<ArrayList<BilanDetailCompte>>>) {

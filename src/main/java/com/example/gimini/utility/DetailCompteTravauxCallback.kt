@@ -18,7 +18,7 @@ import retrofit2.Response
  * The lambda receives a list or null on every path. The LiveData is only written when the list is
  * published.
  */
-class DetailCompteTravauxCallback(activity: Activity, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>>, private val callback: (ArrayList<BilanDetailCompte>?) -> Unit,private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
+class DetailCompteTravauxCallback(activity: Activity?, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>?>, private val callback: (ArrayList<BilanDetailCompte>?) -> Unit,private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
 
 
     override fun onResponse(call: Call<Wrapper<ArrayList<BilanDetailCompte>>>, response: Response<Wrapper<ArrayList<BilanDetailCompte>>>) {

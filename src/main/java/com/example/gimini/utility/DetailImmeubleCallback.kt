@@ -18,7 +18,7 @@ import retrofit2.Response
  * Handles a single building detail rather than a list. The LiveData and the lambda get the same
  * object, except on failure, where only the lambda gets null.
  */
-class DetailImmeubleCallback(activity: Activity, private val fragment: FragmentManager?,private val liveData: MutableLiveData<DetailImmeuble>, private val callback: (DetailImmeuble?) -> Unit,private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<DetailImmeuble>>(activity) {
+class DetailImmeubleCallback(activity: Activity?, private val fragment: FragmentManager?,private val liveData: MutableLiveData<DetailImmeuble?>, private val callback: (DetailImmeuble?) -> Unit,private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<DetailImmeuble>>(activity) {
 
 
     override fun onResponse(call: Call<Wrapper<DetailImmeuble>>, response: Response<Wrapper<DetailImmeuble>>) {

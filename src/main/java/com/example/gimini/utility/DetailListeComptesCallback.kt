@@ -18,7 +18,7 @@ import retrofit2.Response
  * Publishes a list of BilanSyndicat to the LiveData only, with no result lambda. Observers see
  * nothing new after errors.
  */
-class DetailListeComptesCallback(activity: Activity, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanSyndicat>>, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanSyndicat>>>(activity) {
+class DetailListeComptesCallback(activity: Activity?, private val fragment: FragmentManager?,private val liveData: MutableLiveData<ArrayList<BilanSyndicat>?>, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<BilanSyndicat>>>(activity) {
 
 
     override fun onResponse(call: Call<Wrapper<ArrayList<BilanSyndicat>>>, response: Response<Wrapper<ArrayList<BilanSyndicat>>>) {

@@ -17,7 +17,7 @@ import retrofit2.Response
 /**
  * Publishes only the document URL string, not the whole DocumentLien.
  */
-class DocumentCallback(activity: Activity, private val fragment: FragmentManager?,private val liveData: MutableLiveData<String>, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<DocumentLien>>(activity) {
+class DocumentCallback(activity: Activity?, private val fragment: FragmentManager?,private val liveData: MutableLiveData<String?>, private val refreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<DocumentLien>>(activity) {
 
 
     override fun onResponse(call: Call<Wrapper<DocumentLien>>, response: Response<Wrapper<DocumentLien>>) {

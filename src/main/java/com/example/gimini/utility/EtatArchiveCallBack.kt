@@ -16,9 +16,9 @@ import retrofit2.Response
  * null when no dialog or spinner is attached.
  */
 class EtatArchiveCallBack constructor(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<String>,
+    private val liveData: MutableLiveData<String?>,
     private val refreshLayout: SwipeRefreshLayout?,
 
 ) : CustomCallBack<Wrapper<DocumentLien>>(activity) {

@@ -16,9 +16,9 @@ import retrofit2.Response
  * whenever no list was obtained.
  */
 class EtatDepensesCallBack  constructor(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<ArrayList<EtatDepense>>,
+    private val liveData: MutableLiveData<ArrayList<EtatDepense>?>,
     private val callback: (ArrayList<EtatDepense>?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?,
 ) : CustomCallBack<Wrapper<ArrayList<EtatDepense>>>(activity) {

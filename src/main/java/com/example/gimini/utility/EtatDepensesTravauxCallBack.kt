@@ -16,9 +16,9 @@ import retrofit2.Response
  * callback.
  */
 class EtatDepensesTravauxCallBack constructor(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<ArrayList<EtatDepense>>,
+    private val liveData: MutableLiveData<ArrayList<EtatDepense>?>,
     private val callback: (ArrayList<EtatDepense>?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?,
 

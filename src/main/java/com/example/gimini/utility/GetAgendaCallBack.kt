@@ -16,7 +16,7 @@ import retrofit2.Response
  * Hands the agenda list to callback. Every path calls it once, then stops the spinner and calls
  * dismissDialog.
  */
-class GetAgendaCallBack(activity: Activity, private val fragment: FragmentManager?, private val callback: (ArrayList<Agenda>?) -> Unit, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<Agenda>>>(activity) {
+class GetAgendaCallBack(activity: Activity?, private val fragment: FragmentManager?, private val callback: (ArrayList<Agenda>?) -> Unit, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<Agenda>>>(activity) {
   override fun onResponse(call: Call<Wrapper<ArrayList<Agenda>>>, response: Response<Wrapper<ArrayList<Agenda>>>) {
     // Null when the body or its data is missing. Retrofit gives no body for unsuccessful statuses,
     // so the else branch also ends with null.

@@ -17,7 +17,7 @@ import retrofit2.Response
  * Publishes the document URL into liveData. Unsuccessful statuses leave liveData unchanged, so
  * observers keep the previous value.
  */
-class GetArchiPdfCallBack(activity: Activity, private val fragment: FragmentManager?, private val liveData: MutableLiveData<String?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<DocumentLien>>(activity) {
+class GetArchiPdfCallBack(activity: Activity?, private val fragment: FragmentManager?, private val liveData: MutableLiveData<String?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<DocumentLien>>(activity) {
   override fun onResponse(call: Call<Wrapper<DocumentLien>>, response: Response<Wrapper<DocumentLien>>) {
     val url = response.body()?.data?.url
     if(response.isSuccessful) {

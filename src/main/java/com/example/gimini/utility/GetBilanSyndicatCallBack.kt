@@ -17,7 +17,7 @@ import retrofit2.Response
  * A successful list is posted to liveData. Unsuccessful statuses and transport failures leave
  * liveData untouched.
  */
-class GetBilanSyndicatCallBack(activity: Activity, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<BilanSyndicat>?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<BilanSyndicat>>>(activity) {
+class GetBilanSyndicatCallBack(activity: Activity?, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<BilanSyndicat>?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<BilanSyndicat>>>(activity) {
   override fun onResponse(call: Call<Wrapper<ArrayList<BilanSyndicat>>>, response: Response<Wrapper<ArrayList<BilanSyndicat>>>) {
     val data = response.body()?.data
     if(response.isSuccessful) {

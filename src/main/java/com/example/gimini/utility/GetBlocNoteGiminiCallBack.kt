@@ -17,7 +17,7 @@ import retrofit2.Response
  * Posts the BlocNote from the response into liveData and reports errors through the shared
  * dialogReturn.
  */
-class GetBlocNoteGiminiCallBack(activity: Activity, private val fragment: FragmentManager?, private val liveData: MutableLiveData<BlocNote?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<BlocNote>>(activity) {
+class GetBlocNoteGiminiCallBack(activity: Activity?, private val fragment: FragmentManager?, private val liveData: MutableLiveData<BlocNote?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<BlocNote>>(activity) {
   override fun onResponse(call: Call<Wrapper<BlocNote>>, response: Response<Wrapper<BlocNote>>) {
     val data = response.body()?.data
     if(response.isSuccessful) {

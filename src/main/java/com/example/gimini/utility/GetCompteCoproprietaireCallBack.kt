@@ -17,7 +17,7 @@ import retrofit2.Response
  * Posts the account details into liveData. Unsuccessful statuses and failures leave liveData
  * untouched.
  */
-class GetCompteCoproprietaireCallBack(activity: Activity, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
+class GetCompteCoproprietaireCallBack(activity: Activity?, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<BilanDetailCompte>?>, private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<BilanDetailCompte>>>(activity) {
   override fun onResponse(call: Call<Wrapper<ArrayList<BilanDetailCompte>>>, response: Response<Wrapper<ArrayList<BilanDetailCompte>>>) {
     val data = response.body()?.data
     if(response.isSuccessful) {

@@ -19,7 +19,7 @@ import java.util.ArrayList
  */
 class GetListeContratsAvecTiersCallback(activity: Activity?,
                                       private val fragment: FragmentManager?,
-                                      private val liveData: MutableLiveData<ArrayList<Intervenant>>,
+                                      private val liveData: MutableLiveData<ArrayList<Intervenant>?>,
                                       private val callback: (liste: ArrayList<Intervenant>?) -> Unit,
                                       private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<Intervenant>>>(activity)
 {

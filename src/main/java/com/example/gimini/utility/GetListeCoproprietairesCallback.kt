@@ -45,7 +45,7 @@ class GetListeCoproprietairesCallback(activity: Activity?,
                 }
                 else if(cle == "" && coproprietaires.element != null)
                 {
-                    Helper.setListeCoproprietairesOffline(coproprietaires.element!!)
+                    Helper.listeCoproprietairesOffline = coproprietaires.element!!
                 }
                 else if(coproprietaires.element == null)
                 {
@@ -63,7 +63,7 @@ class GetListeCoproprietairesCallback(activity: Activity?,
                                                   .putString("offlineModeCoproprietaires",Helper.getCurrentLocaleAsString())
                                                   .apply()
 
-                Helper.setListeCoproprietairesOffline(data)
+                Helper.listeCoproprietairesOffline = data
                 Log.i(ApiRequest.TAG,"Je set liste coproprietaires dans SharedPreference => ${data.toList()}")
             }
         }
@@ -92,7 +92,7 @@ class GetListeCoproprietairesCallback(activity: Activity?,
         }
         else if(coproprietaires.element != null && cle == "")
         {
-            Helper.setListeCoproprietairesOffline(coproprietaires.element!!)
+            Helper.listeCoproprietairesOffline = coproprietaires.element!!
         }
         else if(fragment != null)
         {

@@ -22,7 +22,7 @@ class GetListeCoproprietairesOfflineCallback(activity: Activity?,
                                       private val fragment: FragmentManager?,
                                       private val cle: String,
                                       private val coproprietaires: Ref.ObjectRef<ArrayList<Coproprietaire>?>,
-                                      private val liveData: MutableLiveData<ArrayList<Coproprietaire>>,
+                                      private val liveData: MutableLiveData<ArrayList<Coproprietaire>?>,
                                       private val refreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<Coproprietaire>>>(activity)
 {
     override fun onResponse(
@@ -47,7 +47,7 @@ class GetListeCoproprietairesOfflineCallback(activity: Activity?,
                 }
                 else if(cle == "" && coproprietaires.element != null)
                 {
-                    Helper.setListeCoproprietairesOffline(coproprietaires.element!!)
+                    Helper.listeCoproprietairesOffline = coproprietaires.element!!
                 }
                 else if(coproprietaires.element == null)
                 {
@@ -71,7 +71,7 @@ class GetListeCoproprietairesOfflineCallback(activity: Activity?,
                                                       .putString("offlineModeCoproprietaires",Helper.getCurrentLocaleAsString())
                                                       .apply()
 
-                    Helper.setListeCoproprietairesOffline(data)
+                    Helper.listeCoproprietairesOffline = data
                     Log.i(ApiRequest.TAG,"Je set liste coproprietaires dans SharedPreference => ${data.toList()}")
                 }
             }
@@ -101,7 +101,7 @@ class GetListeCoproprietairesOfflineCallback(activity: Activity?,
         }
         else if(coproprietaires.element != null && cle == "")
         {
-            Helper.setListeCoproprietairesOffline(coproprietaires.element!!)
+            Helper.listeCoproprietairesOffline = coproprietaires.element!!
         }
         else if(fragment != null)
         {

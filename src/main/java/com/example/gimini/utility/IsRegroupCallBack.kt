@@ -16,7 +16,7 @@ import retrofit2.Response
  * preferences. The result reaches the caller only through callback, since there is no LiveData.
  */
 class IsRegroupCallBack constructor(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val callback: (IsRegroup?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?,

@@ -16,9 +16,9 @@ import retrofit2.Response
  * no list was obtained.
  */
 class ListeArchiPdfCallBack constructor(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<ArrayList<ArchiPdf>>,
+    private val liveData: MutableLiveData<ArrayList<ArchiPdf>?>,
     private val callback: (ArrayList<ArchiPdf>?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?,
 

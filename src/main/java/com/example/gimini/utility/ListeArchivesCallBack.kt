@@ -16,9 +16,9 @@ import retrofit2.Response
  * refreshLayout are optional.
  */
 class ListeArchivesCallBack  constructor(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<ArrayList<EtatArchive>>,
+    private val liveData: MutableLiveData<ArrayList<EtatArchive>?>,
     private val callback: (ArrayList<EtatArchive>?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?,
 ) : CustomCallBack<Wrapper<ArrayList<EtatArchive>>>(activity) {

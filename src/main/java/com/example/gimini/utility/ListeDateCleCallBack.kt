@@ -15,7 +15,7 @@ import retrofit2.Response
  * and closes the loading dialog.
  */
 class ListeDateCleCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val callback: (datesCles: ArrayList<DateCle>?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?

@@ -17,7 +17,7 @@ import retrofit2.Response
  * "listeDocuments".
  */
 class ListeDocumentsSansDroitsCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val liveData: MutableLiveData<ArrayList<Document>?>,
     private val refreshLayout: SwipeRefreshLayout?

@@ -15,7 +15,7 @@ import retrofit2.Response
  * Posts the works list to liveData on success and also passes it to callback.
  */
 class ListeEcheancesTravauxCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val liveData: MutableLiveData<ArrayList<Travaux>?>,
     private val callback: (travaux: ArrayList<Travaux>?) -> Unit,

@@ -18,7 +18,7 @@ import retrofit2.Response
  * here are visible there.
  */
 class ListeLocatairesCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val cle: String,
     private val locatairesSharedPreference: Ref.ObjectRef<ArrayList<Locataire>?>,

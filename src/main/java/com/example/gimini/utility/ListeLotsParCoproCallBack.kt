@@ -15,7 +15,7 @@ import retrofit2.Response
  * Posts the lots to liveData on success and reports the result to callback on every path.
  */
 class ListeLotsParCoproCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val liveData: MutableLiveData<ArrayList<Lot>?>,
     private val callback: (lots: ArrayList<Lot>?) -> Unit,

@@ -23,7 +23,7 @@ import retrofit2.Response
  */
 class ListeTiersCompletLiveDataCallback(
     activity: Activity?, private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<ArrayList<Intervenant>>,
+    private val liveData: MutableLiveData<ArrayList<Intervenant>?>,
     private val refreshLayout: SwipeRefreshLayout?,
     private val intervenants: ArrayList<Intervenant>?
 ) :

@@ -20,7 +20,7 @@ import retrofit2.Response
  * Sends the works list to both liveData and callback. There is no cached fallback, so a failure
  * always yields null.
  */
-class ListeTravauxCallback(activity: Activity?,private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Travaux>>, private val callback: (ArrayList<Travaux>?) -> Unit,private val refreshLayout: SwipeRefreshLayout?) :
+class ListeTravauxCallback(activity: Activity?,private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Travaux>?>, private val callback: (ArrayList<Travaux>?) -> Unit,private val refreshLayout: SwipeRefreshLayout?) :
     CustomCallBack<Wrapper<ArrayList<Travaux>>>(activity) {
     override fun onResponse(
         call: Call<Wrapper<ArrayList<Travaux>>?>,

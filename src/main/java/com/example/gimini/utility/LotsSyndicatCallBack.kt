@@ -15,7 +15,7 @@ import retrofit2.Response
  * Retrofit callback for the lot list: success data goes to the LiveData and the callback, and
  * every path ends the refresh and dismisses the dialog.
  */
-class LotsSyndicatCallBack(activity: Activity, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Lot>>, private val callback: (ArrayList<Lot>?) -> Unit, private val RefreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<Lot>>>(activity) {
+class LotsSyndicatCallBack(activity: Activity?, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Lot>?>, private val callback: (ArrayList<Lot>?) -> Unit, private val RefreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<Lot>>>(activity) {
 
     override fun onResponse(call: Call<Wrapper<ArrayList<Lot>>>, response: Response<Wrapper<ArrayList<Lot>>>) {
         // Read before the status check; Retrofit's body() is null for non-2xx codes, so the error

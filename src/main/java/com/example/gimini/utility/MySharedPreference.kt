@@ -55,7 +55,9 @@ class MySharedPreference(context: Context) {
 
 
     }
+    @get:JvmName("preferenceField")
     val preference: SharedPreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
+    fun getPreference() = preference
     val gson = Gson()
 
     var loginCount: Int

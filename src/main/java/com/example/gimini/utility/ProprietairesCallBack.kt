@@ -15,7 +15,7 @@ import retrofit2.Response
  * Owner list callback that caches successful results in shared preferences and, on network
  * failure, falls back to the list passed in as proprietairesSharedPreference.
  */
-class ProprietairesCallBack(activity: Activity, private val fragment: FragmentManager?, private val callback: (ArrayList<Proprietaire>?) -> Unit, private val RefreshLayout: SwipeRefreshLayout?, private val proprietairesSharedPreference: ArrayList<Proprietaire>?) : CustomCallBack<Wrapper<ArrayList<Proprietaire>>>(activity) {
+class ProprietairesCallBack(activity: Activity?, private val fragment: FragmentManager?, private val callback: (ArrayList<Proprietaire>?) -> Unit, private val RefreshLayout: SwipeRefreshLayout?, private val proprietairesSharedPreference: ArrayList<Proprietaire>?) : CustomCallBack<Wrapper<ArrayList<Proprietaire>>>(activity) {
 
     override fun onResponse(call: Call<Wrapper<ArrayList<Proprietaire>>?>, response: Response<Wrapper<ArrayList<Proprietaire>>?>) {
         val proprietairesBody: ArrayList<Proprietaire>? = response.body()?.data
@@ -29,7 +29,7 @@ class ProprietairesCallBack(activity: Activity, private val fragment: FragmentMa
                 // nothing.
                 MySharedPreference(RetrofitManager.instance.applicationContext).setData(proprietairesBody, "listeProprietaires")
                 MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeProprietaires",
-                        Helper.currentLocaleAsString).apply()
+                        Helper.getCurrentLocaleAsString()).apply()
                 Log.i(ApiRequest.TAG, "Je set liste proprietaires dans SharedPreference => " + proprietairesBody.toList())
             }
         } else { // Si le serveur a répondu avec un code d'erreur

@@ -17,9 +17,9 @@ import retrofit2.Response
  * Handles the intervention update response and publishes the returned Dataserv to liveData.
  */
 class PutInterventionCallback(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<Dataserv>,
+    private val liveData: MutableLiveData<Dataserv?>,
     private val callback: (Dataserv?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?
 ) : CustomCallBack<Wrapper<Dataserv>>(activity) {

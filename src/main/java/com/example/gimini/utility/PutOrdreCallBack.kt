@@ -15,7 +15,7 @@ import retrofit2.Response
  * spinner is stopped and the dialog dismissed.
  */
 class PutOrdreCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val callback: (Dataserv?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?

@@ -16,9 +16,9 @@ import retrofit2.Response
  * liveData for observers.
  */
 class PutPhotoCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<Dataserv>,
+    private val liveData: MutableLiveData<Dataserv?>,
     private val callback: (Dataserv?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?
 ) : CustomCallBack<Wrapper<Dataserv>>(activity) {

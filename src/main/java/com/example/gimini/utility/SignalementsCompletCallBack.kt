@@ -16,7 +16,7 @@ import retrofit2.Response
  * An empty cle means the full list, which is cached on success; a non-empty cle enables reloading
  * the offline list for that key. signalements is shared with the caller and may be replaced here.
  */
-class SignalementsCompletCallBack(activity: Activity, private val fragment: FragmentManager?, private val cle: String, private val signalements: Ref.ObjectRef<ArrayList<Signalement>>,
+class SignalementsCompletCallBack(activity: Activity?, private val fragment: FragmentManager?, private val cle: String, private val signalements: Ref.ObjectRef<ArrayList<Signalement>?>,
                                   private val callback: (ArrayList<Signalement>?) -> Unit, private val RefreshLayout: SwipeRefreshLayout?): CustomCallBack<Wrapper<ArrayList<Signalement>>>(activity) {
 
     override fun onResponse(call: Call<Wrapper<ArrayList<Signalement>>?>, response: Response<Wrapper<ArrayList<Signalement>>?>) {
@@ -38,7 +38,7 @@ class SignalementsCompletCallBack(activity: Activity, private val fragment: Frag
                 // Only requests with an empty cle are saved, so keyed results never overwrite the
                 // stored list.
                 MySharedPreference(RetrofitManager.instance.applicationContext).setData(signalementsBody, "listeSignalements")
-                MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeSignalements", Helper.currentLocaleAsString).apply()
+                MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeSignalements", Helper.getCurrentLocaleAsString()).apply()
                 Log.i(ApiRequest.TAG, "Je set liste coproprietaires dans SharedPreference => " + signalementsBody.toList())
             }
         } else { // Si le serveur a répondu avec un code d'erreur

@@ -15,7 +15,7 @@ import retrofit2.Response
  * Same flow as the lot callback for sinistres: LiveData updated on success, callback always
  * invoked, refresh and dialog cleared on every path.
  */
-class SinistresCallBack(activity: Activity, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Sinistre>>,
+class SinistresCallBack(activity: Activity?, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Sinistre>?>,
                         private val callback: (ArrayList<Sinistre>?) -> Unit, private val RefreshLayout: SwipeRefreshLayout?) : CustomCallBack<Wrapper<ArrayList<Sinistre>>>(activity) {
 
     override fun onResponse(call: Call<Wrapper<ArrayList<Sinistre>>?>, response: Response<Wrapper<ArrayList<Sinistre>>?>) {

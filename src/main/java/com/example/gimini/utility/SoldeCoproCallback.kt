@@ -19,7 +19,7 @@ import retrofit2.Response
  * fragment manager was given, and leaves liveData unchanged.
  */
 class SoldeCoproCallback(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val liveData: MutableLiveData<SoldeCopro?>,
     private val refreshLayout: SwipeRefreshLayout?

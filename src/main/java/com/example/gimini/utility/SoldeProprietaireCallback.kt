@@ -18,7 +18,7 @@ import retrofit2.Response
  * once per call and gets null on any error.
  */
 class SoldeProprietaireCallback(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val callback: (SoldeCopro?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?

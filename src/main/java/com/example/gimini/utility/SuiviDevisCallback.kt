@@ -21,7 +21,7 @@ import retrofit2.Response
  * while callback fires on every outcome.
  */
 class SuiviDevisCallback(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val liveData: MutableLiveData<ArrayList<Devis>?>,
     private val callback: (ArrayList<Devis>?) -> Unit,

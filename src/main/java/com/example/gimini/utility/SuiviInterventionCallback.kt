@@ -21,7 +21,7 @@ import retrofit2.Response
  * and callback on every outcome.
  */
 class SuiviInterventionCallback(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val liveData: MutableLiveData<ArrayList<Intervention>?>,
     private val callback: (ArrayList<Intervention>?) -> Unit,

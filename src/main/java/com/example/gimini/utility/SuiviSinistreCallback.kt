@@ -21,7 +21,7 @@ import retrofit2.Response
  * or null, after every outcome.
  */
 class SuiviSinistreCallback(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val liveData: MutableLiveData<ArrayList<SuiviSinistre>?>,
     private val callback: (ArrayList<SuiviSinistre>?) -> Unit,

@@ -16,7 +16,7 @@ import retrofit2.Response
  * Building list callback with no result lambda: results reach callers only through the LiveData,
  * which is typed nullable because it can receive null.
  */
-class SyndicatCallBack(activity: Activity, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Immeuble>?>, private val RefreshLayout: SwipeRefreshLayout?, private val immeublesSharedPreference: ArrayList<Immeuble>?): CustomCallBack<Wrapper<ArrayList<Immeuble>>>(activity) {
+class SyndicatCallBack(activity: Activity?, private val fragment: FragmentManager?, private val liveData: MutableLiveData<ArrayList<Immeuble>?>, private val RefreshLayout: SwipeRefreshLayout?, private val immeublesSharedPreference: ArrayList<Immeuble>?): CustomCallBack<Wrapper<ArrayList<Immeuble>>>(activity) {
 
     override fun onResponse(call: Call<Wrapper<ArrayList<Immeuble>>?>, response: Response<Wrapper<ArrayList<Immeuble>>?>) {
         val immeublesBody: ArrayList<Immeuble>? = response.body()?.data
@@ -33,7 +33,7 @@ class SyndicatCallBack(activity: Activity, private val fragment: FragmentManager
                     // "offlineModeImmeubles".
                     MySharedPreference(RetrofitManager.instance.applicationContext).setData(immeublesBody, "listeImmeubles")
                     MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeImmeubles",
-                            Helper.currentLocaleAsString).apply()
+                            Helper.getCurrentLocaleAsString()).apply()
                     Log.i(ApiRequest.TAG, "Je set liste immeuble dans SharedPreference => " + immeublesBody.toList())
                 }
             }

@@ -19,9 +19,9 @@ import retrofit2.Response
  * identifiant in shared preferences.
  */
 class TokenFromAuthSyndicCallback (
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
-    private val liveData: MutableLiveData<ArrayList<Authentification>>,
+    private val liveData: MutableLiveData<ArrayList<Authentification>?>,
     private val identifiant: String,
     private val callback: (ArrayList<Authentification>?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?

@@ -15,7 +15,7 @@ import retrofit2.Response
  * result leaves this class.
  */
 class VerifySmartphoneRegisteredCallBack(
-    activity: Activity,
+    activity: Activity?,
     private val fragment: FragmentManager?,
     private val callback: (Dataserv?) -> Unit,
     private val refreshLayout: SwipeRefreshLayout?

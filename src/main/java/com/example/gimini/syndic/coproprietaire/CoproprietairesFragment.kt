@@ -174,7 +174,7 @@ class CoproprietairesFragment: Fragment(),
      */
     private fun setupSwipeRefreshView(view: View?) {
         if(view != null) {
-            swipeRefreshLayout = view.findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+            swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout)
             Log.i(TAG, "on setupSwipeRefreshView")
             swipeRefreshLayout.setOnRefreshListener {
                 // The observer is tied to this fragment's lifecycle. A null result leaves both
@@ -183,7 +183,7 @@ class CoproprietairesFragment: Fragment(),
                     coproprietairesList ->
                         if(coproprietairesList != null) {
                             Log.i(TAG, coproprietairesList.toList().toString())
-                            searchCoproprietaires = coproprietairesList
+                            searchCoproprietaires = coproprietairesList as ArrayList<Parcelable>
                             // A refresh replaces both lists with the fetched one, so any active
                             // filter is dropped.
                             coproprietaires = searchCoproprietaires

@@ -146,7 +146,7 @@ class ImmeublesFragment : Fragment(), View.OnClickListener {
     private fun setupSwipeRefreshView(view: View?) {
         if (view == null) return
 
-        swipeRefreshLayout = view.findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
 
         // Set the refresh listener
@@ -158,8 +158,8 @@ class ImmeublesFragment : Fragment(), View.OnClickListener {
                     Log.i(TAG, it.toList().toString())
                     // Both fields point to the refreshed list, so later searches filter the new
                     // data.
-                    this.searchImmeubles = it
-                    this.immeubles = it
+                    this.searchImmeubles = it as ArrayList<Parcelable>
+                    this.immeubles = this.searchImmeubles
                     recyclerView.adapter = ImmeubleAdapter(searchImmeubles, this)
                 }
                 // The spinner is stopped even when the response is null.

@@ -30,7 +30,7 @@ class SituationProprietaireAdapter(val situationProprietaires: ArrayList<Situati
         val credit : TextView = itemView.findViewById(R.id.item_situation_proprietaire_credit_textview)
         val date : TextView = itemView.findViewById(R.id.item_situation_proprietaire_date_textview)
         val avenir : TextView = itemView.findViewById(R.id.item_situation_proprietaire_avenir_textview)
-        val imageView : ImageView = itemView.findViewById(com.timci.igimini.R.id.item_situation_proprietaire_pdf_imageview)
+        val imageView : ImageView = itemView.findViewById(R.id.item_situation_proprietaire_pdf_imageview)
 
     }
 

@@ -39,7 +39,9 @@ import com.example.gimini.utility.IntentName
 import com.example.gimini.utility.MySharedPreference
 import com.example.gimini.utility.capitalizeWords
 import com.google.android.material.appbar.AppBarLayout
-import kotlinx.android.synthetic.main.activity_details_proprietaire.*
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.CollapsingToolbarLayout
 
 class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
 
@@ -54,6 +56,18 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
 
     private var isRegroup: IsRegroup? = null
     private var cleRegroup: String? = null
+
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val app_bar_layout: AppBarLayout get() = findViewById(R.id.app_bar_layout)
+    private val collapsing_toolbar: CollapsingToolbarLayout get() = findViewById(R.id.collapsing_toolbar)
+    private val collapsing_toolbar_solde: TextView get() = findViewById(R.id.collapsing_toolbar_solde)
+    private val collapsing_toolbar_compte: TextView get() = findViewById(R.id.collapsing_toolbar_compte)
+    private val collapsing_toolbar_image_button_phone: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_phone)
+    private val collapsing_toolbar_image_button_domicile: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_domicile)
+    private val collapsing_toolbar_image_button_email: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_email)
+    private val collapsing_toolbar_text_view_phone: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_phone)
+    private val collapsing_toolbar_text_view_domicile: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_domicile)
+    private val collapsing_toolbar_text_view_email: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_email)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -332,9 +346,9 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
         if (isRegroup != null) {
 
             cleRegroup = proprietaire?.cle?:""
-            cleRegroup = cleRegroup!!.substring(0, 2) + isRegroup!!.isRegroup()
+            cleRegroup = cleRegroup!!.substring(0, 2) + isRegroup!!.isRegroup
 
-            when (isRegroup!!.isRegroup()) {
+            when (isRegroup!!.isRegroup) {
 
                 "O" -> {
 

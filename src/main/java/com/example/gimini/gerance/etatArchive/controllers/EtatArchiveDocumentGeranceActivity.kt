@@ -25,7 +25,7 @@ import com.example.gimini.syndic.coproprietaire.controllers.CoproprietairesActiv
 import com.example.gimini.syndic.immeuble.controllers.ImmeubleActivity
 import com.example.gimini.utility.IntentName
 
-import kotlinx.android.synthetic.main.activity_etat_archive_document_gerance.*
+import android.widget.TextView
 
 import java.io.BufferedInputStream
 import java.net.URL
@@ -40,6 +40,10 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
     private var isFromProprietaire = false
     private var isFromLocataire = false
     private var email: String? = ""
+
+    private val webview: WebView get() = findViewById(R.id.webview)
+    private val toolbar_title_gerance: TextView get() = findViewById(R.id.toolbar_title_gerance)
+    private val button_envoyer_gerance: View get() = findViewById(R.id.button_envoyer_gerance)
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,7 +41,7 @@ class LocatairesActivity : BaseActivity(), View.OnClickListener{
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCurrentActivity(R.id.nav_locataire)
+        currentActivity = R.id.nav_locataire
 
         layoutInflater.inflate(R.layout.activity_locataires, findViewById<FrameLayout>(R.id.content_frame))
 
@@ -54,7 +54,7 @@ class LocatairesActivity : BaseActivity(), View.OnClickListener{
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-            val toolbar = findViewById<Toolbar>(com.timci.igimini.R.id.toolbar)
+            val toolbar = findViewById<Toolbar>(R.id.toolbar)
             setSupportActionBar(toolbar)
 
             toolbar.setNavigationOnClickListener {
@@ -106,7 +106,7 @@ class LocatairesActivity : BaseActivity(), View.OnClickListener{
     }
 
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
         swipeRefreshLayout.setOnRefreshListener {
             ApiRequest

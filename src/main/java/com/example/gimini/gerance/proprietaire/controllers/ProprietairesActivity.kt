@@ -44,7 +44,7 @@ class ProprietairesActivity : BaseActivity() , View.OnClickListener {
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)
-        setCurrentActivity(R.id.nav_proprietaire)
+        currentActivity = R.id.nav_proprietaire
         layoutInflater.inflate(R.layout.activity_proprietaires, findViewById(R.id.content_frame))
         // This must run before the adapter is created, because it replaces searchPropritaires. An
         // adapter built earlier would keep the old empty list.
@@ -128,7 +128,7 @@ class ProprietairesActivity : BaseActivity() , View.OnClickListener {
     }
 
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
         swipeRefreshLayout.setOnRefreshListener {
             ApiRequest.getListeProprietaires(null, supportFragmentManager, swipeRefreshLayout, true){

@@ -203,10 +203,10 @@ class AccueilActivity : BaseActivity(), View.OnClickListener {
 
     private fun checkPushNotification(){
         try {
-            val shouldShowNotification = MyFirebaseMessagingService.getShouldShowNotification()
+            val shouldShowNotification = MyFirebaseMessagingService.shouldShowNotification
 
             if(shouldShowNotification == true){
-                MyFirebaseMessagingService.setShouldShowNotification(false)
+                MyFirebaseMessagingService.shouldShowNotification = false
 
                 var android_activity = intent?.extras?.get(IntentName.NOTIFICATION_ANDROID_ACTIVITY) as String?
                 var cle = intent?.extras?.get(IntentName.NOTIFICATION_CLE) as String?

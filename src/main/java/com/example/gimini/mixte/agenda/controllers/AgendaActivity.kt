@@ -72,7 +72,7 @@ class AgendaActivity : BaseActivity(), View.OnClickListener, MenuItem.OnMenuItem
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setCurrentActivity(R.id.nav_agenda)
+        currentActivity = R.id.nav_agenda
 
         // The layout is inflated into the base content_frame before any findViewById on its views.
         layoutInflater.inflate(R.layout.activity_agenda, findViewById<FrameLayout>(R.id.content_frame))
@@ -91,7 +91,7 @@ class AgendaActivity : BaseActivity(), View.OnClickListener, MenuItem.OnMenuItem
                 if (it.cle != null){
                     _utilisateur = it
                     _cleUtilisateur = it.cle
-                    calendarView.setMonthScrollListener { month ->
+                    calendarView.monthScrollListener = { month ->
                         title = if (month.year == today.year) {
                             // (_cleUtilisateur ?: "") is compared, since elvis binds tighter than
                             // ==; only the exact key "TOUS" gives "commun". This listener reads
@@ -320,7 +320,7 @@ class AgendaActivity : BaseActivity(), View.OnClickListener, MenuItem.OnMenuItem
             }
         }
 
-        calendarView.setMonthScrollListener { month ->
+        calendarView.monthScrollListener = { month ->
             title = if (month.year == today.year) {
                 titleFormatter.format(month.yearMonth) + (" - Agenda " + if (_cleUtilisateur ?: "" == "TOUS") "commun" else "de ${_cleUtilisateur}")
             } else {

@@ -377,7 +377,7 @@ class AjoutTacheAgendaActivity : AppCompatActivity(), View.OnClickListener,MenuI
     private fun getData(){
         // The account type selects the allowed targets. An unrecognised type leaves the list
         // empty, so tacheConcerneResult stays "" and verifChamps never passes.
-        type = MySharedPreference(applicationContext).getPreference().getString("accountType", "").toString()
+        type = MySharedPreference(applicationContext).preference.getString("accountType", "").toString()
 
         // SPINNER TYPE SELECTION
         when (type.uppercase(Locale.getDefault())) {
@@ -511,7 +511,7 @@ class AjoutTacheAgendaActivity : AppCompatActivity(), View.OnClickListener,MenuI
     private fun putDataservTache(){
         // If the preference is absent, this is null, and string concatenation then writes the text
         // "null" into that field.
-        val utilisateurKey = MySharedPreference(RetrofitManager.instance.applicationContext).getPreference().getString("utilisateurKey", null)
+        val utilisateurKey = MySharedPreference(RetrofitManager.instance.applicationContext).preference.getString("utilisateurKey", null)
         // For a full-day event, the start, end and therefore duration fields are sent empty. The
         // checkbox is read here, not from the hidden layouts.
         val timedAideInsertLdp = if(jourEntierCheckBox.isChecked) "" else timedSelectFormatApi

@@ -81,24 +81,24 @@ class AgendaAdapter(val dayAgendas: ArrayList<Agenda>, val itemClickLister: View
             // Every branch sets both cards, because a recycled holder would otherwise keep the
             // previous item's colour.
             if (agenda.traite == "1") {
-                holder.round.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext,
+                holder.round.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext,
                     R.color.systemGreen
                 ))
-                holder.horaireCv.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext,
+                holder.horaireCv.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext,
                     R.color.systemGreen
                 ))
             } else if (agenda.important == "1") {
-                holder.round.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext,
+                holder.round.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext,
                     R.color.redNotification
                 ))
-                holder.horaireCv.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext,
+                holder.horaireCv.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext,
                     R.color.redNotification
                 ))
             } else {
-                holder.round.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext,
+                holder.round.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext,
                     R.color.jauneTimci
                 ))
-                holder.horaireCv.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext,
+                holder.horaireCv.setCardBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext,
                     R.color.jauneTimci
                 ))
             }

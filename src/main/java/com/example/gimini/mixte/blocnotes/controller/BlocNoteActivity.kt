@@ -37,7 +37,7 @@ class BlocNoteActivity : AppCompatActivity() {
     }
 
     private fun setupUI() {
-        webviewHtml = findViewById(com.timci.igimini.R.id.webview)
+        webviewHtml = findViewById(R.id.webview)
         webviewHtml.loadDataWithBaseURL(null, blocNote?.blocnote.toString(), "text/html", "utf-8", null)
     }
 }

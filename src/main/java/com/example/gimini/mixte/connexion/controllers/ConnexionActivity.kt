@@ -163,7 +163,7 @@ class ConnexionActivity : AppCompatActivity(),
                         "0" -> loadData()
                         "1" -> {
                             dialogConfirm.setMessage(data.message!!)
-                            dialogConfirm.setListener(this)
+                            dialogConfirm.listener = this
                             dialogConfirm.show(supportFragmentManager, "confirmDialog")
                         }
                         else -> {

@@ -74,7 +74,7 @@ class ParametrageActivity : AppCompatActivity(), View.OnClickListener, CompoundB
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (buttonView != null) {
             when (buttonView.id) {
-                com.timci.igimini.R.id.parametrage_fonctions_pellicule_switch -> {
+                R.id.parametrage_fonctions_pellicule_switch -> {
                     // Stored as the string "1" or "0", which is what setupParametrageFonctions
                     // reads back.
                     val state = if (isChecked) "1" else "0"
@@ -82,7 +82,7 @@ class ParametrageActivity : AppCompatActivity(), View.OnClickListener, CompoundB
                     val sharedPreference =  getSharedPreferences("sharedPreferenceGimini", Context.MODE_PRIVATE)
                     sharedPreference.edit().putString("parametrageSavePhotoGallery", state).apply()
                 }
-                com.timci.igimini.R.id.parametrage_fonctions_tri_coproprietaires_switch -> {
+                R.id.parametrage_fonctions_tri_coproprietaires_switch -> {
                     val state = if (isChecked) "1" else "0"
                     Log.i(TAG, "parametrage tri copropriétaire => $state")
                     val sharedPreference =  getSharedPreferences("sharedPreferenceGimini", Context.MODE_PRIVATE)
@@ -188,7 +188,7 @@ class ParametrageActivity : AppCompatActivity(), View.OnClickListener, CompoundB
     }
 
     private fun revoquerLicence() {
-        val myInfoSmartphone = Helper.infoSmartphone
+        val myInfoSmartphone = Helper.getInfoSmartphone()
         // Revocation is skipped entirely when the device token is empty.
         if (myInfoSmartphone.phone_token != "") {
             ApiRequest.revoquerLicence(this, supportFragmentManager, null, myInfoSmartphone) { ret ->

@@ -79,11 +79,11 @@ class BilanSyndicatDetailsCompteActivity : AppCompatActivity(), View.OnClickList
             // A tap does nothing when the row's PDF icon is not visible.
             if (icon.visibility == View.VISIBLE ) {
                 // Rows of account 4130 open an archived state through getEtatArchive. Note that
-                // libelle is passed as codeTypeEtatArchive and typeEtat as nomLibelle. Every other
+                // libelle is passed as type and typeEtat as libelle. Every other
                 // account opens a document by its doc code and extension.
                 when(numCompte){
                     "4130"->{
-                        val etatArchive = EtatArchive(numEtat = bilansDetailCompte.numEtat,date = bilansDetailCompte.date, nomLibelle = bilansDetailCompte.typeEtat, codeTypeEtatArchive = bilansDetailCompte.libelle)
+                        val etatArchive = EtatArchive(cle = bilansDetailCompte.numEtat, libelle = bilansDetailCompte.typeEtat, date = bilansDetailCompte.date, type = bilansDetailCompte.libelle)
                         ApiRequest.getEtatArchive(this@BilanSyndicatDetailsCompteActivity,supportFragmentManager,null, etatArchive).observe(this@BilanSyndicatDetailsCompteActivity, Observer {
                             it?.let {
                                 val documentIntent = Intent(this, EtatArchiveDocumentActivity::class.java)
@@ -96,7 +96,7 @@ class BilanSyndicatDetailsCompteActivity : AppCompatActivity(), View.OnClickList
                         })
                     }
                     else ->{
-                        val document = Document(extension = bilansDetailCompte.ext, libelle = bilansDetailCompte.libelle, code = bilansDetailCompte.doc)
+                        val document = Document(ext = bilansDetailCompte.ext, nom = bilansDetailCompte.libelle, numero = bilansDetailCompte.doc, dossier = null, date = null)
                         ApiRequest.getDocument(this@BilanSyndicatDetailsCompteActivity,supportFragmentManager,null,document).observe(this@BilanSyndicatDetailsCompteActivity, Observer {
                             it?.let {
                                 val documentIntent = Intent(this, DocumentActivity::class.java)

@@ -133,9 +133,8 @@ class EtatDepenseTravaux : AppCompatActivity(), View.OnClickListener, CompoundBu
                     detailCompteTravaux = ArrayList()
                     ApiRequest.getListeEcheancesTravaux(
                         this, supportFragmentManager,
-                        numCopro = null,
-                        numImmeuble = numImmeuble,
-                        cleTravaux = travaux.numero ?: ""
+                        numCopro = numImmeuble,
+                        numTravail = travaux.numero ?: ""
                     ) { listeEcheances ->
                         listeEcheances?.let {
                             val cleTravaux = travaux.numero ?: ""

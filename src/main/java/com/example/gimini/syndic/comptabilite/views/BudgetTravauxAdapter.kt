@@ -78,7 +78,7 @@ class BudgetTravauxAdapter(
                             viewHolder.libelle.text = "${section.index} - ${compte.libelle}"
                             // The colour is resolved through the application context held by
                             // RetrofitManager, not through the row's own context.
-                            viewHolder.cell.setBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext, R.color.yellowRow))
+                            viewHolder.cell.setBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext, R.color.yellowRow))
                         }
                     }
                 }

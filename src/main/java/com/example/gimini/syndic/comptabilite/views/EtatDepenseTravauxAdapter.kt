@@ -66,7 +66,7 @@ class EtatDepenseTravauxAdapter(
             holder.relativeLayout.setBackgroundColor(Color.WHITE)
         }
         else{
-            holder.relativeLayout.setBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext, R.color.greenTravaux))
+            holder.relativeLayout.setBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext, R.color.greenTravaux))
         }
         holder.cle.text = travaux.numero + " - " + travaux.libelle
         holder.dateVote.text = "Voté le : " + Helper.formatDatePerso(travaux.dateDebut, "ddMMyy", "dd MMMM yyyy")

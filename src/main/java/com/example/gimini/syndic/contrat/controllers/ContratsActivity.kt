@@ -176,7 +176,7 @@ class ContratsActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
 
         Log.i(TAG, "on setupSwipeRefreshView")
         // Refresh is only possible when a building number was passed.

@@ -45,7 +45,7 @@ class CoproprietairesActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
-        setCurrentActivity(R.id.nav_coproprietaire)
+        currentActivity = R.id.nav_coproprietaire
         val contentFrameLayout = findViewById<View>(R.id.content_frame) as FrameLayout
         layoutInflater.inflate(R.layout.activity_coproprietaires, contentFrameLayout)
         // A non-empty building number means the list was opened for one building. The drawer is
@@ -56,7 +56,7 @@ class CoproprietairesActivity : BaseActivity(), View.OnClickListener {
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-            val toolbar = findViewById<Toolbar>(com.timci.igimini.R.id.toolbar)
+            val toolbar = findViewById<Toolbar>(R.id.toolbar)
             setSupportActionBar(toolbar)
             toolbar.setNavigationOnClickListener {
                 startActivity(Intent(this, ImmeubleActivity::class.java))
@@ -178,7 +178,7 @@ class CoproprietairesActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
         var sharedPreferences =
             this.getSharedPreferences("sharedPreferenceGimini", Context.MODE_PRIVATE)

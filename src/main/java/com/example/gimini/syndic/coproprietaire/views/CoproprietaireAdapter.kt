@@ -25,11 +25,11 @@ class CoproprietaireAdapter(val coproprietaires: ArrayList<out Parcelable>,
                             val itemClickLister: View.OnClickListener) : RecyclerView.Adapter<CoproprietaireAdapter.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
-        val card: CardView = itemView.findViewById(com.timci.igimini.R.id.item_coproprietaire_card_view)
-        val icon: ImageView = itemView.findViewById(com.timci.igimini.R.id.item_coproprietaire_image)
-        val name: TextView = itemView.findViewById(com.timci.igimini.R.id.item_coproprietaire_name_text_view)
-        val adresse: TextView = itemView.findViewById(com.timci.igimini.R.id.item_coproprietaire_adresse_text_view)
-        val cle: TextView = itemView.findViewById(com.timci.igimini.R.id.item_coproprietaire_cle_text_view)
+        val card: CardView = itemView.findViewById(R.id.item_coproprietaire_card_view)
+        val icon: ImageView = itemView.findViewById(R.id.item_coproprietaire_image)
+        val name: TextView = itemView.findViewById(R.id.item_coproprietaire_name_text_view)
+        val adresse: TextView = itemView.findViewById(R.id.item_coproprietaire_adresse_text_view)
+        val cle: TextView = itemView.findViewById(R.id.item_coproprietaire_cle_text_view)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

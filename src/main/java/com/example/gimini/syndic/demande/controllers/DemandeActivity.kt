@@ -38,7 +38,7 @@ class DemandeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setCurrentActivity(R.id.nav_intervention)
+        this.currentActivity = R.id.nav_intervention
         layoutInflater.inflate(
             R.layout.activity_demande,
             findViewById<View>(R.id.content_frame) as FrameLayout
@@ -52,7 +52,7 @@ class DemandeActivity : BaseActivity() {
             this.setDrawerEnabled(false)
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            val toolbar = findViewById<Toolbar>(com.timci.igimini.R.id.toolbar)
+            val toolbar = findViewById<Toolbar>(R.id.toolbar)
             setSupportActionBar(toolbar)
             toolbar.setNavigationOnClickListener {
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
@@ -68,7 +68,7 @@ class DemandeActivity : BaseActivity() {
             this.setDrawerEnabled(false)
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            val toolbar = findViewById<Toolbar>(com.timci.igimini.R.id.toolbar)
+            val toolbar = findViewById<Toolbar>(R.id.toolbar)
             setSupportActionBar(toolbar)
             toolbar.setNavigationOnClickListener {
                 super.onBackPressed()

@@ -102,7 +102,7 @@ class DemandeRoot : Fragment() {
                             currentFragmentIndex = currentFragmentIndex,
                             titre = titre,
                             message = message,
-                            _arrayPhotos =  photos
+                            arrayPhotos =  photos
                         )
                         tabsAdapter.addFragmentPage(fragment, title)
                     }
@@ -114,7 +114,7 @@ class DemandeRoot : Fragment() {
                             currentFragmentIndex = currentFragmentIndex,
                             titre = titre,
                             message = message,
-                            _coproprietaire =  coprop
+                            coproprietaire =  coprop
                         )
                         tabsAdapter.addFragmentPage(fragment, title)
                     }
@@ -124,7 +124,7 @@ class DemandeRoot : Fragment() {
                             currentFragmentIndex = currentFragmentIndex,
                             titre = titre,
                             message = message,
-                            _arrayPhotos =  photos
+                            arrayPhotos =  photos
                         )
                         tabsAdapter.addFragmentPage(fragment, title)
                     }

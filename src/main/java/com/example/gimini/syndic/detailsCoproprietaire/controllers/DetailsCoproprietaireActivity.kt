@@ -38,7 +38,9 @@ import com.example.gimini.utility.ApiRequest
 import com.example.gimini.utility.Helper
 import com.example.gimini.utility.IntentName
 import com.google.android.material.appbar.AppBarLayout
-import kotlinx.android.synthetic.main.activity_details_coproprietaire.*
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.CollapsingToolbarLayout
 
 class DetailsCoproprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListener, View.OnClickListener{
 
@@ -51,6 +53,27 @@ class DetailsCoproprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffset
     var isFromImmeuble = false
     private var isFromCoproprietaire = false
     private var isFromSignalement = false
+
+    // Views of activity_details_coproprietaire, looked up by id
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val app_bar_layout: AppBarLayout get() = findViewById(R.id.app_bar_layout)
+    private val collapsing_toolbar: CollapsingToolbarLayout get() = findViewById(R.id.collapsing_toolbar)
+    private val collapsing_toolbar_solde: TextView get() = findViewById(R.id.collapsing_toolbar_solde)
+    private val collapsing_toolbar_image_button_phone: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_phone)
+    private val collapsing_toolbar_text_view_phone: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_phone)
+    private val collapsing_toolbar_image_button_domicile: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_domicile)
+    private val collapsing_toolbar_text_view_domicile: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_domicile)
+    private val collapsing_toolbar_image_button_email: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_email)
+    private val collapsing_toolbar_text_view_email: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_email)
+    private val textview_cleCopro_value: TextView get() = findViewById(R.id.textview_cleCopro_value)
+    private val textview_immeuble_value: TextView get() = findViewById(R.id.textview_immeuble_value)
+    private val textview_adresse_value: TextView get() = findViewById(R.id.textview_adresse_value)
+    private val textview_bureau_value: TextView get() = findViewById(R.id.textview_bureau_value)
+    private val textview_fax_value: TextView get() = findViewById(R.id.textview_fax_value)
+    private val textview_domicile_value: TextView get() = findViewById(R.id.textview_domicile_value)
+    private val textview_mobile_value: TextView get() = findViewById(R.id.textview_mobile_value)
+    private val textview_mail_value: TextView get() = findViewById(R.id.textview_mail_value)
+    private val textview_code_internet__value: TextView get() = findViewById(R.id.textview_code_internet__value)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

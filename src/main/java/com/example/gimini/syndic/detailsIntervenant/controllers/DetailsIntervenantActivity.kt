@@ -18,7 +18,10 @@ import com.example.gimini.syndic.immeuble.controllers.ImmeubleActivity
 import com.example.gimini.utility.Helper
 import com.example.gimini.utility.IntentName
 import com.google.android.material.appbar.AppBarLayout
-import kotlinx.android.synthetic.main.activity_details_intervenant.*
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.CollapsingToolbarLayout
 
 class DetailsIntervenantActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListener {
 
@@ -29,6 +32,24 @@ class DetailsIntervenantActivity : AppCompatActivity(), AppBarLayout.OnOffsetCha
 
     val REQUEST_PHONE_CALL = 1
     lateinit var phoneNumberPermission: String
+
+    // Views of activity_details_intervenant, looked up by id
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val app_bar_layout: AppBarLayout get() = findViewById(R.id.app_bar_layout)
+    private val collapsing_toolbar: CollapsingToolbarLayout get() = findViewById(R.id.collapsing_toolbar)
+    private val collapsing_toolbar_image_button_phone: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_phone)
+    private val collapsing_toolbar_text_view_phone: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_phone)
+    private val collapsing_toolbar_image_button_domicile: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_domicile)
+    private val collapsing_toolbar_text_view_domicile: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_domicile)
+    private val collapsing_toolbar_image_button_email: ImageButton get() = findViewById(R.id.collapsing_toolbar_image_button_email)
+    private val collapsing_toolbar_text_view_email: TextView get() = findViewById(R.id.collapsing_toolbar_text_view_email)
+    private val textview_cle_value: TextView get() = findViewById(R.id.textview_cle_value)
+    private val textview_adresse_value: TextView get() = findViewById(R.id.textview_adresse_value)
+    private val textview_mobile_value: TextView get() = findViewById(R.id.textview_mobile_value)
+    private val textview_fax_value: TextView get() = findViewById(R.id.textview_fax_value)
+    private val textview_domicile_value: TextView get() = findViewById(R.id.textview_domicile_value)
+    private val textview_mail_value: TextView get() = findViewById(R.id.textview_mail_value)
+    private val textview_code_comptable_value: TextView get() = findViewById(R.id.textview_code_comptable_value)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -192,7 +192,7 @@ class DossiersActivity : AppCompatActivity(),View.OnClickListener {
         recyclerView.adapter = adapter
     }
     private fun setupSwipeRefreshView(){
-        swipeRefreshLayout= findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout= findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG,"on setupSwipeRefreshView")
         // Pull-to-refresh is wired only with a building number, since the request needs one.
         if(numImmeuble != null && numImmeuble != ""){

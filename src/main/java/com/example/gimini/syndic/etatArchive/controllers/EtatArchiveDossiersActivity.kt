@@ -150,7 +150,7 @@ class EtatArchiveDossiersActivity : AppCompatActivity(), View.OnClickListener  {
     }
 
     private fun setupSwipeRefreshView(){
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
 
         val num = numImmeuble

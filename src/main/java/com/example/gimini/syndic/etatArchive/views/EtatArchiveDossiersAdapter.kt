@@ -10,7 +10,7 @@ import com.example.gimini.R
 import java.util.Locale
 
 class EtatArchiveDossiersAdapter(
-    val listeDossier: ArrayList<Map<String, Any>>,
+    val listeDossier: ArrayList<Map<String, Any?>>,
     val itemClickListener: View.OnClickListener
 ): RecyclerView.Adapter<EtatArchiveDossiersAdapter.ViewHolder>() {
 

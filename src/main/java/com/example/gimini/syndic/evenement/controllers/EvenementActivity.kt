@@ -28,7 +28,7 @@ class EvenementActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCurrentActivity(R.id.nav_evenement)
+        currentActivity = R.id.nav_evenement
         layoutInflater.inflate(
             R.layout.activity_evenement,
             findViewById<FrameLayout>(R.id.content_frame)
@@ -44,7 +44,7 @@ class EvenementActivity : BaseActivity() {
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-            val toolbar = findViewById(com.timci.igimini.R.id.toolbar) as Toolbar
+            val toolbar = findViewById(R.id.toolbar) as Toolbar
             setSupportActionBar(toolbar)
 
             toolbar.setNavigationOnClickListener {

@@ -65,12 +65,12 @@ class EvenementRoot : Fragment() {
                 )
             // Only the "Tout" tab gets a refresh listener, and here it only logs.
             if (t.toUpperCase(Locale.getDefault()) == "TOUT") {
-                evenementsFragment.setListener(object :
+                evenementsFragment.listener = object :
                     EvenementsFragment.RefreshEvenementListener {
                     override fun onRefresh() {
                         Log.i(TAG, "on refresh la scope bar car on est dans TOUT")
                     }
-                })
+                }
             }
             tabsAdapter.addFragmentPage(
                 evenementsFragment,
@@ -140,7 +140,7 @@ class EvenementRoot : Fragment() {
             "listeEvenements",
             null
         )
-        val evenements: ArrayList<Evenement?>? = preference.gson.fromJson(value, listType)
+        val evenements: ArrayList<Evenement>? = preference.gson.fromJson(value, listType)
 
         evenements?.let { it ->
 
@@ -174,7 +174,7 @@ class EvenementRoot : Fragment() {
                 Log.i(TAG, "refreshTabs create title => $t")
                 val evenementsFragment = EvenementsFragment.newInstance(it, t)
                 if (t.toUpperCase(Locale.getDefault()) == "TOUT") {
-                    evenementsFragment.setListener(object :
+                    evenementsFragment.listener = object :
                         EvenementsFragment.RefreshEvenementListener {
                         override fun onRefresh() {
                             Log.i(TAG, "on refresh la scope bar car on est dans TOUT")
@@ -182,7 +182,7 @@ class EvenementRoot : Fragment() {
                             // including this one.
                             refreshTabs()
                         }
-                    })
+                    }
                 }
                 tabsAdapter.addFragmentPage(
                     evenementsFragment,

@@ -226,7 +226,7 @@ class EvenementsFragment : Fragment(), View.OnClickListener {
 
     private fun setupSwipeRefreshView(v: View?) {
         if (v != null) {
-            swipeRefreshLayout = v.findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+            swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout)
             Log.i("EvenementsFragment", "on setupSwipeRefreshView")
             swipeRefreshLayout.setOnRefreshListener {
                 // The refresh reloads events for numImmeuble. It is observed with this fragment as

@@ -43,7 +43,7 @@ class ImmeubleActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("CutPasteId")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCurrentActivity(R.id.nav_immeuble)
+        currentActivity = R.id.nav_immeuble
 
         // The layout must be inflated into the base content frame before setupSwipeRefreshView and
         // the recycler lookup, which find views from it.
@@ -152,15 +152,15 @@ class ImmeubleActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
 
         Log.i(TAG, "on setupSwipeRefreshView")
         swipeRefreshLayout.setOnRefreshListener {
             val liveData = ApiRequest.getListeSyndicat(null, supportFragmentManager, swipeRefreshLayout, true)
             liveData.observe(this) { listeImmeubles ->
-                when (listeImmeubles != null) {
+                when {
                     // A null result leaves the current lists and adapter untouched.
-                    true -> {
+                    listeImmeubles != null -> {
                         Log.i(TAG, listeImmeubles.toList().toString())
 
                         // A refresh replaces both lists and shows the full set, without reapplying

@@ -41,7 +41,7 @@ class IntervenantsActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
 
-        setCurrentActivity(R.id.nav_intervenant)
+        currentActivity = R.id.nav_intervenant
 
         val content = findViewById<View>(R.id.content_frame) as FrameLayout
         layoutInflater.inflate(R.layout.activity_intervenants, content, true)
@@ -141,7 +141,7 @@ class IntervenantsActivity : BaseActivity(), View.OnClickListener {
 
     // rafraichissement manuel de la liste des intervenants
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
         swipeRefreshLayout.setOnRefreshListener {
 

@@ -58,7 +58,7 @@ class IntervenantAdapter(
             // Selection is matched by cle, not object identity, so a copy with the same cle counts
             // as selected.
             if (selectedIntervenants[i].cle == intervenant.cle) {
-                holder.card.setBackgroundColor(ContextCompat.getColor(RetrofitManager.getInstance().applicationContext, R.color.yellowRow))
+                holder.card.setBackgroundColor(ContextCompat.getColor(RetrofitManager.instance.applicationContext, R.color.yellowRow))
                 break
             }
             // Set for each non-matching entry; a later match overrides it and ends the loop.

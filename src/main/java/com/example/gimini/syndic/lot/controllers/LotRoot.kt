@@ -117,11 +117,11 @@ class LotRoot : Fragment() {
                     // Only the "Tout" page gets a refresh listener; upper-casing makes the match
                     // ignore case.
                     if (title.toUpperCase(Locale.getDefault()) == "TOUT") {
-                        fragment.setListener(object : LotFragment.RefreshLotListener{
+                        fragment.listener = object : LotFragment.RefreshLotListener{
                             override fun onRefresh() {
                                 Log.i(TAG, "on refresh la scope bar car on est dans TOUT")
                             }
-                        })
+                        }
                     }
                     tabsAdapter.addFragmentPage(fragment as Fragment, title)
                 }

@@ -127,7 +127,7 @@ class AddSuiviSignalementActivity : AppCompatActivity(), AlertDialogCustom.Retur
                 val returnFragment = AlertDialogCustom.ReturnDialogFragment()
                 returnFragment.setTitre("Réponse envoyée !")
                 returnFragment.setMessage("Votre réponse a bien été transmise. Cette opération peut prendre quelques minutes avant d'être effective sur le logiciel Gimini (ordinateur).")
-                returnFragment.setListener(this)
+                returnFragment.listener = this
                 returnFragment.show(supportFragmentManager, "returnFragment")
                 // The suivi is added locally only once both requests have succeeded, so the
                 // signalement returned in onReturnClick includes it.

@@ -557,19 +557,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
         }
 
         // opens the demande once the attached image (if any) is downloaded
-        dispatchGroup.notify {
-            val intent = DemandeActivity.getIntent(
-                this,
-                "signalement",
-                type,
-                _coproprietaire?.cleCoproprietaire ?: "",
-                _signalement?.CLE ?: "",
-                _signalement?.titre ?: "",
-                _arrayPhotos,
-                _url
-            )
-            startActivity(intent)
-        }
+        dispatchGroup.notify(ShowDemandeAction(type, this))
     }
 
     private fun showDemandeWithImage() {
@@ -743,10 +731,8 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
                     fun(putDataserv: Dataserv?) {
                         if (putDataserv?.code == "1") {
                             idx += 1
-                            // The suivi is added locally only on success. Updating cleSuivi lets
-                            // the next key build on this one.
+                            // The suivi is added locally only on success.
                             signalement.suivi?.add(suiviSignalement)
-                            signalement.cleSuivi = suiviSignalement.cleSuivi
                         }
                         dispatchGroup.leave()
                     })
@@ -773,7 +759,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
         }
     }
 
-    private fun putOrdre(
+    internal fun putOrdre(
         signalement: Signalement,
         selectedDiffusion: String,
         etat: String?,
@@ -790,7 +776,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
                 if (isDiffusionEmpty && fromDiffusion) {
                     isDiffusionEmpty = false
                     returnFragment.setLibelle("Continuer")
-                    returnFragment.setListener(this)
+                    returnFragment.listener = this
                 }
                 returnFragment.show(supportFragmentManager, "returnFragment")
                 // _signalement is updated only after the ordre succeeds. On failure, the screen

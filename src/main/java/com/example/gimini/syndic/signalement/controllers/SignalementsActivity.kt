@@ -38,7 +38,7 @@ class SignalementsActivity : BaseActivity(), SignalementInterface {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCurrentActivity(R.id.nav_signalement)
+        currentActivity = R.id.nav_signalement
         layoutInflater.inflate(R.layout.activity_signalements, findViewById<FrameLayout>(R.id.content_frame))
 
         // Opened for a building: the drawer is disabled and the up button becomes a close icon
@@ -49,7 +49,7 @@ class SignalementsActivity : BaseActivity(), SignalementInterface {
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-            val toolbar = findViewById<Toolbar>(com.timci.igimini.R.id.toolbar)
+            val toolbar = findViewById<Toolbar>(R.id.toolbar)
             setSupportActionBar(toolbar)
 
             // close: go back to the building screen

@@ -173,7 +173,7 @@ class SignalementsFragment: Fragment(), View.OnClickListener, View.OnLongClickLi
     }
 
     private fun setupListeSignalements(forceRefresh: Boolean = false) {
-       signalementBll.getListeSignalements(aForceRefresh = forceRefresh, aModeAffichage = _typeSignalement, aAffichageToutSignalements = _aucuneLimiteSignalement
+       signalementBll.getListeSignalements(forceRefresh = forceRefresh, typeSignalement = _typeSignalement, aucuneLimiteSignalement = _aucuneLimiteSignalement
         ) {
            // A null result is shown as an empty list. The adapter is rebuilt because _signalements
            // now refers to a new list.
@@ -258,7 +258,7 @@ class SignalementsFragment: Fragment(), View.OnClickListener, View.OnLongClickLi
     override fun onClick(v: View?) {
 
         when(v?.id) {
-            com.timci.igimini.R.id.fragment_signalements_limite_checkbox ->{
+            R.id.fragment_signalements_limite_checkbox ->{
 
                 _aucuneLimiteSignalement = limiteCheckbox.isChecked
 
@@ -411,8 +411,8 @@ class SignalementsFragment: Fragment(), View.OnClickListener, View.OnLongClickLi
                     val message = if(etat != "") "Le signalement a bien été cloturé. Cette opération peut prendre quelques minutes avant d'être effective sur le logiciel Gimini (ordinateur)." else "Le signalement a bien été décloturé. Cette opération peut prendre quelques minutes avant d'être effective sur le logiciel Gimini (ordinateur)."
 
                     val returnFragment = AlertDialogCustom.ReturnDialogFragment()
-                    returnFragment.titre = titre
-                    returnFragment.message = message
+                    returnFragment.setTitre(titre)
+                    returnFragment.setMessage(message)
                     returnFragment.show(requireActivity().supportFragmentManager, "returnFragment")
 
                     // The local entry is matched by CLE rather than by index, and only the first
@@ -439,7 +439,7 @@ class SignalementsFragment: Fragment(), View.OnClickListener, View.OnLongClickLi
                         }
                     }
 
-                    SignalementBll().synchronizeSignalement(signalement, forceDelete = true)
+                    SignalementBll().synchronizeSignalement(signalement, delete = true)
 
                     setupListeSignalements()
                 }

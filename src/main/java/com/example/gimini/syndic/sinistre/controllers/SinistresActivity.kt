@@ -79,8 +79,8 @@ class SinistresActivity : AppCompatActivity(), View.OnClickListener {
                         listeSinistres.forEach() {
                             // This is a case-insensitive substring match on either the CLE or the
                             // TypeOrigine value. Null fields never match.
-                            if ((it.getCLE() != null && it.getCLE().toLowerCase().contains(_newText)) ||
-                                (it.getTypeOrigine() != null && it.getTypeOrigine().toLowerCase().contains(_newText))
+                            if ((it.CLE != null && it.CLE.toLowerCase().contains(_newText)) ||
+                                (it.typeOrigine != null && it.typeOrigine.toLowerCase().contains(_newText))
                             ) {
                                 searchSinistres.add(it)
                             }
@@ -168,7 +168,7 @@ class SinistresActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         swipeRefreshLayout.let { itSwipeRefreshLayout ->
             if (numImmeuble != "") {
                 itSwipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {

@@ -88,9 +88,9 @@ class SuiviSinistreActivity : AppCompatActivity(),
     /**
      * Empty text from the dialog is ignored and no request is made.
      */
-    override fun onConfirmClick(texte: String) {
+    override fun onConfirmClick(texte: String?) {
         when {
-            texte.isNotEmpty() -> {
+            !texte.isNullOrEmpty() -> {
                 addSuiviSinistre(texte)
             }
         }
@@ -106,7 +106,7 @@ class SuiviSinistreActivity : AppCompatActivity(),
 
     private fun setupAddSuiviSinistreButton() {
         findViewById<FloatingActionButton>(R.id.suivi_sinistre_floating_action_button).setOnClickListener(this)
-        dialogAddSuiviSinistre.setListener(this)
+        dialogAddSuiviSinistre.listener = this
     }
 
     private fun loadData() {
@@ -128,7 +128,7 @@ class SuiviSinistreActivity : AppCompatActivity(),
     }
 
     private fun setupSwipeRefreshView() {
-        swipeRefreshLayout = findViewById(com.timci.igimini.R.id.swipe_refresh_layout)
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
         when {
             // The pull-to-refresh handler is only registered when a building number was passed.
@@ -238,7 +238,7 @@ PUT une requete suiviSinistre avec la nouvelle date qui aura été cree
                             snackbarView.findViewById<TextView>(R.id.snackbar_text)
                                 .setTextColor(
                                     ContextCompat.getColor(
-                                        RetrofitManager.getInstance().applicationContext,
+                                        RetrofitManager.instance.applicationContext,
                                         R.color.redError
                                     )
                                 )
@@ -268,7 +268,7 @@ PUT une requete suiviSinistre avec la nouvelle date qui aura été cree
                     snackbarView.findViewById<TextView>(R.id.snackbar_text)
                         .setTextColor(
                             ContextCompat.getColor(
-                                RetrofitManager.getInstance().applicationContext,
+                                RetrofitManager.instance.applicationContext,
                                 R.color.greenSuccess
                             )
                         )
@@ -289,7 +289,7 @@ PUT une requete suiviSinistre avec la nouvelle date qui aura été cree
                     snackbarView.findViewById<TextView>(R.id.snackbar_text)
                         .setTextColor(
                             ContextCompat.getColor(
-                                RetrofitManager.getInstance().applicationContext,
+                                RetrofitManager.instance.applicationContext,
                                 R.color.redError
                             )
                         )

@@ -188,7 +188,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCurrentActivity(R.id.nav_visite_immeuble)
+        currentActivity = R.id.nav_visite_immeuble
         layoutInflater.inflate(R.layout.activity_visite_immeuble, findViewById<FrameLayout>(R.id.content_frame))
 
         // Opened with a building number: the drawer is disabled, and a close icon leads back to
@@ -1210,9 +1210,8 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                             null,
                             postData,
                         ) { success ->
-                            if (success != true) {
-                                // success is compared to true, so a null result also counts as an
-                                // error.
+                            if (success?.code != "1") {
+                                // A null result also counts as an error.
                                 countErreur += 1
                             }
                             numberSuccessRequest += 1

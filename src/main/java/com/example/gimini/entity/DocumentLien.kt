@@ -1,0 +1,5 @@
+package com.example.gimini.entity
+
+data class DocumentLien(
+    val url: String?
+)
