@@ -1,5 +1,6 @@
 package com.example.gimini.entity
 
 data class SoldeCopro(
-    val somme: String?
+    val somme: String?,
+    val anouveau: String?
 )

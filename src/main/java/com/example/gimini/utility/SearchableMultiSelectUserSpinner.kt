@@ -43,12 +43,12 @@ class SearchableMultiSelectUserSpinner {
                 utilisateurItemsSelect,
                 utilisateurItems,
                 object : UtilisateursAdapter.ItemClickListener{
-                    override fun onItemClicked(item: Utilisateur, position: Int, value: Boolean) {
+                    override fun onItemClicked(item: Utilisateur?, position: Int, value: Boolean) {
                         for (i in 0 until utilisateurItems.size){
                             // Matching on cle instead of the adapter position still finds the
                             // right item while a search filter is active. Only the first item with
                             // that cle is updated.
-                            if (utilisateurItems[i].cle == item.cle){
+                            if (utilisateurItems[i].cle == item?.cle){
                                 utilisateurItems[i].isSelected = value
                                 break
                             }

@@ -213,7 +213,7 @@ class EtatArchiveDossiersGeranceActivity : AppCompatActivity(),
                             Log.i(TAG, list.toList().toString())
                             this.listeDossier = this.createDossier(list)
                             recyclerView.adapter =
-                                EtatArchiveDossiersAdapter(
+                                EtatArchiveDossiersGeranceAdapter(
                                     this.listeDossier,
                                     this
                                 )

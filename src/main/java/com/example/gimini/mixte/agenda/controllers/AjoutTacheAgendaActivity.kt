@@ -406,7 +406,7 @@ class AjoutTacheAgendaActivity : AppCompatActivity(), View.OnClickListener,MenuI
 
         // The cast is to a non-null list, so the caller must always supply this extra; a missing
         // one throws here.
-        listeDateCle  = intent.getParcelableArrayListExtra(IntentName.LISTE_DATE_CLE) as ArrayList<DateCle>
+        listeDateCle  = intent.getParcelableArrayListExtra<DateCle>(IntentName.LISTE_DATE_CLE) as ArrayList<DateCle>
     }
 
 
@@ -689,7 +689,7 @@ class AjoutTacheAgendaActivity : AppCompatActivity(), View.OnClickListener,MenuI
             listeDateCleLibelle.add("${it.libelle}".lowercase())
         }
         val arrayAdapter =
-                ArrayAdapter<Any?>(this, R.layout.item_spinner, listeDateCleLibelle)
+                ArrayAdapter<String>(this, R.layout.item_spinner, listeDateCleLibelle)
         arrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
         typeRdvSpinner.adapter = arrayAdapter
         typeRdvSpinner.onItemSelectedListener = object : OnItemSelectedListener {

@@ -199,8 +199,8 @@ class EvenementsFragment : Fragment(), View.OnClickListener {
             // events whose type is "" are kept.
             when (typeEvenement.toUpperCase(Locale.getDefault())) {
                 "TOUT" -> {
-                    searchEvenements = arguments!!.getParcelableArrayList(SEARCH_EVENEMENTS) as ArrayList<Parcelable>
-                    evenements = arguments!!.getParcelableArrayList(EVENEMENTS) as ArrayList<Parcelable>
+                    searchEvenements = arguments!!.getParcelableArrayList<Parcelable>(SEARCH_EVENEMENTS) as ArrayList<Parcelable>
+                    evenements = arguments!!.getParcelableArrayList<Parcelable>(EVENEMENTS) as ArrayList<Parcelable>
                 }
                 else -> if (arguments!!.getParcelableArrayList<Parcelable>(SEARCH_EVENEMENTS) != null) {
                     val listEvenement =

@@ -699,7 +699,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
             idxString?.toIntOrNull()?.let {
                 // 2.3. and take the 3 last char of its
                 idxString = "000" + (it + (signalement.suivi?.size ?: 0) + 1)
-                idxString = idxString?.takeLast(3)
+                idxString = idxString.takeLast(3)
                 // 2.4. create suivi cle from cle signalement + idx
                 val cle = "${cleSignalement}.$idxString"
                 // 2.5. create the date

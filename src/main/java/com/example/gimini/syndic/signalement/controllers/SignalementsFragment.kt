@@ -360,7 +360,7 @@ class SignalementsFragment: Fragment(), View.OnClickListener, View.OnLongClickLi
             putDataserv(PostDataserv("wssuivi.general", "-1", "0", "$cle.001", ""))
 
             // PARCOURT LE TABLEAU DE SUIVI POUR OBTENIR LA CLE DES SUIVIS
-            for (i in 0 until signalement.suivi?.size?: 0) {
+            for (i in 0 until (signalement.suivi?.size?: 0)) {
                 val cleSuivi = signalement.suivi?.get(i)?.cleSuivi
                 putDataserv(PostDataserv("wssuivi.general", "-1", "0", "${cleSuivi}", ""))
             }
