@@ -27,10 +27,17 @@ import org.robolectric.Shadows.shadowOf
  *
  * One replacement backend (stubs/backend) runs per JVM on a free loopback port; its base URL is
  * the system property gimini.baseUrl, which RetrofitManager reads when its class is first loaded.
- * Surefire starts it through [AppTestListener] (pom.xml) before any test class creates the app.
+ * Surefire starts it through [AppTestListener] (pom.xml) before any test class creates the app,
+ * which also makes the app's libraries take their Android paths (java.vm.name, see init).
  * The device-licence check stays in force: tests begin behind it, with [leaveLogin].
  */
 object AppTest {
+
+    init {
+        // As on a device: Retrofit then delivers its answers on the main looper, as the app's
+        // callbacks expect (they set LiveData values), instead of on OkHttp's threads.
+        System.setProperty("java.vm.name", "Dalvik")
+    }
 
     val baseUrl: String = System.getProperty("gimini.baseUrl")
         ?: Backend.start(0).baseUrl().also { System.setProperty("gimini.baseUrl", it) }

@@ -1,11 +1,13 @@
 package com.example.gimini.syndic
 
+import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.example.gimini.AppTest
 import com.example.gimini.R
-import com.example.gimini.entity.Coproprietaire
 import com.example.gimini.entity.Immeuble
 import com.example.gimini.syndic.coproprietaire.controllers.CoproprietairesActivity
 import com.example.gimini.syndic.detailsCoproprietaire.controllers.DetailsCoproprietaireActivity
@@ -14,120 +16,98 @@ import com.example.gimini.syndic.detailsIntervenant.controllers.DetailsIntervena
 import com.example.gimini.syndic.immeuble.controllers.ImmeubleActivity
 import com.example.gimini.syndic.intervenant.controllers.IntervenantsActivity
 import com.example.gimini.utility.IntentName
-import com.example.gimini.utility.MySharedPreference
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import com.google.firebase.provider.FirebaseInitProvider
-import com.google.gson.Gson
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The building, co-owner and contractor screens open on the data a syndic login leaves. */
+/** The building, co-owner and contractor screens open on what a syndic login leaves (stubs/backend data). */
 @RunWith(RobolectricTestRunner::class)
 class SyndicScreensTest {
 
-    private val gson = Gson()
-    private val immeubleJson = """{"cle":"0001234","nom":"Les Tilleuls","adresse":"12 rue Verte","codePostal":"75011",
-        "gestionn":"DUPONT","comptable":"MARTIN","assistant":"DURAND","debutEx":"010124","nbrLots":"42"}"""
-    private val coproprietairesJson = """[{"cle":"0001234000B2","nom":"BERNARD","nomImmeuble":"Les Tilleuls","mail":"",
-        "portable":"0601020304","cs":""},{"cle":"0001234000A1","nom":"ARNAUD","nomImmeuble":"Les Tilleuls","cs":"1"}]"""
-
-    private fun preferences() = MySharedPreference(RuntimeEnvironment.getApplication()).preference
-
     @Before
     fun login() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        preferences().edit()
-            .putString("token", "jeton")
-            .putString("accountType", "SYNDIC")
-            .putString("accountName", "Cabinet")
-            .putBoolean("isConnected", true)
-            .putString("listeImmeubles", "[$immeubleJson]")
-            .putString("listeCoproprietaires", coproprietairesJson)
-            .putString("offlineModeCoproprietaires", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()))
-            .putString("listeIntervenants", """[{"cle":"F0042","nom":"Plomberie Martin","adresse":"3 quai Sud",
-                "codePostal":"69002","telPortable":"0611223344","mail":"contact@plomberie.example","codeComptable":"401PLO"}]""")
-            .apply()
+        AppTest.providers()
+        AppTest.leaveLogin("syndic")
+    }
+
+    /** Lays the list out and taps the card [cardId] of its first row. */
+    private fun tapFirstRow(list: RecyclerView, cardId: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(cardId).performClick()
+    }
+
+    /** The intent of the screen of class [target] that [activity] started (a drawer screen may also sign out). */
+    private fun started(activity: Activity, target: Class<*>): Intent {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: fail("${target.simpleName} not started") as Nothing
+            if (intent.component?.className == target.name) return intent
+        }
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun buildingListOpensTheFileOfABuilding() {
+        val list = Robolectric.buildActivity(ImmeubleActivity::class.java).setup().get()
+
+        assertNotNull(list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
+        val recycler = list.findViewById<RecyclerView>(R.id.immeuble_recycler_view)
+        assertEquals(3, recycler.adapter!!.itemCount)
+        tapFirstRow(recycler, R.id.item_immeuble_card_view)
+
+        val intent = started(list, DetailsImmeubleActivity::class.java)
+        assertEquals("1000001", intent.getParcelableExtra<Immeuble>(IntentName.DETAILS_IMMEUBLE)!!.cle)
+        val details = Robolectric.buildActivity(DetailsImmeubleActivity::class.java, intent).setup().get()
+        assertEquals("RÉSIDENCE LES TILLEULS", details.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)
+        assertEquals("4 avenue des Tilleuls", text(details, R.id.collapsing_toolbar_subtitle))
+        assertEquals("JDU", text(details, R.id.textview_gestionnaire_value))
+        assertEquals("01/01/2025", text(details, R.id.textview_debut_exercice_value))
+        assertEquals(11, details.findViewById<RecyclerView>(R.id.recycler_view_details_immeuble).adapter!!.itemCount)
+        assertNotNull(details.findViewById<RecyclerView>(R.id.recycler_view_vie_immeuble).adapter)
     }
 
     @Test
-    fun buildingListShowsTheCachedBuildingsAndOpensOne() {
-        val activity = Robolectric.buildActivity(ImmeubleActivity::class.java).setup().get()
+    fun coOwnerListOpensTheFileOfACoOwner() {
+        val list = Robolectric.buildActivity(CoproprietairesActivity::class.java).setup().get()
 
-        assertNotNull(activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
-        val list = activity.findViewById<RecyclerView>(R.id.immeuble_recycler_view)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        assertEquals(1, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.item_immeuble_card_view).performClick()
+        assertNotNull(list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
+        val recycler = list.findViewById<RecyclerView>(R.id.coproprietaires_recycler_view)
+        assertEquals(9, recycler.adapter!!.itemCount)
+        tapFirstRow(recycler, R.id.item_coproprietaire_card_view)
 
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(DetailsImmeubleActivity::class.java.name, started.component!!.className)
-        assertEquals("0001234", started.getParcelableExtra<Immeuble>(IntentName.DETAILS_IMMEUBLE)!!.cle)
+        val intent = started(list, DetailsCoproprietaireActivity::class.java)
+        val details = Robolectric.buildActivity(DetailsCoproprietaireActivity::class.java, intent).setup().get()
+        assertEquals("M. BERNARD Louis", details.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)
+        assertEquals("100000100001", text(details, R.id.textview_cleCopro_value))
+        assertEquals("1000001 - ${intent.getParcelableExtra<com.example.gimini.entity.Coproprietaire>(IntentName.DETAILS_COPROPRIETAIRE)!!.nomImmeuble ?: ""}",
+            text(details, R.id.textview_immeuble_value))
+        assertEquals("0611000001", text(details, R.id.textview_mobile_value))
+        assertEquals("louis.bernard@exemple.fr", text(details, R.id.textview_mail_value))
+        assertEquals(5, details.findViewById<RecyclerView>(R.id.recycler_view_details_coproprietaire_action).adapter!!.itemCount)
     }
 
     @Test
-    fun buildingFileShowsItsInformationAndActions() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), DetailsImmeubleActivity::class.java)
-            .putExtra(IntentName.DETAILS_IMMEUBLE, gson.fromJson(immeubleJson, Immeuble::class.java))
-        val activity = Robolectric.buildActivity(DetailsImmeubleActivity::class.java, intent).setup().get()
+    fun contractorListOpensTheFileOfAContractor() {
+        val list = Robolectric.buildActivity(IntervenantsActivity::class.java).setup().get()
 
-        assertEquals("Les Tilleuls", activity.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)
-        assertEquals("DUPONT", activity.findViewById<TextView>(R.id.textview_gestionnaire_value).text.toString())
-        assertEquals("01/01/2024", activity.findViewById<TextView>(R.id.textview_debut_exercice_value).text.toString())
-        assertEquals(11, activity.findViewById<RecyclerView>(R.id.recycler_view_details_immeuble).adapter!!.itemCount)
-        assertNotNull(activity.findViewById<RecyclerView>(R.id.recycler_view_vie_immeuble))
-    }
+        assertNotNull(list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
+        val recycler = list.findViewById<RecyclerView>(R.id.intervenant_recycler_view)
+        assertEquals(4, recycler.adapter!!.itemCount)
+        tapFirstRow(recycler, R.id.item_intervenant_card_view)
 
-    @Test
-    fun coOwnerListShowsTheCachedOwnersSortedByKey() {
-        val activity = Robolectric.buildActivity(CoproprietairesActivity::class.java).setup().get()
-
-        assertNotNull(activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
-        val list = activity.findViewById<RecyclerView>(R.id.coproprietaires_recycler_view)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        assertEquals(2, list.adapter!!.itemCount)
-        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("ARNAUD", first.findViewById<TextView>(R.id.item_coproprietaire_name_text_view).text.toString())
-    }
-
-    @Test
-    fun coOwnerFileShowsContactAndActions() {
-        val coproprietaire = gson.fromJson(coproprietairesJson, Array<Coproprietaire>::class.java)[0]
-        val intent = Intent(RuntimeEnvironment.getApplication(), DetailsCoproprietaireActivity::class.java)
-            .putExtra(IntentName.DETAILS_COPROPRIETAIRE, coproprietaire)
-        val activity = Robolectric.buildActivity(DetailsCoproprietaireActivity::class.java, intent).setup().get()
-
-        assertEquals("BERNARD", activity.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)
-        assertEquals("0001234000B2", activity.findViewById<TextView>(R.id.textview_cleCopro_value).text.toString())
-        assertEquals("0001234 - Les Tilleuls", activity.findViewById<TextView>(R.id.textview_immeuble_value).text.toString())
-        assertEquals("0601020304", activity.findViewById<TextView>(R.id.textview_mobile_value).text.toString())
-        assertEquals(5, activity.findViewById<RecyclerView>(R.id.recycler_view_details_coproprietaire_action).adapter!!.itemCount)
-    }
-
-    @Test
-    fun contractorListOpensAContractorFile() {
-        val activity = Robolectric.buildActivity(IntervenantsActivity::class.java).setup().get()
-
-        assertNotNull(activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
-        val list = activity.findViewById<RecyclerView>(R.id.intervenant_recycler_view)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        assertEquals(1, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.item_intervenant_card_view).performClick()
-
-        val started = shadowOf(activity).nextStartedActivity
-        val details = Robolectric.buildActivity(DetailsIntervenantActivity::class.java, started).setup().get()
-        assertEquals("Plomberie Martin", details.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)
-        assertEquals("F0042", details.findViewById<TextView>(R.id.textview_cle_value).text.toString())
-        assertEquals("3 quai Sud - 69002", details.findViewById<TextView>(R.id.textview_adresse_value).text.toString())
-        assertEquals("401PLO", details.findViewById<TextView>(R.id.textview_code_comptable_value).text.toString())
+        val details = Robolectric.buildActivity(DetailsIntervenantActivity::class.java, started(list, DetailsIntervenantActivity::class.java)).setup().get()
+        assertEquals("ASCENSEURS DU LYONNAIS", details.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)
+        assertEquals("ASCLYON", text(details, R.id.textview_cle_value))
+        assertEquals("22 rue de la Part-Dieu - 69003 LYON", text(details, R.id.textview_adresse_value))
+        assertEquals("0644000001", text(details, R.id.textview_mobile_value))
+        assertEquals("401000001", text(details, R.id.textview_code_comptable_value))
     }
 }

@@ -1,0 +1,117 @@
+package com.example.gimini.syndic
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.example.gimini.AppTest
+import com.example.gimini.R
+import com.example.gimini.syndic.demande.controllers.DemandeActivity
+import com.example.gimini.syndic.evenement.controllers.EvenementActivity
+import com.example.gimini.syndic.signalement.controllers.SignalementsActivity
+import com.example.gimini.syndic.visiteImmeuble.controllers.VisiteImmeubleActivity
+import com.example.gimini.utility.IntentName
+import com.google.android.material.tabs.TabLayout
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The request, report, building visit and event screens open on the preferences a syndic login leaves. */
+@RunWith(RobolectricTestRunner::class)
+class RequestReportVisitEventScreensTest {
+
+    @Before
+    fun login() {
+        AppTest.providers()
+        val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+        AppTest.preferences().edit()
+            .putString("token", "jeton")
+            .putString("accountType", "SYNDIC")
+            .putString("accountName", "Cabinet")
+            .putString("utilisateurKey", "JDU")
+            .putBoolean("isConnected", true)
+            .putString("listeImmeubles", """[{"cle":"1000001","nom":"LES TILLEULS","gestionn":"JDU","assistant":"MLE"}]""")
+            .putString("offlineModeImmeubles", now)
+            .putString("listeEvenements", """[{"cle":"100000100001","cleEvenement":"100000100001","numImmeuble":"1000001",
+                "typeEvenement":"INTERV","dateEvenement":"20250210","description":"Ascenseur"},
+                {"cle":"100000100002","cleEvenement":"100000100002","numImmeuble":"1000001","typeEvenement":"DEVIS",
+                "dateEvenement":"20250305","description":"Peinture"}]""")
+            .putString("offlineModeEvenements", now)
+            .putString("listeSignalements", """[{"CLE":"1000001R0001","cleSuivi":"1000001R0001.001","date":"20250301",
+                "heure":"093000000","codeCopro":"100000100002","titre":"Fuite","diffusion":"","etat":"","suivi":[]}]""")
+            .putString("offlineModeSignalements", now)
+            .commit()
+    }
+
+    private fun openDemande(index: Int): DemandeActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), DemandeActivity::class.java)
+            .putExtra(IntentName.DEMANDE_CURRENT_FRAGMENT_INDEX, index)
+        val activity = Robolectric.buildActivity(DemandeActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(index, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        assertEquals(3, activity.findViewById<TabLayout>(R.id.tabs).tabCount)
+        return activity
+    }
+
+    @Test
+    fun requestScreenOpensEachOfItsThreeTabs() {
+        val intervention = openDemande(0)
+        assertEquals("Choisissez un immeuble",
+            intervention.findViewById<TextView>(R.id.demande_intervention_immeuble_textview).text.toString())
+        assertNotNull(intervention.findViewById<CardView>(R.id.demande_intervention_intervenant_card_view))
+        assertNotNull(intervention.findViewById<SwitchCompat>(R.id.demande_intervention_sms_switch_button))
+
+        val appel = openDemande(1)
+        assertNotNull(appel.findViewById<CardView>(R.id.demande_evenement_realise_card_view))
+        assertNotNull(appel.findViewById<TextView>(R.id.demande_evenement_destine_textview))
+
+        val devis = openDemande(2)
+        assertNotNull(devis.findViewById<CardView>(R.id.demande_devis_intervenant_card_view))
+        assertNotNull(devis.findViewById<RecyclerView>(R.id.demande_photos_recycler_view))
+    }
+
+    @Test
+    fun reportScreenShowsFourStatusTabsAndItsList() {
+        val activity = Robolectric.buildActivity(SignalementsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(4, activity.findViewById<TabLayout>(R.id.signalements_tabs).tabCount)
+        val list = activity.findViewById<RecyclerView>(R.id.fragment_signalements_recyclerview)
+        AppTest.waitUntil { list.adapter != null }
+        assertTrue(list.adapter!!.itemCount > 0)
+    }
+
+    @Test
+    fun buildingVisitScreenAsksForABuilding() {
+        val activity = Robolectric.buildActivity(VisiteImmeubleActivity::class.java).setup().get()
+
+        assertEquals("Choisissez un immeuble",
+            activity.findViewById<TextView>(R.id.visite_immeuble_immeuble_textview).text.toString())
+        assertNotNull(activity.findViewById<RecyclerView>(R.id.visite_immeuble_recycler_view))
+    }
+
+    @Test
+    fun eventScreenShowsOneTabPerEventTypeAndTheEvents() {
+        val activity = Robolectric.buildActivity(EvenementActivity::class.java).setup().get()
+        AppTest.waitUntil { activity.findViewById<TabLayout>(R.id.tabs) != null }
+
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        assertEquals("Tout", tabs.getTabAt(0)!!.text.toString())
+        assertTrue(tabs.tabCount > 1)
+        val list = activity.findViewById<RecyclerView>(R.id.evenement_recycler_view)
+        assertTrue(list.adapter!!.itemCount > 0)
+    }
+}
