@@ -926,6 +926,8 @@ final class Store {
         if (proprietaire == null) return Answer.refuse("Propriétaire inconnu : " + cle);
         JsonObject solde = new JsonObject();
         solde.addProperty("somme", format(soldeSituation(lignesSituation(proprietaire))));
+        // getSituationProprietaire2 lists every line of the owner, so nothing is carried forward.
+        solde.addProperty("anouveau", format(BigDecimal.ZERO));
         return Answer.ok(solde);
     }
 

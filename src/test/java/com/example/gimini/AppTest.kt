@@ -123,6 +123,18 @@ object AppTest {
     }
 
     /**
+     * Takes the app's one shared error dialog (ApiRequest.dialogReturn, kept for the sandbox's
+     * life) off the screen of an earlier test, whose pending transactions Robolectric drops, so
+     * that it can be shown again.
+     */
+    fun releaseSharedDialog() {
+        if (ApiRequest.dialogReturn.isAdded) {
+            ApiRequest.dialogReturn.dismissAllowingStateLoss()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /**
      * Sets up the content providers of the merged manifest that Robolectric does not start:
      * Firebase (drawer screens ask it for the push token), ProcessLifecycleOwner and Picasso.
      */

@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.google.android.material.textfield.TextInputLayout
+
 import java.io.File
 import java.time.Duration
 
@@ -35,7 +37,6 @@ class StartApp {
 
     @Test
     fun start() {
-        println("Backend: ${AppTest.baseUrl}")
         AppTest.providers()
         val login = System.getProperty("start.login", "")
         if (login.isNotEmpty()) AppTest.leaveLogin(login)
@@ -70,6 +71,7 @@ class StartApp {
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
+        view is TextInputLayout -> listOfNotNull(view.hint?.toString()) + (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }

@@ -743,7 +743,7 @@ class ApiRequest {
                     MySharedPreference(RetrofitManager.instance.applicationContext)
                 val json =
                     preference.preference.getString("listeIntervenants", null)
-                preference.gson.fromJson(json, type)
+                preference.gson.fromJson<ArrayList<Intervenant>?>(json, type)
             }
             val preferenceDate: Date?
             val dateLastSync =
@@ -821,7 +821,7 @@ class ApiRequest {
                     MySharedPreference(RetrofitManager.instance.applicationContext)
                 val json =
                     preference.preference.getString("listeIntervenants", null)
-                preference.gson.fromJson(json, type)
+                preference.gson.fromJson<ArrayList<Intervenant>?>(json, type)
             }
             val preferenceDate: Date?
             val dateLastSync =

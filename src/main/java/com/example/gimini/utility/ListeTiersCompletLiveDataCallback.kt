@@ -18,8 +18,8 @@ import retrofit2.Call
 import retrofit2.Response
 
 /**
- * Publishes the result through liveData rather than a callback. onFailure never touches liveData,
- * so observers keep the previous value.
+ * Publishes the result through liveData rather than a callback. onFailure publishes the cached
+ * list, which may be null.
  */
 class ListeTiersCompletLiveDataCallback(
     activity: Activity?, private val fragment: FragmentManager?,
@@ -75,7 +75,7 @@ class ListeTiersCompletLiveDataCallback(
     }
 
     /**
-     * The intervenants list only decides whether the dialog appears. It is never published to
+     * The cached intervenants list decides whether the dialog appears, and is published to
      * liveData.
      */
     override fun onFailure(call: Call<Wrapper<ArrayList<Intervenant>>>, t: Throwable) {
@@ -87,6 +87,7 @@ class ListeTiersCompletLiveDataCallback(
             ApiRequest.dialogReturn.setMessage(ErrorCustomCode.ERROR_DAO_SERVICE.displayName)
             ApiRequest.dialogReturn.show(fragment, "returnDialog")
         }
+        liveData.value = intervenants
         if(refreshLayout!=null)refreshLayout.isRefreshing=false
         dismissDialog()
     }

@@ -51,10 +51,11 @@ class SyndicatCallBack(activity: Activity?, private val fragment: FragmentManage
     override fun onFailure(call: Call<Wrapper<ArrayList<Immeuble>>?>, t: Throwable) {
         t.printStackTrace()
         Log.e(ApiRequest.TAG, ErrorCustomCode.ERROR_DAO_SERVICE.displayName + " : " + t)  // Si la requête n'a pas pu aboutir (problème de réseau...)
-        // The cached list only suppresses the dialog; it is not pushed into the LiveData here.
+        // The cached list, when there is one, replaces the dialog and is published instead.
         if (immeublesSharedPreference == null && fragment != null) {
             AlertDialogCustom.ReturnDialogFragment(ErrorCustomCode.ERROR_DAO_SERVICE.displayName).show(fragment, "returnDialog")
         }
+        liveData.value = immeublesSharedPreference
         RefreshLayout?.isRefreshing = false
         dismissDialog()
     }

@@ -20,7 +20,6 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +34,7 @@ class RequestReportVisitEventScreensTest {
 
     @Before
     fun login() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         AppTest.providers()
         val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         AppTest.preferences().edit()
@@ -90,8 +90,11 @@ class RequestReportVisitEventScreensTest {
 
         assertEquals(4, activity.findViewById<TabLayout>(R.id.signalements_tabs).tabCount)
         val list = activity.findViewById<RecyclerView>(R.id.fragment_signalements_recyclerview)
-        AppTest.waitUntil { list.adapter != null }
-        assertTrue(list.adapter!!.itemCount > 0)
+        AppTest.waitUntil {
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            val row = list.findViewHolderForAdapterPosition(0)?.itemView
+            row?.findViewById<TextView>(R.id.item_signalement_titre_text_view)?.text.toString() == "Fuite"
+        }
     }
 
     @Test
@@ -109,9 +112,7 @@ class RequestReportVisitEventScreensTest {
         AppTest.waitUntil { activity.findViewById<TabLayout>(R.id.tabs) != null }
 
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
-        assertEquals("Tout", tabs.getTabAt(0)!!.text.toString())
-        assertTrue(tabs.tabCount > 1)
-        val list = activity.findViewById<RecyclerView>(R.id.evenement_recycler_view)
-        assertTrue(list.adapter!!.itemCount > 0)
+        assertEquals(listOf("Tout", "Devis", "Interv"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(2, activity.findViewById<RecyclerView>(R.id.evenement_recycler_view).adapter!!.itemCount)
     }
 }

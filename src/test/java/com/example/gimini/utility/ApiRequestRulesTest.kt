@@ -42,6 +42,7 @@ class ApiRequestRulesTest {
 
     @Before
     fun setUp() {
+        AppTest.releaseSharedDialog()
         AppTest.leaveLogin("syndic")
         // in-memory copies of the lists, kept by the app for the process's life
         Helper.listeCoproprietairesOffline = ArrayList()
@@ -50,7 +51,7 @@ class ApiRequestRulesTest {
 
     @After
     fun tearDown() {
-        if (ApiRequest.dialogReturn.isAdded) ApiRequest.dialogReturn.dismissAllowingStateLoss()
+        AppTest.releaseSharedDialog()
     }
 
     private fun cache(list: String, stamp: String, json: String) {

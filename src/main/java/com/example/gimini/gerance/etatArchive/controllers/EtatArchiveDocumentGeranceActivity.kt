@@ -68,11 +68,11 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // On cancel, deletes the private file named exactly by the archive number.
+        // On cancel, deletes the private file saved by composeEmail (number.extension).
         if(archive != null) {
             when (resultCode) {
                 Activity.RESULT_CANCELED -> {
-                    val file = getFileStreamPath("${archive!!.numero}")
+                    val file = getFileStreamPath("${archive!!.numero}.${archive!!.extension}")
                     file.delete()
                 }
             }

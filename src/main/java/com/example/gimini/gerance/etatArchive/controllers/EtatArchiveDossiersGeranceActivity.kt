@@ -148,9 +148,8 @@ class EtatArchiveDossiersGeranceActivity : AppCompatActivity(),
         list: ArrayList<ArchiPdf>
     ): ArrayList<Map<String, Any>> {
 
-        // Types come from listeEtatArchive, not from list. A refresh therefore regroups the new
-        // documents under the types of the list received in the intent.
-        var uniqueDossier = getDossier()
+        // Types come from list itself, so a refresh regroups the new documents under their own types.
+        var uniqueDossier = getDossier(list)
         var listeDossiers: java.util.ArrayList<Map<String, Any>> = ArrayList()
 
         /* for each dossier type we gather its documents and count them */
@@ -176,9 +175,9 @@ class EtatArchiveDossiersGeranceActivity : AppCompatActivity(),
         return listeDossiers
     }
 
-    private fun getDossier(): ArrayList<String> {
+    private fun getDossier(list: ArrayList<ArchiPdf>): ArrayList<String> {
         var unique = ArrayList<String>()
-        for (doc in this.listeEtatArchive) {
+        for (doc in list) {
             if (doc.dossier != null) {
                 // The contains check keeps each type once and preserves the order of first
                 // appearance.

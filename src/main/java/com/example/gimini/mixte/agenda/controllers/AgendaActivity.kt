@@ -254,7 +254,6 @@ class AgendaActivity : BaseActivity(), View.OnClickListener, MenuItem.OnMenuItem
                 // Set the day number
                 dayTextView.text = day.date.dayOfMonth.toString()
                 val dateFormat = agendaFormatter.format(day.date)
-                dateSelect = day.date
 
                 // Set the event views
                 val listAgenda = _agendasUtilisateurs.filter { agenda ->  agenda.dateJsepas == dateFormat }
@@ -332,6 +331,7 @@ class AgendaActivity : BaseActivity(), View.OnClickListener, MenuItem.OnMenuItem
         if (selectedDate != date) {
             val oldDate = selectedDate
             selectedDate = date
+            dateSelect = date
             if (oldDate != null) {
                 // A date can show in three month grids, as a leading day, an in-month day or a
                 // trailing day, so all three owners are notified to redraw every copy.
