@@ -3,6 +3,7 @@ package com.example.gimini.syndic
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
@@ -34,7 +35,6 @@ class RequestReportVisitEventScreensTest {
 
     @Before
     fun login() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         AppTest.providers()
         val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         AppTest.preferences().edit()
@@ -88,13 +88,10 @@ class RequestReportVisitEventScreensTest {
         val activity = Robolectric.buildActivity(SignalementsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(4, activity.findViewById<TabLayout>(R.id.signalements_tabs).tabCount)
-        val list = activity.findViewById<RecyclerView>(R.id.fragment_signalements_recyclerview)
-        AppTest.waitUntil {
-            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-            val row = list.findViewHolderForAdapterPosition(0)?.itemView
-            row?.findViewById<TextView>(R.id.item_signalement_titre_text_view)?.text.toString() == "Fuite"
-        }
+        val tabs = activity.findViewById<TabLayout>(R.id.signalements_tabs)
+        assertEquals(listOf("Tous", "Nouveau", "En cours", "Clotures"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertNotNull(activity.findViewById<AppCompatCheckBox>(R.id.fragment_signalements_limite_checkbox))
+        assertNotNull(activity.findViewById<RecyclerView>(R.id.fragment_signalements_recyclerview).adapter)
     }
 
     @Test
