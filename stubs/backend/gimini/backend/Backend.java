@@ -334,7 +334,7 @@ final class Store {
             case "getDetailImmeuble" -> detailImmeuble(session, request.arg(1));
             case "getListeCoproprietaires" -> coproprietaires(session, request.arg(1));
             case "getListeLotsSyndicat" -> lots(session, lot -> text(lot, "CLE").startsWith(request.arg(1)));
-            case "getListeLotsParCopro" -> lots(session, lot -> text(lot, "numCopro").equals(request.arg(1)));
+            case "getListeLotsParCopro" -> lots(session, lot -> coproprietaireCle(lot).equals(request.arg(1)));
             case "getListeTiersComplet" -> Answer.ok(out(sorted(list("tiers"), "cle")));
             case "getListeContratsAvecTiers" -> contrats(session, request.arg(1));
             case "getListeUrgencesComplet" -> evenements(session, request.arg(1), request.arg(2));
@@ -523,12 +523,17 @@ final class Store {
         return find(list("coproprietaires"), c -> text(c, "cle").equals(cle));
     }
 
+    /** A lot holds its owner's number within the building (numCopro); the owner's key is the building's key followed by it. */
+    private static String coproprietaireCle(JsonObject lot) {
+        return text(lot, "CLE").substring(0, 7) + text(lot, "numCopro");
+    }
+
     private Answer lots(Session session, Predicate<JsonObject> which) {
         JsonArray result = new JsonArray();
         if (session.syndic()) {
             for (JsonObject lot : sorted(filter(list("lots"), which), "CLE")) {
                 JsonObject item = out(lot);
-                JsonObject copro = coproprietaire(text(lot, "numCopro"));
+                JsonObject copro = coproprietaire(coproprietaireCle(lot));
                 item.addProperty("nomCopro", copro == null ? "" : text(copro, "nom"));
                 result.add(item);
             }

@@ -136,9 +136,11 @@ object AppTest {
 
     /**
      * Sets up the content providers of the merged manifest that Robolectric does not start:
-     * Firebase (drawer screens ask it for the push token), ProcessLifecycleOwner and Picasso.
+     * Firebase (drawer screens ask it for the push token), ProcessLifecycleOwner and Picasso; and
+     * frees the shared error dialog ([releaseSharedDialog]).
      */
     fun providers() {
+        releaseSharedDialog()
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.gimini.firebaseinitprovider")
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.example.gimini.lifecycle-process")

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The texts shown under [view]. */
 internal fun texts(view: View): List<String> = when (view) {
@@ -97,6 +98,8 @@ class StartLoginHomeTest {
     @Before
     fun setUp() {
         AppTest.providers()
+        // frames only as the clock moves: the login's loader and the blinking texts animate endlessly
+        ShadowChoreographer.setPaused(true)
     }
 
     private fun login(identifiant: String, password: String): ConnexionActivity {

@@ -91,7 +91,7 @@ class CoproprietaireJobsTest {
         byName.adapter = null
         refresh(building.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { byName.adapter != null }
-        assertEquals("M. FAURE Alain", rows(byName, R.id.item_coproprietaire_name_text_view)[0])
+        assertEquals(listOf("M. FAURE Alain", "M. et Mme LAMBERT", "Mme GARNIER Lucie"), rows(byName, R.id.item_coproprietaire_name_text_view))
 
         val board = buildingList("1000001", board = true)
         assertEquals(listOf("M. BERNARD Louis", "SCI DES TILLEULS"),
@@ -139,12 +139,12 @@ class CoproprietaireJobsTest {
         action(file, R.id.recycler_view_details_coproprietaire_action, 2)
         val folders = open(EtatArchiveDossiersActivity::class.java, started(file, EtatArchiveDossiersActivity::class.java))
         val folderList = folders.findViewById<RecyclerView>(R.id.etat_archive_dossier_recycler_view)
-        assertEquals(listOf("Appel de fonds prés. n°1", "Appel de fonds prés. n°2"), rows(folderList, R.id.item_etat_archive_dossier_name_text_view))
+        assertEquals(listOf("APPEL DE FONDS PRÉS. N°1", "APPEL DE FONDS PRÉS. N°2"), rows(folderList, R.id.item_etat_archive_dossier_name_text_view))
 
         tap(folderList, 1, R.id.item_etat_archive_dossier_card_view)
         val files = open(EtatArchiveDocumentsActivity::class.java, started(folders, EtatArchiveDocumentsActivity::class.java))
         val fileList = files.findViewById<RecyclerView>(R.id.etat_archives_recycler_view)
-        assertEquals(listOf("Appel de fonds T2 2025"), rows(fileList, R.id.item_etat_archive_name_text_view))
+        assertEquals(listOf("APPEL DE FONDS T2 2025"), rows(fileList, R.id.item_etat_archive_name_text_view))
 
         tap(fileList, 0, R.id.item_etat_archive_card_view)
         val opened = started(files, EtatArchiveDocumentActivity::class.java)
@@ -171,6 +171,6 @@ class CoproprietaireJobsTest {
         folderList.adapter = null
         refresh(folders.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { folderList.adapter != null }
-        assertEquals(listOf("Appel de fonds prés. n°1", "Appel de fonds prés. n°2"), rows(folderList, R.id.item_etat_archive_dossier_name_text_view))
+        assertEquals(listOf("APPEL DE FONDS PRÉS. N°1", "APPEL DE FONDS PRÉS. N°2"), rows(folderList, R.id.item_etat_archive_dossier_name_text_view))
     }
 }

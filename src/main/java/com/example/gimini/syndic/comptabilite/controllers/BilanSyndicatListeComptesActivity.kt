@@ -142,6 +142,7 @@ class BilanSyndicatListeComptesActivity : AppCompatActivity(), View.OnClickListe
                                 bilanDetailCompteList
                             )
                             intent.putExtra(IntentName.NUM_IMMEUBLE, numImmeuble)
+                            intent.putExtra(IntentName.IS_FROM_IMMEUBLE, true)
                             intent.putExtra(
                                 IntentName.BILAN_SYNDICAT_NUM_DETAILS_COMPTE,
                                 numCompteDetails

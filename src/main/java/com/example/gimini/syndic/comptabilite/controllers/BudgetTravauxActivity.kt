@@ -73,6 +73,7 @@ class BudgetTravauxActivity : AppCompatActivity(), View.OnClickListener {
                     detailsCompteTravaux
                 )
                 intent.putExtra(IntentName.NUM_IMMEUBLE, numImmeuble)
+                intent.putExtra(IntentName.IS_FROM_IMMEUBLE, true)
                 intent.putExtra(IntentName.BILAN_SYNDICAT_NUM_DETAILS_COMPTE, numTravail)
                 startActivity(intent)
                 overridePendingTransition(

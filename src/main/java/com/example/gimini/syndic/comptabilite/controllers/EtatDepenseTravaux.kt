@@ -124,10 +124,10 @@ class EtatDepenseTravaux : AppCompatActivity(), View.OnClickListener, CompoundBu
         when (view.id) {
             R.id.budget_linearlayout -> {
                 view.tag?.let {
-                    // The tag is a position into the list chosen by the switch, so the switch
-                    // state must not change between showing the sheet and this tap.
+                    // The tag is a position into the list the adapter shows (switch and search
+                    // applied).
                     val position = view.tag as Int
-                    val travaux = if (isTravauxTerminer) listeTravauxTermines[position] else listeTravaux[position]
+                    val travaux = (recyclerView.adapter as EtatDepenseTravauxAdapter).travaux[position] as Travaux
                     // This is reset before the request so that, if the detail call returns null,
                     // an empty list is sent rather than the details of a previously picked work.
                     detailCompteTravaux = ArrayList()
@@ -179,7 +179,7 @@ class EtatDepenseTravaux : AppCompatActivity(), View.OnClickListener, CompoundBu
             R.id.etat_depense_travaux_linearlayout -> {
                 view.tag?.let {
                     val position = view.tag as Int
-                    val travaux = if (isTravauxTerminer) listeTravauxTermines[position] else listeTravaux[position]
+                    val travaux = (recyclerView.adapter as EtatDepenseTravauxAdapter).travaux[position] as Travaux
                     ApiRequest.getEtatDepensesTravaux(
                         this, supportFragmentManager, null, numImmeuble, travaux.numero ?: "") { listeEtatDepense ->
                         listeEtatDepense?.let {

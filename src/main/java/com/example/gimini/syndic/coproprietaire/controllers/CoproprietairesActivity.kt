@@ -248,7 +248,7 @@ class CoproprietairesActivity : BaseActivity(), View.OnClickListener {
             val intent = Intent(this, DetailsCoproprietaireActivity::class.java)
             intent.putExtra(IntentName.DETAILS_COPROPRIETAIRE, copropriataire)
             intent.putExtra(IntentName.IS_FROM_IMMEUBLE, isFromImmeuble)
-            if (intent.getStringExtra(IntentName.NUM_IMMEUBLE) == null) {
+            if (this.intent.getStringExtra(IntentName.NUM_IMMEUBLE) == null) {
                 intent.putExtra(IntentName.IS_FROM_COPROPRIETAIRE, true)
             }
             startActivity(intent)

@@ -75,6 +75,8 @@ class DemandeChoisirActivity: AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_demande_choisir)
+        // Set before loadData, whose failure snackbars are anchored on it.
+        recyclerView = findViewById(R.id.demande_choisir_recycler_view)
         loadData()
     }
 
@@ -340,8 +342,9 @@ class DemandeChoisirActivity: AppCompatActivity(), View.OnClickListener {
             }
             ChoisirDemandeTypeEnum.COPROPRIETAIRE.ordinal -> {
                 // The adapter gets only rows with a non-blank mail, built with the same filter and
-                // cast as the empty-query case.
-                recyclerView.adapter = CoproprietaireAdapter(searchCoproprietaires.filter { (it.mail?.trim()!!.isNotEmpty()) } as ArrayList<Coproprietaire>, this)
+                // cast as the empty-query case; onClick indexes that same list.
+                searchCoproprietaires = searchCoproprietaires.filter { (it.mail?.trim()!!.isNotEmpty()) } as ArrayList<Coproprietaire>
+                recyclerView.adapter = CoproprietaireAdapter(searchCoproprietaires, this)
                 setTitle("Copropriétaires")
             }
             ChoisirDemandeTypeEnum.FUTILISATEUR.ordinal -> {
@@ -561,9 +564,11 @@ class DemandeChoisirActivity: AppCompatActivity(), View.OnClickListener {
         builder.setMessage("Une précédente visite à été enregistré, souhaitez-vous la récupérer ou en créer une autre ?")
             .setTitle("Visite d'immeuble existante")
             .setNeutralButton("Créer") { dialog, id ->
-                val srcDaachVisiteFile = File(this@DemandeChoisirActivity.filesDir, "VISITE_IMMEUBLE_"+ immeuble.cle)
-                // "Créer" deletes the building's VISITE_IMMEUBLE_<cle> folder under filesDir and
-                // returns an empty section list, so the caller starts a new visit.
+                val srcDaachVisiteFile = File(this@DemandeChoisirActivity.filesDir, "VISITE_IMMEUBLE_NOUV_"+ immeuble.cle + "_" +
+                    MySharedPreference(applicationContext).preference.getString("accountName", ""))
+                // "Créer" deletes the building's VISITE_IMMEUBLE_NOUV_<cle>_<accountName> folder
+                // (the visit screen's photos) and returns an empty section list, so the caller
+                // starts a new visit.
                 if (srcDaachVisiteFile.exists()) srcDaachVisiteFile.deleteRecursively()
                 intent.putExtra(IntentName.DEMANDE_CHOISIR_VISITE_IMMEUBLE_SHARED_PREFERENCE, ArrayList<Any?>() as Serializable)
                 dialog.dismiss()

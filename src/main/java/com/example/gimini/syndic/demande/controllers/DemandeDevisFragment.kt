@@ -132,11 +132,10 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
         Log.i(TAG, "oncreateview() demandedevisfragment")
         setHasOptionsMenu(true)
         val view: View = inflater.inflate(R.layout.fragment_demande_devis, container, false)
-        // loadData runs on every view creation. It reassigns immeuble, the title, the message and
-        // photos from the arguments each time.
-        loadData()
         //si on est nouveau (première création du fragment)
         if (savedInstanceState == null) {
+            // Only on a fresh creation: a page the ViewPager recreates keeps the chosen building.
+            loadData()
             //ajout du click listener à l'adapter pour les photos
             val newListener = this
             //gestion du recyclerview des photos
@@ -602,9 +601,8 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                                     listeSelectCopro.add(item)
                                 }
                                 val adapter = DemandeCoproprietaireAdapter(listeSelectCopro, this@DemandeDevisFragment)
-                                // recyclerViewCoproprietaire is initialised only here and in
-                                // setObjectFromChoisirDemande. Code that reads it before either
-                                // has run throws UninitializedPropertyAccessException.
+                                // recyclerViewCoproprietaire is looked up here, in
+                                // setObjectFromChoisirDemande and in resetSettings.
                                 recyclerViewCoproprietaire = requireActivity().findViewById(R.id.demande_devis_coproprietaires_recycler_view)
                                 recyclerViewCoproprietaire.layoutManager = LinearLayoutManager(activity)
                                 recyclerViewCoproprietaire.adapter = adapter
@@ -892,6 +890,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
         // Adapters are rebuilt on the emptied lists so the screen matches the reset state.
         recyclerViewPhotos.adapter = DemandePhotosAdapter(photos, newListener)
         recyclerViewIntervenants.adapter = DemandeIntervenansAdapter(intervenants, newListener)
+        recyclerViewCoproprietaire = requireActivity().findViewById(R.id.demande_devis_coproprietaires_recycler_view)
         recyclerViewCoproprietaire.adapter = DemandeCoproprietaireAdapter(listeSelectCopro, newListener)
     }
 

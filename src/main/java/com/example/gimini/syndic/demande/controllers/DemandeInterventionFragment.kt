@@ -536,7 +536,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                     listeSelectCopro.clear()
                     val demandeCoproprietaireAdapter = DemandeCoproprietaireAdapter(listeSelectCopro, this)
                     // Looked up on the activity, not on this fragment's view. The co-owner list is
-                    // assigned here and in onCompleteSelection.
+                    // assigned here, in onCompleteSelection and in resetSettings.
                     recyclerViewCoproprietaire = requireActivity().findViewById(R.id.demande_intervention_coproprietaires_recycler_view)
                     recyclerViewCoproprietaire.layoutManager = LinearLayoutManager(context as Activity)
                     recyclerViewCoproprietaire.adapter = demandeCoproprietaireAdapter
@@ -875,6 +875,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
         }
         listeCleCopro = ""
         listeSelectCopro.clear()
+        recyclerViewCoproprietaire = requireActivity().findViewById(R.id.demande_intervention_coproprietaires_recycler_view)
         recyclerViewCoproprietaire.adapter = DemandeCoproprietaireAdapter(listeSelectCopro, this)
         photos.clear()
         recyclerViewPhotos.adapter = DemandePhotosAdapter(photos, this)

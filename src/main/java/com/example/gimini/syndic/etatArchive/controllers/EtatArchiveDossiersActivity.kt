@@ -108,7 +108,7 @@ class EtatArchiveDossiersActivity : AppCompatActivity(), View.OnClickListener  {
      * with count 1.
      */
     fun createDossier(liste: ArrayList<EtatArchive>) : ArrayList<Map<String, Any?>>{
-        val listeType = getDossier()
+        val listeType = getDossier(liste)
         val listeDossier =  ArrayList<Map<String, Any?>>()
         listeType.indices.forEach { i ->
             var count = 0
@@ -129,12 +129,12 @@ class EtatArchiveDossiersActivity : AppCompatActivity(), View.OnClickListener  {
     }
 
     /**
-     * This collects the distinct non-null types in order of first appearance. It always reads
-     * listeEtatArchive, never the list being grouped.
+     * This collects the distinct non-null types of the list being grouped, in order of first
+     * appearance.
      */
-    private fun getDossier() : ArrayList<String>{
+    private fun getDossier(liste: ArrayList<EtatArchive>) : ArrayList<String>{
         val listeType : ArrayList<String> = ArrayList()
-        listeEtatArchive.forEach { etatArchive ->
+        liste.forEach { etatArchive ->
             if (etatArchive.type != null && !listeType.contains(etatArchive.type)){
                 listeType.add(etatArchive.type!!)
             }

@@ -28,7 +28,7 @@ internal class ChangeEtatSignalementFinishAction(
             // signalement given to this action.
             activity.putOrdre(
                 signalement,
-                activity._signalement?.diffusion ?: "",
+                activity._signalement?.diffusion,
                 etat
             )
         } else {

@@ -252,7 +252,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
         if (_signalement?.codeCopro != null && _signalement?.codeCopro != "") {
             // codeCopro is expected to hold at least 7 characters, and its first 7 are used as the
             // immeuble key.
-            _coproprietaire = Helper.getListeCoproprietairesOffline(_signalement?.codeCopro ?: "").first()
+            _coproprietaire = Helper.getListeCoproprietairesOffline(_signalement?.codeCopro ?: "").firstOrNull()
             _immeuble = Helper.getImmeubleOffline(_signalement?.codeCopro?.substring(0, 7).toString())
         }
 
@@ -663,7 +663,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
             }
         } else {
             val layout = findViewById<RelativeLayout>(R.id.details_signalement_relativelayout)
-            Helper.showSnackbar(layout, ErrorCustomCode.ERROR_PREPARE_DICTIONNARY_FOR_SIGNALEMENT.displayName, Color.WHITE, null)
+            Helper.showSnackbar(layout, ErrorCustomCode.ERROR_PREPARE_DICTIONNARY_FOR_SIGNALEMENT.displayName, Color.WHITE, null).show()
         }
     }
 
@@ -742,26 +742,25 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
             // Runs after both callbacks have left the group, so idx holds the final count.
             dispatchGroup.notify { // when both requests are done
                 if (idx == 2) {
-                    // A null diffusion is passed on as the string "null".
-                    putOrdre(signalement, signalement.diffusion ?: "null", etat, false)
+                    putOrdre(signalement, signalement.diffusion, etat, false)
                 } else {
                     dialog.dismiss()
                     // failed
                     val layout =
                         findViewById<RelativeLayout>(R.id.details_signalement_relativelayout)
-                    Helper.showSnackbar(layout, ErrorCustomCode.ERROR_PUT_DATASERV.displayName, Color.RED, null, Snackbar.LENGTH_LONG).show()
+                    Helper.showSnackbar(layout, ErrorCustomCode.ERROR_PUT_DATASERV.displayName, Color.RED, null).show()
                 }
             }
         } else {
             val layout =
                 findViewById<RelativeLayout>(R.id.details_signalement_relativelayout)
-            Helper.showSnackbar(layout, ErrorCustomCode.ERROR_PREPARE_DICTIONNARY_FOR_SIGNALEMENT.displayName, Color.WHITE, null)
+            Helper.showSnackbar(layout, ErrorCustomCode.ERROR_PREPARE_DICTIONNARY_FOR_SIGNALEMENT.displayName, Color.WHITE, null).show()
         }
     }
 
     internal fun putOrdre(
         signalement: Signalement,
-        selectedDiffusion: String,
+        selectedDiffusion: String?,
         etat: String?,
         fromDiffusion: Boolean = false
     ) {

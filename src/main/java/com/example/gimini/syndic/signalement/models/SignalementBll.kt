@@ -157,7 +157,7 @@ class SignalementBll : Serializable {
                         TypeSignalement.CLOTURES.ordinal -> {
                             for (index in (_utilisateurSignalements.size - 1) downTo 0) {
                                 when {
-                                    (_utilisateurSignalements[index].etat != null && _utilisateurSignalements[index].etat == "") -> {
+                                    _utilisateurSignalements[index].etat.isNullOrEmpty() -> {
                                         _utilisateurSignalements.removeAt(index)
                                     }
                                 }
