@@ -115,11 +115,21 @@ object AppTest {
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            runDueTasks()
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("condition not met within $timeoutMillis ms")
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Runs the tasks due on the main looper, at most a thousand: an endless animation (the login
+     * screen's loader) keeps posting frames at the same instant, so idle() would never return.
+     */
+    fun runDueTasks() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var count = 0
+        while (!looper.isIdle && count++ < 1000) looper.runOneTask()
     }
 
     /**
@@ -130,7 +140,7 @@ object AppTest {
     fun releaseSharedDialog() {
         if (ApiRequest.dialogReturn.isAdded) {
             ApiRequest.dialogReturn.dismissAllowingStateLoss()
-            shadowOf(Looper.getMainLooper()).idle()
+            runDueTasks()
         }
     }
 

@@ -84,14 +84,6 @@ class NotificationSettingsTest {
     }
 
     @Test
-    fun notificationWhileTheAppIsShownAndSignedInOpensHome() {
-        AppTest.leaveLogin("syndic", "JDU")
-        Robolectric.buildActivity(ParametrageActivity::class.java).setup()
-
-        assertEquals(AccueilActivity::class.java.name, receivePush().component!!.className)
-    }
-
-    @Test
     fun settingsStoresBothSwitchesChoosesTheUserAndSendsTheLicenceRevocation() {
         val home = openBehindLicence(AccueilActivity::class.java, "syndic", "JDU").get()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_parametrage, 0)

@@ -25,6 +25,7 @@ import com.example.gimini.syndic.immeuble.controllers.ImmeubleActivity
 import com.example.gimini.syndic.intervenant.controllers.IntervenantsActivity
 import com.example.gimini.syndic.signalement.controllers.SignalementsActivity
 import com.example.gimini.syndic.visiteImmeuble.controllers.VisiteImmeubleActivity
+import com.example.gimini.utility.ErrorCustomCode
 import com.example.gimini.utility.IntentName
 
 import java.io.File
@@ -98,8 +99,6 @@ class StartLoginHomeTest {
     @Before
     fun setUp() {
         AppTest.providers()
-        // frames only as the clock moves: the login's loader and the blinking texts animate endlessly
-        ShadowChoreographer.setPaused(true)
     }
 
     private fun login(identifiant: String, password: String): ConnexionActivity {
@@ -132,13 +131,14 @@ class StartLoginHomeTest {
         assertEquals("SYNDIC", preferences.getString("accountType", null))
         assertEquals("syndic", preferences.getString("identifiant", null))
         assertFalse(preferences.getBoolean("isConnected", false))
-        assertTrue(shadowOf(activity).nextStartedActivity == null)
+        assertNull(shadowOf(activity).nextStartedActivity)
 
-        // the "Continuer" button of a passed check ("1") calls this listener
+        // the "Continuer" button of a passed check ("1") calls this listener; as the loader turns
+        // endlessly, frames then come only as the clock moves
+        ShadowChoreographer.setPaused(true)
         activity.onConfirmClick()
-
+        AppTest.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); activity.isFinishing }
         awaitStarted(AccueilActivity::class.java)
-        assertTrue(activity.isFinishing)
         assertTrue(preferences.getBoolean("isConnected", false))
         for (liste in listOf("listeImmeubles", "listeCoproprietaires", "listeIntervenants", "listeEvenements", "listeSignalements"))
             assertTrue(liste, preferences.getString(liste, null)!!.startsWith("[{"))
@@ -149,6 +149,7 @@ class StartLoginHomeTest {
         val activity = login("syndic", "faux")
 
         AppTest.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(ErrorCustomCode.ERROR_CONNEXION.displayName, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         assertNull(AppTest.preferences().getString("token", null))
         assertFalse(activity.isFinishing)
     }
@@ -197,7 +198,7 @@ class StartLoginHomeTest {
 
         val choice = Robolectric.buildActivity(ChoisirUtilisateurActivity::class.java, intent).setup().get()
         choice.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
         val list = choice.findViewById<RecyclerView>(R.id.choisir_utilisateur_recycler_view)
         assertEquals(View.VISIBLE, list.visibility)
         row(list, "Marie Leroy").findViewById<View>(R.id.item_choisir_utilisateur_card_view).performClick()

@@ -120,7 +120,7 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
         intent.putExtra(IntentName.NOTIFICATION_ANDROID_ACTIVITY, android_activity)
         intent.putExtra(IntentName.NOTIFICATION_CLE, cle)
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(title)

@@ -66,6 +66,7 @@ class DemandeJobsTest {
         AppTest.providers()
         AppTest.leaveLogin("syndic", "JDU")
         AppTest.releaseSharedDialog()
+        AppTest.preferences().edit().putString("parametrageSavePhotoGallery", "0").commit()
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
         val camera = ComponentName("camera.app", "camera.app.Capture")
@@ -98,6 +99,7 @@ class DemandeJobsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         for (position in positions) tap(dialog.findViewById(R.id.recyclerView)!!, position, R.id.item_coproprietaire_card_view)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppTest.waitUntil { !dialog.isShowing }
     }
 
     /** Taps the photos card, then "take a photo"; the camera writes the file it was given. */

@@ -1,7 +1,6 @@
 package com.example.gimini.syndic
 
 import android.app.AlertDialog
-import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
@@ -9,19 +8,15 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.example.gimini.AppTest
 import com.example.gimini.R
-import com.example.gimini.StartActivity
 import com.example.gimini.entity.Coproprietaire
 import com.example.gimini.entity.Immeuble
 import com.example.gimini.entity.Signalement
-import com.example.gimini.firebase.MyFirebaseMessagingService
 import com.example.gimini.gerance.GeranceScreens.open
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.GeranceScreens.started
 import com.example.gimini.gerance.GeranceScreens.text
-import com.example.gimini.mixte.accueil.controllers.AccueilActivity
 import com.example.gimini.syndic.demande.controllers.DemandeActivity
 import com.example.gimini.syndic.demande.models.CustomPhoto
 import com.example.gimini.syndic.detailsCoproprietaire.controllers.DetailsCoproprietaireActivity
@@ -37,14 +32,12 @@ import com.example.gimini.utility.ErrorCustomCode
 import com.example.gimini.utility.IntentName
 import com.example.gimini.utility.TypeSignalement
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -153,7 +146,12 @@ class SignalementJobsTest {
         assertEquals("1000001", started(details, DetailsImmeubleActivity::class.java).getParcelableExtra<Immeuble>(IntentName.DETAILS_IMMEUBLE)!!.cle)
         AppTest.waitUntil { details._url != null }
         details.findViewById<View>(R.id.details_signalement_document_image).performClick()
-        assertTrue(started(details, DocumentActivity::class.java).getStringExtra(IntentName.DOCUMENT_URL)!!.endsWith("PH0001.png"))
+        val document = open(DocumentActivity::class.java, started(details, DocumentActivity::class.java))
+        assertEquals("PH0001", text(document, R.id.toolbar_title))
+        // its close button goes back to the details screen below, which holds the report
+        document.findViewById<View>(R.id.image_button).performClick()
+        val back = started(document, DetailsSignalementActivity::class.java).flags
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, back and (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
 
         // a co-owner absent from the offline list: shown unlinked
         AppTest.preferences().edit().remove("listeCoproprietaires").commit()
@@ -223,19 +221,10 @@ class SignalementJobsTest {
         assertEquals("RÉSIDENCE LES TILLEULS", text(demande, R.id.demande_intervention_immeuble_textview))
     }
 
+    /** NotificationSettingsTest follows a notification to the list; here the list, as home's loadSignalements opens it with the key. */
     @Test
     fun notificationOfAReportOpensItOnce() {
-        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        service.generateNotification("Signalement", "Fuite sous l'évier", mapOf("android_activity" to "SignalementsActivity", "cle" to "1000001R0001"))
-        val notification = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        var intent = shadowOf(notification.contentIntent).savedIntent
-        if (intent.component?.className == StartActivity::class.java.name) {
-            val start = Robolectric.buildActivity(StartActivity::class.java, intent).setup().get()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            intent = started(start, AccueilActivity::class.java)
-        }
-        val home = open(AccueilActivity::class.java, intent, drawer = true)
-        val list = list(started(home, SignalementsActivity::class.java))
+        val list = list(Intent().putExtra(IntentName.NOTIFICATION_CLE, "1000001R0001"))
         assertTrue(shown(page(list, 0)).contains("1000001R0001"))
         assertTrue(shown(page(list, 1)).contains("1000001R0001"))
         val opened = generateSequence { shadowOf(list).nextStartedActivity }.filter { it.component?.className == DetailsSignalementActivity::class.java.name }.toList()

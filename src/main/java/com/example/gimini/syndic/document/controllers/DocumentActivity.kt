@@ -159,6 +159,8 @@ class DocumentActivity : AppCompatActivity() {
                 overridePendingTransition(0, R.anim.bottom_down)
             } else if (isFromSignalement) {
                 val intent = Intent(this@DocumentActivity, DetailsSignalementActivity::class.java)
+                // back to the details screen below, which still holds its report
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 startActivity(intent)
 
                 // suppression de la transition

@@ -47,7 +47,7 @@ class DevisAdapter(val devis: ArrayList<Devis>, val itemClickListener: View.OnCl
         val cleTiers = devis.numero?.let { if (it != "") it.substringAfterLast(".") else "" } ?: ""
         holder.cleTiersSection.text = cleTiers
 
-        val date = devis.dateDevis?.let { if (it != "") Helper.formatDatePerso(it, "yyyy-mm-dd", "dd/mm/yyyy") else ""} ?: ""
+        val date = devis.dateDevis?.let { if (it != "") Helper.formatDatePerso(it, "yyyy-MM-dd", "dd/MM/yyyy") else ""} ?: ""
         holder.date.text = date
 
         // The euro sign is added only to a non-empty amount, so "120" shows "120€".

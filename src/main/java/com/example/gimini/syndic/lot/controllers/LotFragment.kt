@@ -124,9 +124,9 @@ class LotFragment : Fragment(), View.OnClickListener {
 
         Log.i(TAG, "onResume() -> je suis dans on resume de ${typeLot}")
 
-        // Each resume rebinds to the full lots list, so any active filter stops showing in the
-        // list.
-        recyclerView.adapter = LotAdapter(lots, this)
+        // Each resume rebinds to searchLots, the list onClick indexes, so an active filter
+        // still shows in the list.
+        recyclerView.adapter = LotAdapter(searchLots, this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

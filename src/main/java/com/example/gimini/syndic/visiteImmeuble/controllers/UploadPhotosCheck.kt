@@ -15,11 +15,12 @@ internal class UploadPhotosCheck(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Status "0" records the 1-based point number as failed, and any other status counts as a
+        // Status "0" records the entry's point number as failed, and any other status counts as a
         // success.
+        activity.erreursPoint.clear()
         for (i in 0 until activity.superDictionnaryPhoto.size) {
             if (((activity.superDictionnaryPhoto[i] as HashMap<String, String>)["status"] as String) == "0") {
-                activity.erreursPoint.add(i + 1)
+                activity.erreursPoint.add(activity.superDictionnaryPhoto[i]["numero"] as Int)
             }else{
                 success.element += 1
             }

@@ -78,6 +78,7 @@ import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -127,7 +128,8 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
      */
     private var putDataserv99EstimateCount: Int = 0
     /**
-     * Receives i + 1 for each superDictionnaryPhoto entry whose upload failed or reported errors.
+     * Receives the point number of each point whose photos failed or reported errors (set by
+     * UploadPhotosCheck from the superDictionnaryPhoto entries still at status "0").
      */
     var erreursPoint: ArrayList<Int> = arrayListOf()
 
@@ -445,7 +447,8 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
 
                 // POP-UP envoyer tout depuis le début des erreurs points
                 R.id.continue_linearlayout -> {
-                    // Resends every point's note from the first one, then calls putOrdre.
+                    // Resends every point's note from the first one, then the photo names (blank for
+                    // the failed points) and putOrdre.
                     GlobalScope.launch (Dispatchers.Main) {
                         this@VisiteImmeubleActivity.tapDansLoadingDialog = true
                         this@VisiteImmeubleActivity.bottomSheetErreurDialog.dismiss()
@@ -916,7 +919,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
 
     /**
      * Entry point of sending. With photos, the order is: uploadPhotosToServer3 per point, then
-     * putDataserv99 for the photo names, then putOrdre. Without photos, putDataserv sends one note
+     * putDataserv for the notes, putDataserv99 for the photo names, then putOrdre. Without photos, putDataserv sends one note
      * per point, then putOrdre.
      */
     private suspend fun sendVisiteImmeuble() {
@@ -950,6 +953,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
         superDictionnaryPhoto = arrayListOf()
         var currentPostPhotos: ArrayList<PostPhoto> = arrayListOf()
         var hasPhotos : Boolean = false
+        var numero = 0
         val content = "VISITE_IMMEUBLE_NOUV_${this.immeuble?.cle}_${MySharedPreference(applicationContext).getPreference()?.getString("accountName", "") ?: ""}"
         val folderPath = File(this.filesDir, content)
         folderPath.mkdirs()
@@ -960,6 +964,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
             if (this@VisiteImmeubleActivity.visiteImmeubleSections[i] is VisiteImmeubleHeader) {
                 currentPostPhotos = arrayListOf()
                 hasPhotos = false
+                numero += 1
             }
 
             if (this.visiteImmeubleSections[i] is VisiteImmeubleRowPhoto) {
@@ -980,7 +985,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
             // walk the points in the same order.
             if ((i + 1 < this.visiteImmeubleSections.size && this.visiteImmeubleSections[i + 1] is VisiteImmeubleHeader) || i + 1 == this.visiteImmeubleSections.size) {
                 if (hasPhotos) {
-                    val hasMap: HashMap<String, Any> = hashMapOf("status" to "0", "postphoto" to currentPostPhotos)
+                    val hasMap: HashMap<String, Any> = hashMapOf("status" to "0", "postphoto" to currentPostPhotos, "numero" to numero)
                     this.superDictionnaryPhoto.add(hasMap)
                     // When any point has photos, uploadPhotosToServer3 overwrites this total
                     // before any progress is shown.
@@ -1002,7 +1007,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
 
     /**
      * Uploads the photos of each entry still marked "0" in superDictionnaryPhoto, then sends the
-     * photo names through putDataserv99. The retry button also calls this; it reuses the entries
+     * notes through putDataserv (UploadPhotosCheck). The retry button also calls this; it reuses the entries
      * and statuses left by the last setupPhotoArray.
      */
     private suspend fun uploadPhotosToServer3() {
@@ -1137,9 +1142,9 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                                 // unchanged.
                                 erreursPoint.add(i + 1)
                             }
-                            // Each answered photo entry adds 3 units toward numberRequestEstimate.
-                            // The percentage uses integer division, e.g. 3 * 100 / 6 = 50.
-                            numberSuccessRequest += 3
+                            // Each answered photo entry adds 1 unit toward numberRequestEstimate.
+                            // The percentage uses integer division, e.g. 1 * 100 / 6 = 16.
+                            numberSuccessRequest += 1
                             val estimatePercentage: Int = numberSuccessRequest * 100 / numberRequestEstimate
                             this@VisiteImmeubleActivity.updateLoadingAnimation(estimatePercentage, "Envoi de la photo n°${numberRequestEstimate}...")
                             semaphore.release()
@@ -1153,13 +1158,9 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 }
             }
 
-            // Runs once every entered request has left. putDataserv99 is launched on the main
-            // dispatcher because it suspends and updates the loading views.
-            dispatchGroup.notify {
-                GlobalScope.launch (Dispatchers.Main) {
-                    this@VisiteImmeubleActivity.putDataserv99()
-                }
-            }
+            // Runs once every entered request has left: UploadPhotosCheck sends the notes when every
+            // point's photos were accepted, else shows the resend sheet.
+            dispatchGroup.notify(UploadPhotosCheck(this, Ref.IntRef(), Ref.IntRef().apply { element = superDictionnaryPhoto.size }))
         } else {
             this.putDataserv()
         }
@@ -1229,9 +1230,12 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 }
             }
             dispatchGroup.notify {
-                // Only when every note was accepted is putOrdre called. Otherwise the loading
-                // dialog closes and nothing further is sent.
-                if (countErreur == 0) {
+                // With photos (photosNames set by uploadPhotosToServer3), PutDataservPointCheck goes
+                // on to putDataserv99. Without, only when every note was accepted is putOrdre
+                // called. Otherwise the loading dialog closes and nothing further is sent.
+                if (photosNames.isNotEmpty()) {
+                    PutDataservPointCheck(Ref.IntRef().apply { element = numero }, Ref.IntRef().apply { element = numero - countErreur }, this@VisiteImmeubleActivity)()
+                } else if (countErreur == 0) {
                     this@VisiteImmeubleActivity.startLoadingAnimation("Synchronisation en cours de votre visite d'immeuble...")
                     this@VisiteImmeubleActivity.putOrdre()
                 } else {
@@ -1252,13 +1256,14 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
 
     /**
      * For each point with photos, sends its photo names under the same enr code as that point's
-     * note, with "99" in place of "0". Called once the photo uploads have all returned.
+     * note, with "99" in place of "0". Called once the notes were all accepted.
      */
     suspend fun putDataserv99() {
         if (immeuble != null && immeuble?.cle != null && immeuble?.cle != "") {
             var estimatePercentage: Int
             val dispatchGroup = DispatchGroup()
             var customEstimateCpt: Int = 0 // compte les requêtes réellement envoyées
+            val accepted = Ref.IntRef() // names accepted for the points whose photos were sent
             var numero: Int = 0 // sert à composer le code du point
             val semaphore = Semaphore(3)
             for (i in 0 until this.photosNames.size) {
@@ -1293,6 +1298,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                                 null,
                                 postData,
                             ) { success ->
+                                if (success?.code == "1" && observ != "") accepted.element += 1
                                 numberSuccessRequest += 1
                                 estimatePercentage =
                                     numberSuccessRequest * 100 / numberRequestEstimate
@@ -1315,15 +1321,9 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                     }
                 }
             }
-            dispatchGroup.notify {
-                // customEstimateCpt counts the requests actually sent. With none, the bar is set
-                // to 100 and putOrdre is not called.
-                if (customEstimateCpt > 0) {
-                    this@VisiteImmeubleActivity.putOrdre()
-                } else {
-                    updateLoadingAnimation(100)
-                }
-            }
+            // customEstimateCpt counts the requests actually sent: PutDataserv99Check calls putOrdre
+            // when every point whose photos were sent had its names accepted.
+            dispatchGroup.notify(PutDataserv99Check(Ref.IntRef().apply { element = customEstimateCpt }, this, accepted))
         }
     }
 

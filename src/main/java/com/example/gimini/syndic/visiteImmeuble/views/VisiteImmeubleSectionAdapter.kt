@@ -201,8 +201,7 @@ class VisiteImmeubleSectionAdapter (
         for (i in position until visiteImmeubleSections.size) {
             if (visiteImmeubleSections.get(i) is VisiteImmeubleHeader) {
                 // Later headers drop by one: deleting point 2 of 4 turns 3 and 4 into 2 and 3.
-                // Skipped when position is 0.
-                if (visiteImmeubleSections.get(i).numeroPoint != null && position != 0) {
+                if (visiteImmeubleSections.get(i).numeroPoint != null) {
                     visiteImmeubleSections.get(i).numeroPoint = visiteImmeubleSections.get(i).numeroPoint?.minus(1)
                 }
             }

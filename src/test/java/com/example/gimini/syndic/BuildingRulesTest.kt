@@ -1,0 +1,103 @@
+package com.example.gimini.syndic
+
+import android.content.Intent
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.example.gimini.AppTest
+import com.example.gimini.R
+import com.example.gimini.entity.Immeuble
+import com.example.gimini.entity.Lot
+import com.example.gimini.entity.SuiviSinistre
+import com.example.gimini.gerance.GeranceScreens.open
+import com.example.gimini.gerance.GeranceScreens.rows
+import com.example.gimini.gerance.GeranceScreens.started
+import com.example.gimini.gerance.GeranceScreens.tap
+import com.example.gimini.syndic.comptabilite.controllers.BudgetTravauxActivity
+import com.example.gimini.syndic.comptabilite.controllers.EtatDepenseTravaux
+import com.example.gimini.syndic.detailsImmeuble.controllers.DetailsImmeubleActivity
+import com.example.gimini.syndic.lot.controllers.DetailsLotActivity
+import com.example.gimini.syndic.lot.controllers.LotActivity
+import com.example.gimini.syndic.lot.controllers.LotFragment
+import com.example.gimini.syndic.sinistre.controllers.SuiviSinistreActivity
+import com.example.gimini.utility.AlertDialogCustom
+import com.example.gimini.utility.ErrorCustomCode
+import com.example.gimini.utility.IntentName
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Rules and error paths the building jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class BuildingRulesTest {
+
+    @Before
+    fun login() {
+        AppTest.providers()
+        AppTest.leaveLogin("syndic")
+        AppTest.releaseSharedDialog()
+    }
+
+    @Test
+    fun afterASearchTheWorksSheetOpensTheWorkTapped() {
+        val file = BuildingScreens.file()
+        BuildingScreens.action(file, 1)
+        file.travauxLinearLayout.performClick()
+        val works = open(EtatDepenseTravaux::class.java, started(file, EtatDepenseTravaux::class.java))
+        works.findViewById<SwitchCompat>(R.id.switch_button).performClick()
+        BuildingScreens.searchMenu(works, "interphone")
+        tap(works.findViewById(R.id.etat_depense_travaux_recycler_view), 0, R.id.item_etat_depense_travaux_card_view)
+        works.budgetLinearLayout.performClick()
+        assertEquals("TR02", started(works, BudgetTravauxActivity::class.java).getStringExtra(IntentName.BUDGET_TRAVAUX_CLE_TRAVAIL))
+    }
+
+    @Test
+    fun backFromALotTheSearchStillShowsAndATapOpensTheLotShown() {
+        val file = BuildingScreens.file()
+        BuildingScreens.action(file, 6)
+        val controller = Robolectric.buildActivity(LotActivity::class.java, started(file, LotActivity::class.java)).setup()
+        val lots = controller.get()
+        AppTest.waitUntil { lots.supportFragmentManager.fragments.any { it is LotFragment && it.typeLot == "Tout" && it.isResumed } }
+        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
+        BuildingScreens.searchMenu(lots, "cave")
+        tap(all.recyclerView, 0, R.id.item_lot_card_view)
+        started(lots, DetailsLotActivity::class.java)
+
+        controller.pause().resume()
+        assertEquals(listOf("1002 - CAVE"), rows(all.recyclerView, R.id.item_lot_type_text_view))
+        tap(all.recyclerView, 0, R.id.item_lot_card_view)
+        assertEquals("1000001002", started(lots, DetailsLotActivity::class.java).getParcelableExtra<Lot>(IntentName.DETAILS_LOT)!!.CLE)
+    }
+
+    @Test
+    fun aBuildingWithoutNotesOrEventsSaysSo() {
+        BuildingScreens.action(BuildingScreens.file("1000002"), 3)
+        AppTest.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("Il semblerait qu'aucune note soit disponible pour cet immeuble.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+
+        val empty = Immeuble("1000009", "SANS ÉVÉNEMENT", "", "", "", "", "", "", "", "", "", "", "", "")
+        val file = open(DetailsImmeubleActivity::class.java, Intent().putExtra(IntentName.DETAILS_IMMEUBLE, empty))
+        BuildingScreens.action(file, 2)
+        AppTest.waitUntil { file.supportFragmentManager.findFragmentByTag("returnDialog") != null }
+        val dialog = file.supportFragmentManager.findFragmentByTag("returnDialog") as AlertDialogCustom.ReturnDialogFragment
+        assertEquals(ErrorCustomCode.ERROR_JSON_DECODE.displayName, dialog.message)
+    }
+
+    @Test
+    fun aSecondFollowUpOfTheDayTakesTheNextNumber() {
+        val points = BuildingScreens.followUps("1000002SIN00001")
+        val suivi = open(SuiviSinistreActivity::class.java, Intent().putParcelableArrayListExtra(IntentName.LISTE_SUIVI_SINISTRE, points)
+            .putExtra(IntentName.NUM_SINISTRE, "1000002SIN00001").putExtra(IntentName.NUM_IMMEUBLE, "1000002"))
+        val list = suivi.findViewById<RecyclerView>(R.id.suivi_sinistre_recycler_view)
+        BuildingScreens.addFollowUp(suivi, "Relance de l'assureur")
+        AppTest.waitUntil { list.adapter!!.itemCount == 3 }
+        BuildingScreens.addFollowUp(suivi, "Accord de l'assureur")
+        AppTest.waitUntil { list.adapter!!.itemCount == 4 }
+        val day = "1000002SIN00001.${BuildingScreens.today}"
+        assertEquals(listOf("$day.02", "$day.01"), BuildingScreens.followUps("1000002SIN00001").take(2).map(SuiviSinistre::cle))
+    }
+}
