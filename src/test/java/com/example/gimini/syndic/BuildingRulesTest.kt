@@ -3,6 +3,7 @@ package com.example.gimini.syndic
 import android.content.Intent
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.Immeuble
@@ -71,6 +72,22 @@ class BuildingRulesTest {
         assertEquals(listOf("1002 - CAVE"), rows(all.recyclerView, R.id.item_lot_type_text_view))
         tap(all.recyclerView, 0, R.id.item_lot_card_view)
         assertEquals("1000001002", started(lots, DetailsLotActivity::class.java).getParcelableExtra<Lot>(IntentName.DETAILS_LOT)!!.CLE)
+    }
+
+    @Test
+    fun theAllTabSearchesWhatItShowsAfterItsPageWasRebuilt() {
+        val file = BuildingScreens.file()
+        BuildingScreens.action(file, 6)
+        val lots = open(LotActivity::class.java, started(file, LotActivity::class.java))
+        val pager = lots.findViewById<ViewPager>(R.id.viewPager)
+        AppTest.waitUntil { pager.adapter?.count == 4 }
+        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
+        pager.currentItem = 3
+        AppTest.waitUntil { !all.isAdded }
+        pager.currentItem = 0
+        AppTest.waitUntil { all.isResumed }
+        BuildingScreens.searchMenu(lots, "cave")
+        assertEquals(listOf("1002 - CAVE"), rows(all.requireView().findViewById(R.id.lot_recycler_view), R.id.item_lot_type_text_view))
     }
 
     @Test

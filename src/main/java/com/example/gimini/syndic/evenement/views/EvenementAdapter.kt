@@ -27,7 +27,7 @@ import java.util.Locale
  */
 class EvenementAdapter(val evenements: ArrayList<out Parcelable>,
                        val itemClickListener: View.OnClickListener,
-                       var isLoaded: Boolean = false) :
+                       var isLoaded: Boolean = true) :
     RecyclerView.Adapter<EvenementAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -132,7 +132,7 @@ class SignalementsActivity : BaseActivity(), SignalementInterface {
         // matched against TypeSignalement ordinals in SignalementBll.
         // Only "Tous" gets the notification key, so its report opens once.
         adapter.addFragment(SignalementsFragment.newInstance(TypeSignalement.TOUS.ordinal, aucuneLimiteSignalement, cle = cle), "Tous")
-        adapter.addFragment(SignalementsFragment.newInstance(TypeSignalement.NOUVEAU.ordinal, aucuneLimiteSignalement, cle = cle), "Nouveau")
+        adapter.addFragment(SignalementsFragment.newInstance(TypeSignalement.NOUVEAU.ordinal, aucuneLimiteSignalement), "Nouveau")
         adapter.addFragment(SignalementsFragment.newInstance(TypeSignalement.EN_COURS.ordinal, aucuneLimiteSignalement), "En cours")
         adapter.addFragment(SignalementsFragment.newInstance(TypeSignalement.CLOTURES.ordinal, aucuneLimiteSignalement), "Clotures")
         viewPager.adapter = adapter
