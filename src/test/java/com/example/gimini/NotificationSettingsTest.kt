@@ -61,6 +61,8 @@ class NotificationSettingsTest {
         val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
         assertEquals("Nouveau signalement", shadowOf(notification).contentTitle)
         assertEquals("Fuite sous l'évier", shadowOf(notification).contentText)
+        // an intent that the system can't alter: Android 12+ requires the choice from apps targeting it
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
         return shadowOf(notification.contentIntent).savedIntent
     }
 

@@ -82,9 +82,9 @@ class BuildingRulesTest {
         val pager = lots.findViewById<ViewPager>(R.id.viewPager)
         AppTest.waitUntil { pager.adapter?.count == 4 }
         val all = lots.supportFragmentManager.fragments.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
-        pager.currentItem = 3
+        pager.setCurrentItem(3, false)
         AppTest.waitUntil { !all.isAdded }
-        pager.currentItem = 0
+        pager.setCurrentItem(0, false)
         AppTest.waitUntil { all.isResumed }
         BuildingScreens.searchMenu(lots, "cave")
         assertEquals(listOf("1002 - CAVE"), rows(all.requireView().findViewById(R.id.lot_recycler_view), R.id.item_lot_type_text_view))

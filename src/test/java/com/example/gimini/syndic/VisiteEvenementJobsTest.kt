@@ -147,6 +147,26 @@ class VisiteEvenementJobsTest {
         assertArrayEquals(photo.readBytes(), URL(AppTest.baseUrl.replace("/rest/", "/files/photos/") + photo.name).readBytes())
     }
 
+    @Test
+    fun aPointWhosePhotosFailedIsNamedByItsOwnNumberAndResentBeforeTheNotes() {
+        val visit = open(VisiteImmeubleActivity::class.java, null, drawer = true)
+        pickBuilding(visit)
+        row(visit, 1).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText("Rien à signaler")
+        menu(visit, R.id.item_menu_ajouter)
+        row(visit, 3).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText("Gouttière percée")
+        val photo = takePhoto(visit, 3)
+
+        AppTest.preferences().edit().remove("token").commit()
+        visit.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_menu_envoyer, 0)
+        AppTest.waitUntil { visit.bottomSheetErreurDialog.isShowing }
+        assertEquals("Les photos du point numéro 2 n'ont pas pu être envoyées", visit.erreurPointText.text.toString())
+
+        AppTest.leaveLogin("syndic")
+        visit.sendLinearLayout.performClick()
+        AppTest.waitUntil { snackbar(visit).startsWith("Votre visite d'immeuble est en cours de synchronisation") }
+        assertArrayEquals(photo.readBytes(), URL(AppTest.baseUrl.replace("/rest/", "/files/photos/") + photo.name).readBytes())
+    }
+
     private fun events(): EvenementActivity {
         val screen = open(EvenementActivity::class.java, null, drawer = true)
         AppTest.waitUntil { (screen.findViewById<ViewPager>(R.id.viewPager)?.adapter?.count ?: 0) > 0 }
