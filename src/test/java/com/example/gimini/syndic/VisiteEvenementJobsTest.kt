@@ -99,6 +99,9 @@ class VisiteEvenementJobsTest {
                 .firstNotNullOf { view.findViewById<TextView>(it) }.text.toString()
         }
 
+    private fun note(visit: VisiteImmeubleActivity, position: Int, text: String) =
+        row(visit, position).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText(text)
+
     private fun menu(visit: VisiteImmeubleActivity, id: Int) {
         AppTest.leaveLogin("syndic")
         visit.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
@@ -122,11 +125,11 @@ class VisiteEvenementJobsTest {
         val visit = open(VisiteImmeubleActivity::class.java, null, drawer = true)
         pickBuilding(visit)
         assertEquals("RÉSIDENCE LES TILLEULS", text(visit, R.id.visite_immeuble_immeuble_textview))
-        row(visit, 1).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText("Boîtes aux lettres à changer")
+        note(visit, 1, "Boîtes aux lettres à changer")
         menu(visit, R.id.item_menu_ajouter)
         menu(visit, R.id.item_menu_ajouter)
-        row(visit, 3).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText("Porte du hall à régler")
-        row(visit, 5).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText("Fissure en façade")
+        note(visit, 3, "Porte du hall à régler")
+        note(visit, 5, "Fissure en façade")
         val photo = takePhoto(visit, 5)
         assertEquals(listOf("Point numéro 1", "Boîtes aux lettres à changer", "Point numéro 2", "Porte du hall à régler",
             "Point numéro 3", "Fissure en façade", photo.name.substringBeforeLast('-')), shown(visit))
@@ -151,9 +154,9 @@ class VisiteEvenementJobsTest {
     fun aPointWhosePhotosFailedIsNamedByItsOwnNumberAndResentBeforeTheNotes() {
         val visit = open(VisiteImmeubleActivity::class.java, null, drawer = true)
         pickBuilding(visit)
-        row(visit, 1).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText("Rien à signaler")
+        note(visit, 1, "Rien à signaler")
         menu(visit, R.id.item_menu_ajouter)
-        row(visit, 3).findViewById<EditText>(R.id.item_visite_immeuble_row_note_edit_text).setText("Gouttière percée")
+        note(visit, 3, "Gouttière percée")
         val photo = takePhoto(visit, 3)
 
         AppTest.preferences().edit().remove("token").commit()

@@ -81,6 +81,12 @@ class LotFragment : Fragment(), View.OnClickListener {
 
         val view = inflater.inflate(R.layout.fragment_lot, container, false)
 
+        // la première vue créée est conservée et renvoyée ensuite
+        if (fragmentSaved == null) {
+            fragmentSaved = view
+
+        }
+
         // Arguments are read only on first creation. After a restore from saved state, lots and
         // searchLots keep whatever this instance already holds and are not rebuilt.
         if (savedInstanceState == null) {
@@ -90,7 +96,7 @@ class LotFragment : Fragment(), View.OnClickListener {
         setHasOptionsMenu(true) // on dit que ce fragment contient des menus
 
 
-        setupSwipeRefreshView(view)
+        setupSwipeRefreshView(fragmentSaved)
 
         val adapter =
             LotAdapter(
@@ -99,22 +105,16 @@ class LotFragment : Fragment(), View.OnClickListener {
             )
 
 
-        recyclerView = view.findViewById<View>(R.id.lot_recycler_view) as RecyclerView
+        recyclerView = fragmentSaved!!.findViewById<View>(R.id.lot_recycler_view) as RecyclerView
 
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
         recyclerView.adapter = adapter
 
-        // la première vue créée est conservée et renvoyée ensuite
-        if (fragmentSaved == null) {
-            fragmentSaved = view
-
-        }
-
         Log.i(TAG, "onCreateView() -> LotFragment  de ${typeLot}")
 
-        // Only the first inflated view is ever returned. Later inflations still reset recyclerView
-        // and swipeRefreshLayout to views from the newer layout.
+        // Only the first inflated view is ever returned, and recyclerView and swipeRefreshLayout
+        // are set from it.
         return fragmentSaved
     }
 
