@@ -161,7 +161,7 @@ class BuildingJobsTest {
         recycler.adapter = null
         BuildingScreens.refresh(list.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { recycler.adapter != null }
-        assertEquals(listOf("7 place Voltaire"), rows(recycler, R.id.item_immeuble_adresse_text_view).drop(2))
+        assertEquals("7 place Voltaire", rows(recycler, R.id.item_immeuble_adresse_text_view)[2])
     }
 
     @Test

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /** The request jobs (intervention, call, quote) and their picker, for a syndic login (user JDU) against stubs/backend. */
@@ -265,5 +266,40 @@ class DemandeJobsTest {
             Intent().putExtra(IntentName.DEMANDE_CHECK_TYPE, ChoisirDemandeTypeEnum.FUTILISATEUR.ordinal))
         AppTest.waitUntil { snackbars(failed).isNotEmpty() }
         assertEquals(listOf("Impossible de récupérer la liste des utilisateurs de Gimini."), snackbars(failed))
+    }
+
+    @Test
+    fun quoteRequestFromAReportNeedsAContractorAndResetsWithoutCoOwners() {
+        var buildings: ArrayList<Immeuble>? = null
+        ApiRequest.getListeSyndicat(null, null, null, false) { buildings = it }
+        val demande = open(DemandeActivity::class.java, Intent().putExtra(IntentName.IMMEUBLE, buildings!!.first { it.cle == "1000002" })
+            .putExtra(IntentName.NUM_IMMEUBLE, "1000002").putExtra(IntentName.IS_FROM_SIGNALEMENT, true)
+            .putExtra(IntentName.DEMANDE_CURRENT_FRAGMENT_INDEX, 2).putExtra(IntentName.DEMANDE_TITRE, "Fuite")
+            .putExtra(IntentName.DEMANDE_MESSAGE, "Tache au plafond du 3e"), drawer = true)
+        assertEquals("Tache au plafond du 3e", text(demande, R.id.demande_devis_message_textview))
+        assertEquals("", send(demande, "Tous les champs doivent être remplis"))
+
+        choose(demande, R.id.demande_devis_intervenant_card_view, 3, R.id.item_intervenant_card_view)
+        send(demande, "Demande de devis envoyée ! ")
+        assertEquals("Choisissez un immeuble", text(demande, R.id.demande_devis_immeuble_textview))
+        assertEquals("", text(demande, R.id.demande_devis_message_textview))
+    }
+
+    @Test
+    fun pickerInVisitModeRestartsASavedVisitWithoutItsPhotos() {
+        val account = AppTest.preferences().getString("accountName", "")!!
+        val photos = File(RuntimeEnvironment.getApplication().filesDir, "VISITE_IMMEUBLE_NOUV_1000001_$account").apply { mkdirs() }
+        File(photos, "IMG_1.jpg").writeText("photo")
+        AppTest.preferences().edit().putString("visiteImmeubleNouv_1000001_${account.trim()}",
+            """[{"tag":"rowHeader","libelle":"Point numéro 1","numeroPoint":1},{"tag":"rowNote","note":"Fissure","numeroPoint":1}]""").commit()
+        val picker = open(DemandeChoisirActivity::class.java, Intent().putExtra(IntentName.DEMANDE_CHECK_TYPE, ChoisirDemandeTypeEnum.IMMEUBLE.ordinal)
+            .putExtra(IntentName.COME_FROM_VISITE_IMMEUBLE, true))
+        tap(picker.findViewById(R.id.demande_choisir_recycler_view), 0, R.id.item_immeuble_card_view)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        AppTest.waitUntil { picker.isFinishing }
+        assertFalse(photos.exists())
+        val result = shadowOf(picker).resultIntent
+        assertEquals("1000001", result.getParcelableExtra<Immeuble>(IntentName.DEMANDE_SELECTED_ROW)!!.cle)
+        assertEquals(0, (result.getSerializableExtra(IntentName.DEMANDE_CHOISIR_VISITE_IMMEUBLE_SHARED_PREFERENCE) as ArrayList<*>).size)
     }
 }

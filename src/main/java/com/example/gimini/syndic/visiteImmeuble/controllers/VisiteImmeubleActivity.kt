@@ -919,8 +919,8 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
 
     /**
      * Entry point of sending. With photos, the order is: uploadPhotosToServer3 per point, then
-     * putDataserv for the notes, putDataserv99 for the photo names, then putOrdre. Without photos, putDataserv sends one note
-     * per point, then putOrdre.
+     * putDataserv for the notes, putDataserv99 for the photo names, then putOrdre. Without photos,
+     * putDataserv sends one note per point, then putOrdre.
      */
     private suspend fun sendVisiteImmeuble() {
         numberRequestEstimate = 0
@@ -1007,8 +1007,8 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
 
     /**
      * Uploads the photos of each entry still marked "0" in superDictionnaryPhoto, then sends the
-     * notes through putDataserv (UploadPhotosCheck). The retry button also calls this; it reuses the entries
-     * and statuses left by the last setupPhotoArray.
+     * notes through putDataserv (UploadPhotosCheck). The retry button also calls this; it reuses
+     * the entries and statuses left by the last setupPhotoArray.
      */
     private suspend fun uploadPhotosToServer3() {
         this.putDataservEstimateCount = 0
