@@ -135,7 +135,7 @@ class DemandeJobsTest {
             .map { (it as TextView).text.toString() }.toList()
     }
 
-    /** Taps "Envoyer" and gives the key that the success snackbar [start] shows. */
+    /** Taps "Envoyer" and gives the rest of the snackbar that then shows, after its [start] (the key of a sent request). */
     private fun send(demande: DemandeActivity, start: String): String {
         val toolbar = demande.findViewById<Toolbar>(R.id.toolbar)
         AppTest.waitUntil { toolbar.menu.findItem(R.id.menu_envoyer) != null }
