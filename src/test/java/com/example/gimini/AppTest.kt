@@ -3,6 +3,7 @@ package com.example.gimini
 import android.content.SharedPreferences
 import android.os.Looper
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 
 import com.example.gimini.network.RetrofitManager
@@ -134,23 +135,28 @@ object AppTest {
 
     /**
      * Takes the app's one shared error dialog (ApiRequest.dialogReturn, kept for the sandbox's
-     * life) off the screen of an earlier test, whose pending transactions Robolectric drops, so
-     * that it can be shown again.
+     * life) off the screen of an earlier test, so that it can be shown again. The dismissal is run
+     * at once on that screen's FragmentManager: left to the main looper, it may never run there
+     * (Robolectric drops the looper's messages between tests), and the dialog then stays added.
      */
     fun releaseSharedDialog() {
-        if (ApiRequest.dialogReturn.isAdded) {
-            ApiRequest.dialogReturn.dismissAllowingStateLoss()
-            runDueTasks()
+        val dialog = ApiRequest.dialogReturn
+        if (dialog.isAdded) {
+            val manager = dialog.parentFragmentManager
+            dialog.dismissAllowingStateLoss()
+            manager.executePendingTransactions()
         }
     }
 
     /**
      * Sets up the content providers of the merged manifest that Robolectric does not start:
-     * Firebase (drawer screens ask it for the push token), ProcessLifecycleOwner and Picasso; and
-     * frees the shared error dialog ([releaseSharedDialog]).
+     * Firebase (drawer screens ask it for the push token), ProcessLifecycleOwner and Picasso; frees
+     * the shared error dialog ([releaseSharedDialog]) and empties FileProvider's static cache of
+     * resolved roots, which would still point at an earlier test's data folder.
      */
     fun providers() {
         releaseSharedDialog()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.gimini.firebaseinitprovider")
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.example.gimini.lifecycle-process")

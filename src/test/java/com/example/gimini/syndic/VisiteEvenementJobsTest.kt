@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -68,8 +67,6 @@ class VisiteEvenementJobsTest {
         shadowOf(application.packageManager).addActivityIfNotPresent(camera)
         shadowOf(application.packageManager).addIntentFilterForActivity(camera,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        // FileProvider keeps the roots it resolved in a static cache, which outlives each test's data folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun folder() = File(RuntimeEnvironment.getApplication().filesDir,
