@@ -10,14 +10,13 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.example.gimini.entity.Cabinet
-import com.example.gimini.entity.Proprietaire
 import com.example.gimini.firebase.MyFirebaseMessagingService
+import com.example.gimini.gerance.GeranceScreens
 import com.example.gimini.mixte.accueil.controllers.AccueilActivity
 import com.example.gimini.mixte.parametrage.controllers.ListeCabinetsActivity
 import com.example.gimini.mixte.parametrage.controllers.ParametrageActivity
 import com.example.gimini.syndic.demande.controllers.DemandeChoisirActivity
 import com.example.gimini.syndic.signalement.controllers.SignalementsActivity
-import com.example.gimini.utility.ApiRequest
 import com.example.gimini.utility.ChoisirDemandeTypeEnum
 import com.example.gimini.utility.IntentName
 import com.google.android.material.navigation.NavigationView
@@ -152,9 +151,6 @@ class NotificationSettingsTest {
         assertEquals("GERANCE", preferences.getString("accountType", null))
         assertEquals("EXEMPLE GERANCE", preferences.getString("accountName", null))
         awaitStarted(AccueilActivity::class.java)
-        var owners: ArrayList<Proprietaire>? = null
-        ApiRequest.getListeProprietaires(null, null, null, true) { owners = it }
-        AppTest.waitUntil { owners != null }
-        assertTrue(owners!!.isNotEmpty())
+        assertTrue(GeranceScreens.owners().isNotEmpty())
     }
 }

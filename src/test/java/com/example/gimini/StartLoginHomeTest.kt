@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.example.gimini.entity.Utilisateur
+import com.example.gimini.gerance.GeranceScreens
 import com.example.gimini.gerance.locataire.controllers.LocatairesActivity
 import com.example.gimini.gerance.proprietaire.controllers.ProprietairesActivity
 import com.example.gimini.mixte.accueil.controllers.AccueilActivity
@@ -54,11 +55,7 @@ internal fun texts(view: View): List<String> = when (view) {
 }
 
 /** Lays [list] out on a tall screen and returns the view of each row. */
-internal fun rows(list: RecyclerView): List<View> {
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 8000)
-    return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-}
+internal fun rows(list: RecyclerView): List<View> = (0 until list.adapter!!.itemCount).map { GeranceScreens.row(list, it) }
 
 internal fun row(list: RecyclerView, text: String): View = rows(list).first { text in texts(it) }
 

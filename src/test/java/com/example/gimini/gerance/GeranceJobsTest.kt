@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.ArchiPdf
@@ -15,6 +14,7 @@ import com.example.gimini.entity.Proprietaire
 import com.example.gimini.gerance.GeranceScreens.action
 import com.example.gimini.gerance.GeranceScreens.fromHome
 import com.example.gimini.gerance.GeranceScreens.open
+import com.example.gimini.gerance.GeranceScreens.refresh
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.GeranceScreens.search
 import com.example.gimini.gerance.GeranceScreens.started
@@ -31,7 +31,6 @@ import com.example.gimini.gerance.proprietaire.controllers.ProprietairesActivity
 import com.example.gimini.mixte.blocnotes.controller.BlocNoteActivity
 import com.example.gimini.syndic.document.controllers.DocumentActivity
 import com.example.gimini.syndic.document.controllers.DossiersActivity
-import com.example.gimini.utility.ApiRequest
 import com.example.gimini.utility.IntentName
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import org.junit.Assert.assertEquals
@@ -70,8 +69,7 @@ class GeranceJobsTest {
         assertEquals(listOf("PR00003"), rows(recycler, R.id.item_proprietaire_cle_text_view))
 
         AppTest.leaveLogin("gerance", "JDU")
-        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(list.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { recycler.adapter!!.itemCount == 4 }
     }
 
@@ -193,9 +191,7 @@ class GeranceJobsTest {
         assertTrue(started(file, BlocNoteActivity::class.java).getParcelableExtra<BlocNote>("note")!!.blocnote!!.contains("Bail"))
 
         // The owner is found in the list the owners screen leaves.
-        var owners: ArrayList<Proprietaire>? = null
-        ApiRequest.getListeProprietaires(null, null, null, true) { owners = it }
-        AppTest.waitUntil { owners != null }
+        GeranceScreens.owners()
         file.findViewById<View>(R.id.textview_proprietaire_lot_value).performClick()
         val owner = started(file, DetailsProprietaireActivity::class.java)
         assertEquals("PR00001", owner.getParcelableExtra<Proprietaire>(IntentName.DETAILS_PROPRIETAIRE)!!.cle)

@@ -4,20 +4,19 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.ArchiPdf
 import com.example.gimini.entity.Locataire
-import com.example.gimini.entity.Proprietaire
 import com.example.gimini.gerance.GeranceScreens.action
 import com.example.gimini.gerance.GeranceScreens.open
+import com.example.gimini.gerance.GeranceScreens.owners
+import com.example.gimini.gerance.GeranceScreens.refresh
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.detailsLocataire.controllers.DetailsLocataireActivity
 import com.example.gimini.gerance.detailsProprietaire.controllers.DetailsProprietaireActivity
 import com.example.gimini.gerance.etatArchive.controllers.EtatArchiveDossiersGeranceActivity
 import com.example.gimini.utility.AlertDialogCustom
-import com.example.gimini.utility.ApiRequest
 import com.example.gimini.utility.ErrorCustomCode
 import com.example.gimini.utility.IntentName
 import org.junit.Assert.assertEquals
@@ -42,13 +41,6 @@ class GeranceRulesTest {
         return dialog.message.also { dialog.dismiss() }
     }
 
-    private fun owners(): ArrayList<Proprietaire> {
-        var owners: ArrayList<Proprietaire>? = null
-        ApiRequest.getListeProprietaires(null, null, null, true) { owners = it }
-        AppTest.waitUntil { owners != null }
-        return owners!!
-    }
-
     @Test
     fun archiveRefreshGroupsTheNewListByItsOwnFolders() {
         val first = ArchiPdf("RG0002", "pdf", "Compte rendu de gérance T4 2024", "2025-01-10", "Comptes rendus")
@@ -58,8 +50,7 @@ class GeranceRulesTest {
         val list = folders.findViewById<RecyclerView>(R.id.etat_archive_dossier_gerance_recycler_view)
         assertEquals(listOf("COMPTES RENDUS"), rows(list, R.id.item_etat_archive_dossier_name_text_view))
 
-        val swipe = folders.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout_archive_dossier_gerance)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(folders.findViewById(R.id.swipe_refresh_layout_archive_dossier_gerance))
         AppTest.waitUntil { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("COMPTES RENDUS", "FISCALITÉ"), rows(list, R.id.item_etat_archive_dossier_name_text_view))
         assertEquals(listOf("1 Fichier", "1 Fichier"), rows(list, R.id.item_etat_archive_dossier_number_text_view))

@@ -5,7 +5,6 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
@@ -17,6 +16,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.Agenda
+import com.example.gimini.gerance.GeranceScreens.descendants
+import com.example.gimini.gerance.GeranceScreens.snackbars
+import com.example.gimini.gerance.GeranceScreens.started
+import com.example.gimini.gerance.GeranceScreens.tap
 import com.example.gimini.mixte.agenda.controllers.AgendaActivity
 import com.example.gimini.mixte.agenda.controllers.AjoutTacheAgendaActivity
 import com.example.gimini.mixte.agenda.controllers.DetailsTacheAgendaActivity
@@ -27,7 +30,6 @@ import com.example.gimini.utility.IntentName
 import com.kizitonwose.calendarview.CalendarView
 import com.kizitonwose.calendarview.model.DayOwner
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,11 +54,6 @@ class AgendaTest {
     private fun layOut(view: View, height: Int = 1920) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 1080, height)
-    }
-
-    private fun descendants(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (index in 0 until view.childCount) yieldAll(descendants(view.getChildAt(index)))
     }
 
     /**
@@ -102,28 +99,17 @@ class AgendaTest {
         activity.findViewById<Toolbar>(toolbarId).menu.performIdentifierAction(itemId, 0)
     }
 
-    private fun started(activity: Activity, target: Class<*>): Intent {
-        while (true) {
-            val intent = shadowOf(activity).nextStartedActivity ?: fail("${target.simpleName} not started") as Nothing
-            if (intent.component?.className == target.name) return intent
-        }
-    }
-
     /** Opens the picker [intent] and taps its row [position]; gives the picker's result. */
     private fun pick(intent: Intent, position: Int, cardId: Int): Intent {
         val picker = Robolectric.buildActivity(DemandeChoisirActivity::class.java, intent).setup().get()
-        val list = picker.findViewById<RecyclerView>(R.id.demande_choisir_recycler_view)
-        AppTest.waitUntil { list.adapter != null }
-        layOut(list)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(cardId).performClick()
+        tap(picker.findViewById(R.id.demande_choisir_recycler_view), position, cardId)
         assertEquals(200, shadowOf(picker).resultCode)
         return shadowOf(picker).resultIntent
     }
 
     private fun snackbar(activity: Activity): String {
         AppTest.waitUntil { true }
-        return descendants(activity.window.decorView).filter { it.id == com.google.android.material.R.id.snackbar_text }
-            .map { (it as TextView).text.toString() }.last()
+        return snackbars(activity).last()
     }
 
     private fun agendaOfBackend(): ArrayList<Agenda> {
@@ -199,9 +185,7 @@ class AgendaTest {
         form.findViewById<View>(R.id.ajout_tache_agenda_tache_utilisateurs_cardview).performClick()
         AppTest.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         val users = ShadowDialog.getLatestDialog() as AlertDialog
-        val usersList = users.findViewById<RecyclerView>(R.id.recyclerView)!!
-        layOut(usersList)
-        usersList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_coproprietaire_card_view).performClick()
+        tap(users.findViewById(R.id.recyclerView)!!, 0, R.id.item_coproprietaire_card_view)
         users.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppTest.waitUntil { !users.isShowing }
         assertEquals("JDU", form.findViewById<TextView>(R.id.ajout_tache_agenda_tache_utilisateurs_result_txt).text.toString())
@@ -254,7 +238,7 @@ class AgendaTest {
         time(form, R.id.ajout_tache_agenda_heured_cardview, 8, 0)
         time(form, R.id.ajout_tache_agenda_heuref_cardview, 9, 0)
         send(form) // "<<<" in the text shifts the record's fields: the backend refuses it
-        AppTest.waitUntil { descendants(form.window.decorView).any { it.id == com.google.android.material.R.id.snackbar_text } }
+        AppTest.waitUntil { snackbars(form).isNotEmpty() }
         assertEquals(com.example.gimini.utility.ErrorCustomCode.ERROR_PUT_DATASERV.displayName, snackbar(form))
         assertEquals(0, agendaOfBackend().count { it.titre!!.startsWith("Relevé") })
     }

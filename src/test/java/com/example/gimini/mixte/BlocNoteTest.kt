@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Parcelable
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.gimini.AppTest
 import com.example.gimini.R
+import com.example.gimini.gerance.GeranceScreens.descendants
+import com.example.gimini.gerance.GeranceScreens.row
+import com.example.gimini.gerance.GeranceScreens.started
 import com.example.gimini.gerance.detailsLocataire.controllers.DetailsLocataireActivity
 import com.example.gimini.gerance.detailsProprietaire.controllers.DetailsProprietaireActivity
 import com.example.gimini.mixte.blocnotes.controller.BlocNoteActivity
@@ -18,7 +20,6 @@ import com.example.gimini.syndic.detailsImmeuble.controllers.DetailsImmeubleActi
 import com.example.gimini.utility.ApiRequest
 import com.example.gimini.utility.IntentName
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,27 +38,15 @@ class BlocNoteTest {
         AppTest.leaveLogin("mixte")
     }
 
-    private fun descendants(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (index in 0 until view.childCount) yieldAll(descendants(view.getChildAt(index)))
-    }
-
     /** Opens [screen] on [extra] = [item], taps its "Bloc note" action and gives the HTML the notes screen shows. */
     private fun note(screen: Class<out Activity>, extra: String, item: Parcelable, actionsId: Int): String {
         val details = Robolectric.buildActivity(screen, Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, item)).setup().get()
         val actions = details.findViewById<RecyclerView>(actionsId)
-        actions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        actions.layout(0, 0, 1080, 4000)
+        row(actions, 0) // lays the actions out
         var row = descendants(actions).first { it is TextView && it.text.toString() == "Bloc note" }
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
-        lateinit var intent: Intent
-        AppTest.waitUntil {
-            val next = shadowOf(details).nextStartedActivity
-            if (next != null) intent = next
-            next?.component?.className == BlocNoteActivity::class.java.name
-        }
-        val notes = Robolectric.buildActivity(BlocNoteActivity::class.java, intent).setup().get()
+        val notes = Robolectric.buildActivity(BlocNoteActivity::class.java, started(details, BlocNoteActivity::class.java)).setup().get()
         assertEquals("Notes", notes.title)
         return shadowOf(notes.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL.data
     }

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.BlocNote
@@ -26,7 +25,10 @@ import com.example.gimini.entity.Immeuble
 import com.example.gimini.entity.Intervenant
 import com.example.gimini.entity.Lot
 import com.example.gimini.entity.SuiviSinistre
+import com.example.gimini.gerance.GeranceScreens
+import com.example.gimini.gerance.GeranceScreens.descendants
 import com.example.gimini.gerance.GeranceScreens.open
+import com.example.gimini.gerance.GeranceScreens.refresh
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.GeranceScreens.search
 import com.example.gimini.gerance.GeranceScreens.started
@@ -78,14 +80,17 @@ import java.util.Locale
 /** Steps of the building tests: a building's file, its action cards, searches of screens with a window action bar. */
 object BuildingScreens {
 
-    /** The file of building [cle] as the buildings list opens it (the list of the login's preload). */
-    fun file(cle: String = "1000001"): DetailsImmeubleActivity {
+    /** Building [cle] of the buildings list (the list of the login's preload). */
+    fun building(cle: String): Immeuble {
         var buildings: ArrayList<Immeuble>? = null
         ApiRequest.getListeSyndicat(null, null, null, false) { buildings = it }
         AppTest.waitUntil { buildings != null }
-        return open(DetailsImmeubleActivity::class.java, Intent().putExtra(IntentName.DETAILS_IMMEUBLE, buildings!!.first { it.cle == cle })
-            .putExtra(IntentName.IS_FROM_IMMEUBLE, true))
+        return buildings!!.first { it.cle == cle }
     }
+
+    /** The file of building [cle] as the buildings list opens it. */
+    fun file(cle: String = "1000001"): DetailsImmeubleActivity =
+        open(DetailsImmeubleActivity::class.java, Intent().putExtra(IntentName.DETAILS_IMMEUBLE, building(cle)).putExtra(IntentName.IS_FROM_IMMEUBLE, true))
 
     /** Taps action card [position] of a building's file (a horizontal list, laid out wide enough for all 11). */
     fun action(file: DetailsImmeubleActivity, position: Int) {
@@ -102,27 +107,16 @@ object BuildingScreens {
     }
 
     /** Text of view [id] in row [position] of [list]. */
-    fun cell(list: RecyclerView, position: Int, id: Int): String {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
-    }
+    fun cell(list: RecyclerView, position: Int, id: Int) = GeranceScreens.row(list, position).findViewById<TextView>(id).text.toString()
 
     fun title(activity: AppCompatActivity) = activity.supportActionBar!!.title.toString()
-
-    /** Fires the pull-to-refresh of [swipe] with the login written again. */
-    fun refresh(swipe: SwipeRefreshLayout) {
-        AppTest.leaveLogin("syndic")
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
 
     /** Writes [note] in the "Ajouter un suivi" dialog of a claim's follow-up and confirms it. */
     fun addFollowUp(suivi: SuiviSinistreActivity, note: String) {
         suivi.findViewById<View>(R.id.suivi_sinistre_floating_action_button).performClick()
         AppTest.waitUntil { suivi.supportFragmentManager.findFragmentByTag("confirmDialog") != null }
         val dialog = (suivi.supportFragmentManager.findFragmentByTag("confirmDialog") as DialogFragment).dialog as AlertDialog
-        fun editText(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) } }
-        editText(dialog.window!!.decorView)!!.setText(note)
+        descendants(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(note)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
@@ -145,7 +139,6 @@ class BuildingJobsTest {
     fun login() {
         AppTest.providers()
         AppTest.leaveLogin("syndic")
-        AppTest.releaseSharedDialog()
     }
 
     @Test
@@ -159,7 +152,8 @@ class BuildingJobsTest {
         assertEquals("1000003", started(list, DetailsImmeubleActivity::class.java).getParcelableExtra<Immeuble>(IntentName.DETAILS_IMMEUBLE)!!.cle)
 
         recycler.adapter = null
-        BuildingScreens.refresh(list.findViewById(R.id.swipe_refresh_layout))
+        AppTest.leaveLogin("syndic")
+        refresh(list.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { recycler.adapter != null }
         assertEquals("7 place Voltaire", rows(recycler, R.id.item_immeuble_adresse_text_view)[2])
     }

@@ -40,7 +40,6 @@ class BuildingRulesTest {
     fun login() {
         AppTest.providers()
         AppTest.leaveLogin("syndic")
-        AppTest.releaseSharedDialog()
     }
 
     @Test

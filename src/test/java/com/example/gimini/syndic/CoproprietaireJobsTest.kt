@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.BilanDetailCompte
@@ -14,6 +13,7 @@ import com.example.gimini.entity.EtatArchive
 import com.example.gimini.entity.Lot
 import com.example.gimini.gerance.GeranceScreens.action
 import com.example.gimini.gerance.GeranceScreens.open
+import com.example.gimini.gerance.GeranceScreens.refresh
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.GeranceScreens.search
 import com.example.gimini.gerance.GeranceScreens.started
@@ -63,11 +63,6 @@ class CoproprietaireJobsTest {
         return open(DetailsCoproprietaireActivity::class.java, started(list, DetailsCoproprietaireActivity::class.java))
     }
 
-    private fun refresh(swipe: SwipeRefreshLayout) {
-        AppTest.leaveLogin("syndic")
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     @Test
     fun coOwnersOfAllOneBuildingOrTheBoardAreSearchedSortedAndRefreshed() {
         val all = open(CoproprietairesActivity::class.java, null, drawer = true)
@@ -89,6 +84,7 @@ class CoproprietaireJobsTest {
         assertTrue(fromBuilding.getBooleanExtra(IntentName.IS_FROM_IMMEUBLE, false))
         assertFalse(fromBuilding.getBooleanExtra(IntentName.IS_FROM_COPROPRIETAIRE, false))
         byName.adapter = null
+        AppTest.leaveLogin("syndic")
         refresh(building.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { byName.adapter != null }
         assertEquals(listOf("M. FAURE Alain", "M. et Mme LAMBERT", "Mme GARNIER Lucie"), rows(byName, R.id.item_coproprietaire_name_text_view))
@@ -169,6 +165,7 @@ class CoproprietaireJobsTest {
         val folders = open(EtatArchiveDossiersActivity::class.java, intent)
         val folderList = folders.findViewById<RecyclerView>(R.id.etat_archive_dossier_recycler_view)
         folderList.adapter = null
+        AppTest.leaveLogin("syndic")
         refresh(folders.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { folderList.adapter != null }
         assertEquals(listOf("APPEL DE FONDS PRÉS. N°1", "APPEL DE FONDS PRÉS. N°2"), rows(folderList, R.id.item_etat_archive_dossier_name_text_view))

@@ -2,21 +2,19 @@ package com.example.gimini.syndic
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -33,8 +31,10 @@ import com.example.gimini.entity.Intervention
 import com.example.gimini.entity.Locataire
 import com.example.gimini.entity.Proprietaire
 import com.example.gimini.entity.Utilisateur
+import com.example.gimini.gerance.GeranceScreens.installCamera
 import com.example.gimini.gerance.GeranceScreens.open
 import com.example.gimini.gerance.GeranceScreens.rows
+import com.example.gimini.gerance.GeranceScreens.snackbars
 import com.example.gimini.gerance.GeranceScreens.started
 import com.example.gimini.gerance.GeranceScreens.tap
 import com.example.gimini.gerance.GeranceScreens.text
@@ -46,6 +46,8 @@ import com.example.gimini.utility.ChoisirDemandeTypeEnum
 import com.example.gimini.utility.IntentName
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URL
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -66,14 +68,7 @@ class DemandeJobsTest {
     fun login() {
         AppTest.providers()
         AppTest.leaveLogin("syndic", "JDU")
-        AppTest.releaseSharedDialog()
-        AppTest.preferences().edit().putString("parametrageSavePhotoGallery", "0").commit()
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
-        val camera = ComponentName("camera.app", "camera.app.Capture")
-        shadowOf(application.packageManager).addActivityIfNotPresent(camera)
-        shadowOf(application.packageManager).addIntentFilterForActivity(camera,
-            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        installCamera()
     }
 
     /** DemandeActivity on tab [index], as the drawer opens it, or as a building's file does with [building]. */
@@ -115,6 +110,20 @@ class DemandeJobsTest {
         return file
     }
 
+    /** Taps the photos card, then "choose an existing one"; the gallery hands back a JPEG of the cache in clipData. */
+    private fun pickPhoto(demande: DemandeActivity, cardId: Int): File {
+        shadowOf(demande.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        demande.findViewById<View>(cardId).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.choisir_existante_linearlayout).performClick()
+        val chooser = started(demande) { it.action == Intent.ACTION_CHOOSER }
+        val gallery = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_GET_CONTENT, true), listOf(gallery.action, gallery.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)))
+        val picked = File(demande.cacheDir, "gallery.jpg")
+        FileOutputStream(picked).use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(demande).receiveResult(chooser, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(picked)) })
+        return demande.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
+    }
+
     /** Swipes row [position] of [list] away through the swipe handler attached to it. */
     private fun swipe(list: RecyclerView, position: Int) {
         val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
@@ -125,15 +134,6 @@ class DemandeJobsTest {
     }
 
     private fun type(activity: Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
-
-    private fun snackbars(activity: Activity): List<String> {
-        fun all(view: View): Sequence<View> = sequence {
-            yield(view)
-            if (view is ViewGroup) for (index in 0 until view.childCount) yieldAll(all(view.getChildAt(index)))
-        }
-        return all(activity.window.decorView).filter { it.id == com.google.android.material.R.id.snackbar_text }
-            .map { (it as TextView).text.toString() }.toList()
-    }
 
     /** Taps "Envoyer" and gives the rest of the snackbar that then shows, after its [start] (the key of a sent request). */
     private fun send(demande: DemandeActivity, start: String): String {
@@ -146,9 +146,7 @@ class DemandeJobsTest {
 
     @Test
     fun interventionRequestFromABuildingFileWithAPhotoIsSentAndTheFormReset() {
-        var buildings: ArrayList<Immeuble>? = null
-        ApiRequest.getListeSyndicat(null, null, null, false) { buildings = it }
-        val demande = demande(0, buildings!!.first { it.cle == "1000001" })
+        val demande = demande(0, BuildingScreens.building("1000001"))
         assertEquals("RÉSIDENCE LES TILLEULS", text(demande, R.id.demande_intervention_immeuble_textview))
         choose(demande, R.id.demande_intervention_intervenant_card_view, 3, R.id.item_intervenant_card_view)
         assertEquals("PLOMBERIE EXPRESS", text(demande, R.id.demande_intervention_intervenant_textview))
@@ -165,7 +163,10 @@ class DemandeJobsTest {
         swipe(photos, 0)
         assertEquals(0, photos.adapter!!.itemCount)
         assertFalse(first.exists())
-        val second = takePhoto(demande, R.id.demande_intervention_photos_card_view)
+        val second = pickPhoto(demande, R.id.demande_intervention_photos_card_view)
+        assertEquals(1, photos.adapter!!.itemCount)
+        assertEquals(1080, BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(second.path, it) }.outHeight)
+        val sent = second.readBytes()
 
         val cle = send(demande, "Demande d'intervention envoyée ! ")
         assertEquals("Choisissez un immeuble", text(demande, R.id.demande_intervention_immeuble_textview))
@@ -173,6 +174,7 @@ class DemandeJobsTest {
         assertEquals("", text(demande, R.id.demande_intervention_message_textview))
         assertEquals(0, photos.adapter!!.itemCount)
         assertFalse(second.exists())
+        assertArrayEquals(sent, URL(AppTest.baseUrl.replace("/rest/", "/files/photos/") + second.name).readBytes())
         var interventions: ArrayList<Intervention>? = null
         ApiRequest.getSuiviIntervention(null, null, null, "1000001", cle) { interventions = it }
         AppTest.waitUntil { interventions != null }
@@ -270,9 +272,7 @@ class DemandeJobsTest {
 
     @Test
     fun quoteRequestFromAReportNeedsAContractorAndResetsWithoutCoOwners() {
-        var buildings: ArrayList<Immeuble>? = null
-        ApiRequest.getListeSyndicat(null, null, null, false) { buildings = it }
-        val demande = open(DemandeActivity::class.java, Intent().putExtra(IntentName.IMMEUBLE, buildings!!.first { it.cle == "1000002" })
+        val demande = open(DemandeActivity::class.java, Intent().putExtra(IntentName.IMMEUBLE, BuildingScreens.building("1000002"))
             .putExtra(IntentName.NUM_IMMEUBLE, "1000002").putExtra(IntentName.IS_FROM_SIGNALEMENT, true)
             .putExtra(IntentName.DEMANDE_CURRENT_FRAGMENT_INDEX, 2).putExtra(IntentName.DEMANDE_TITRE, "Fuite")
             .putExtra(IntentName.DEMANDE_MESSAGE, "Tache au plafond du 3e"), drawer = true)

@@ -3,11 +3,11 @@ package com.example.gimini.syndic
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.Intervenant
 import com.example.gimini.gerance.GeranceScreens.open
+import com.example.gimini.gerance.GeranceScreens.refresh
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.GeranceScreens.search
 import com.example.gimini.gerance.GeranceScreens.started
@@ -44,8 +44,7 @@ class IntervenantJobsTest {
 
         AppTest.leaveLogin("syndic")
         recycler.adapter = null
-        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(list.findViewById(R.id.swipe_refresh_layout))
         AppTest.waitUntil { recycler.adapter != null }
         assertEquals(4, recycler.adapter!!.itemCount)
 
@@ -65,5 +64,4 @@ class IntervenantJobsTest {
         val mail = shadowOf(file).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("devis@netpro.fr", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
     }
-
 }

@@ -16,9 +16,6 @@ import com.example.gimini.syndic.signalement.controllers.SignalementsActivity
 import com.example.gimini.syndic.visiteImmeuble.controllers.VisiteImmeubleActivity
 import com.example.gimini.utility.IntentName
 import com.google.android.material.tabs.TabLayout
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -36,24 +33,7 @@ class RequestReportVisitEventScreensTest {
     @Before
     fun login() {
         AppTest.providers()
-        val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-        AppTest.preferences().edit()
-            .putString("token", "jeton")
-            .putString("accountType", "SYNDIC")
-            .putString("accountName", "Cabinet")
-            .putString("utilisateurKey", "JDU")
-            .putBoolean("isConnected", true)
-            .putString("listeImmeubles", """[{"cle":"1000001","nom":"LES TILLEULS","gestionn":"JDU","assistant":"MLE"}]""")
-            .putString("offlineModeImmeubles", now)
-            .putString("listeEvenements", """[{"cle":"100000100001","cleEvenement":"100000100001","numImmeuble":"1000001",
-                "typeEvenement":"INTERV","dateEvenement":"20250210","description":"Ascenseur"},
-                {"cle":"100000100002","cleEvenement":"100000100002","numImmeuble":"1000001","typeEvenement":"DEVIS",
-                "dateEvenement":"20250305","description":"Peinture"}]""")
-            .putString("offlineModeEvenements", now)
-            .putString("listeSignalements", """[{"CLE":"1000001R0001","cleSuivi":"1000001R0001.001","date":"20250301",
-                "heure":"093000000","codeCopro":"100000100002","titre":"Fuite","diffusion":"","etat":"","suivi":[]}]""")
-            .putString("offlineModeSignalements", now)
-            .commit()
+        AppTest.leaveLogin("syndic", "JDU")
     }
 
     private fun openDemande(index: Int): DemandeActivity {
@@ -109,7 +89,7 @@ class RequestReportVisitEventScreensTest {
         AppTest.waitUntil { activity.findViewById<TabLayout>(R.id.tabs) != null }
 
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
-        assertEquals(listOf("Tout", "Devis", "Interv"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
-        assertEquals(2, activity.findViewById<RecyclerView>(R.id.evenement_recycler_view).adapter!!.itemCount)
+        assertEquals(listOf("Tout", "Devis", "Interv", "Travaux", "Urgence"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(6, activity.findViewById<RecyclerView>(R.id.evenement_recycler_view).adapter!!.itemCount)
     }
 }

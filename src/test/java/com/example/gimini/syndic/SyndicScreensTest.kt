@@ -1,14 +1,13 @@
 package com.example.gimini.syndic
 
-import android.app.Activity
-import android.content.Intent
-import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.Immeuble
+import com.example.gimini.gerance.GeranceScreens.started
+import com.example.gimini.gerance.GeranceScreens.tap
+import com.example.gimini.gerance.GeranceScreens.text
 import com.example.gimini.syndic.coproprietaire.controllers.CoproprietairesActivity
 import com.example.gimini.syndic.detailsCoproprietaire.controllers.DetailsCoproprietaireActivity
 import com.example.gimini.syndic.detailsImmeuble.controllers.DetailsImmeubleActivity
@@ -19,13 +18,11 @@ import com.example.gimini.utility.IntentName
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The building, co-owner and contractor screens open on what a syndic login leaves (stubs/backend data). */
 @RunWith(RobolectricTestRunner::class)
@@ -37,23 +34,6 @@ class SyndicScreensTest {
         AppTest.leaveLogin("syndic")
     }
 
-    /** Lays the list out and taps the card [cardId] of its first row. */
-    private fun tapFirstRow(list: RecyclerView, cardId: Int) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(cardId).performClick()
-    }
-
-    /** The intent of the screen of class [target] that [activity] started (a drawer screen may also sign out). */
-    private fun started(activity: Activity, target: Class<*>): Intent {
-        while (true) {
-            val intent = shadowOf(activity).nextStartedActivity ?: fail("${target.simpleName} not started") as Nothing
-            if (intent.component?.className == target.name) return intent
-        }
-    }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     @Test
     fun buildingListOpensTheFileOfABuilding() {
         val list = Robolectric.buildActivity(ImmeubleActivity::class.java).setup().get()
@@ -61,7 +41,7 @@ class SyndicScreensTest {
         assertNotNull(list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
         val recycler = list.findViewById<RecyclerView>(R.id.immeuble_recycler_view)
         assertEquals(3, recycler.adapter!!.itemCount)
-        tapFirstRow(recycler, R.id.item_immeuble_card_view)
+        tap(recycler, 0, R.id.item_immeuble_card_view)
 
         val intent = started(list, DetailsImmeubleActivity::class.java)
         assertEquals("1000001", intent.getParcelableExtra<Immeuble>(IntentName.DETAILS_IMMEUBLE)!!.cle)
@@ -81,7 +61,7 @@ class SyndicScreensTest {
         assertNotNull(list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
         val recycler = list.findViewById<RecyclerView>(R.id.coproprietaires_recycler_view)
         assertEquals(9, recycler.adapter!!.itemCount)
-        tapFirstRow(recycler, R.id.item_coproprietaire_card_view)
+        tap(recycler, 0, R.id.item_coproprietaire_card_view)
 
         val intent = started(list, DetailsCoproprietaireActivity::class.java)
         val details = Robolectric.buildActivity(DetailsCoproprietaireActivity::class.java, intent).setup().get()
@@ -101,7 +81,7 @@ class SyndicScreensTest {
         assertNotNull(list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout))
         val recycler = list.findViewById<RecyclerView>(R.id.intervenant_recycler_view)
         assertEquals(4, recycler.adapter!!.itemCount)
-        tapFirstRow(recycler, R.id.item_intervenant_card_view)
+        tap(recycler, 0, R.id.item_intervenant_card_view)
 
         val details = Robolectric.buildActivity(DetailsIntervenantActivity::class.java, started(list, DetailsIntervenantActivity::class.java)).setup().get()
         assertEquals("ASCENSEURS DU LYONNAIS", details.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)

@@ -1,11 +1,8 @@
 package com.example.gimini.syndic
 
-import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
@@ -15,13 +12,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.Devis
 import com.example.gimini.entity.Intervenant
+import com.example.gimini.gerance.GeranceScreens.installCamera
 import com.example.gimini.gerance.GeranceScreens.open
+import com.example.gimini.gerance.GeranceScreens.refresh
+import com.example.gimini.gerance.GeranceScreens
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.GeranceScreens.search
 import com.example.gimini.gerance.GeranceScreens.started
@@ -60,13 +59,7 @@ class VisiteEvenementJobsTest {
     fun login() {
         AppTest.providers()
         AppTest.leaveLogin("syndic")
-        AppTest.preferences().edit().putString("parametrageSavePhotoGallery", "0").commit()
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
-        val camera = ComponentName("camera.app", "camera.app.Capture")
-        shadowOf(application.packageManager).addActivityIfNotPresent(camera)
-        shadowOf(application.packageManager).addIntentFilterForActivity(camera,
-            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        installCamera()
     }
 
     private fun folder() = File(RuntimeEnvironment.getApplication().filesDir,
@@ -84,12 +77,7 @@ class VisiteEvenementJobsTest {
         shadowOf(visit).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 
-    private fun row(visit: VisiteImmeubleActivity, position: Int): View {
-        val list = visit.findViewById<RecyclerView>(R.id.visite_immeuble_recycler_view)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(visit: VisiteImmeubleActivity, position: Int) = GeranceScreens.row(visit.findViewById<RecyclerView>(R.id.visite_immeuble_recycler_view), position)
 
     /** Point labels, notes and photo names as the list shows them. */
     private fun shown(visit: VisiteImmeubleActivity) =
@@ -200,7 +188,7 @@ class VisiteEvenementJobsTest {
         AppTest.leaveLogin("syndic")
         val fragment = (screen.findViewById<ViewPager>(R.id.viewPager).adapter as EvenementPagerAdapter).getItem(2) as EvenementsFragment
         fragment.recyclerView.adapter = null
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(fragment.swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(fragment.swipeRefreshLayout)
         AppTest.waitUntil { fragment.recyclerView.adapter != null }
         assertEquals(listOf("INTERV", "INTERV"), rows(fragment.recyclerView, R.id.item_evenement_type))
     }

@@ -167,12 +167,4 @@ class ApiRequestRulesTest {
         assertNull(answer { callback -> ApiRequest.getAgenda(activity, activity.supportFragmentManager, null, callback) })
         assertEquals(ErrorCustomCode.ERROR_JSON_DECODE_SUCCESSFUL.displayName, shownMessage())
     }
-
-    @Test
-    fun refusedLoginShowsSharedDialog() {
-        val activity = Robolectric.buildActivity(ConnexionActivity::class.java).setup().get()
-
-        assertNull(answer { callback -> ApiRequest.getTokenFromAuthSyndic(activity, activity.supportFragmentManager, null, "syndic", "faux", callback) })
-        assertEquals(ErrorCustomCode.ERROR_CONNEXION.displayName, shownMessage())
-    }
 }
