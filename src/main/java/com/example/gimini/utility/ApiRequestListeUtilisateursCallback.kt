@@ -14,8 +14,7 @@ import retrofit2.Call
 import retrofit2.Response
 
 /**
- * callback takes the list as its receiver. It runs once per request, before the spinner and dialog
- * close.
+ * callback gets the list. It runs once per request, before the spinner and dialog close.
  */
 class ApiRequestListeUtilisateursCallback(act: Activity?, private val fragment: FragmentManager?, private val callback: (ArrayList<Utilisateur>?) -> Unit,
                                           private val refreshLayout: SwipeRefreshLayout?

@@ -14,8 +14,8 @@ import retrofit2.Call
 import retrofit2.Response
 
 /**
- * The situation list is passed to callback as its receiver. It runs once per request, before the
- * refresh spinner and dialog close.
+ * The situation list is passed to callback. It runs once per request, before the refresh spinner
+ * and dialog close.
  */
 class ApiRequestSituationProprietaire2Callback(act: Activity?, private val fragment: FragmentManager?, private val callback: (ArrayList<SituationProprietaire>?) -> Unit,
                                                private val refreshLayout: SwipeRefreshLayout?

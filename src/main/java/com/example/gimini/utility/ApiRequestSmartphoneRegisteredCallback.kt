@@ -15,8 +15,8 @@ import retrofit2.Call
 import retrofit2.Response
 
 /**
- * Handles the device registration check. The authentication data is passed to callback as its
- * receiver, and a success sets the connected flag.
+ * Handles the device registration check. The authentication data is passed to callback, and a
+ * success sets the connected flag.
  */
 class ApiRequestSmartphoneRegisteredCallback(act: Activity?, private val fragment: FragmentManager?, private val callback: (Authentification?) -> Unit,
                                              private val refreshLayout: SwipeRefreshLayout?

@@ -24,7 +24,7 @@ class ProprietairesCallBack(activity: Activity?, private val fragment: FragmentM
             if (proprietairesBody == null && fragment != null) {
                 AlertDialogCustom.ReturnDialogFragment(ErrorCustomCode.ERROR_JSON_DECODE.displayName).show(fragment, "returnDialog")
             } else if (proprietairesBody != null) {
-                // Only a non-null list is stored, with Helper.currentLocaleAsString saved under
+                // Only a non-null list is stored, with Helper.getCurrentLocaleAsString() saved under
                 // "offlineModeProprietaires" beside it; a null body without a FragmentManager does
                 // nothing.
                 MySharedPreference(RetrofitManager.instance.applicationContext).setData(proprietairesBody, "listeProprietaires")

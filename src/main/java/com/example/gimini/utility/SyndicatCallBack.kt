@@ -29,7 +29,7 @@ class SyndicatCallBack(activity: Activity?, private val fragment: FragmentManage
                 // the LiveData to null; only a non-null list is cached.
                 liveData.value = immeublesBody
                 if (immeublesBody != null) {
-                    // Stored under "listeImmeubles", with Helper.currentLocaleAsString under
+                    // Stored under "listeImmeubles", with Helper.getCurrentLocaleAsString() under
                     // "offlineModeImmeubles".
                     MySharedPreference(RetrofitManager.instance.applicationContext).setData(immeublesBody, "listeImmeubles")
                     MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit().putString("offlineModeImmeubles",

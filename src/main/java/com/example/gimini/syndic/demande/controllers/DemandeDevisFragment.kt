@@ -1057,8 +1057,8 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
         private const val ARRAY_PHOTOS = "arrayPhotos"
 
         /**
-         * The arguments are read back in loadData on every view creation. A null immeuble leaves
-         * the building unselected.
+         * The arguments are read back in loadData when the view is first created. A null immeuble
+         * leaves the building unselected.
          */
         fun newInstance(
             immeuble: Immeuble?,
