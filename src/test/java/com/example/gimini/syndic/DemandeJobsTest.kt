@@ -56,6 +56,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -145,6 +146,7 @@ class DemandeJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun interventionRequestFromABuildingFileWithAPhotoIsSentAndTheFormReset() {
         val demande = demande(0, BuildingScreens.building("1000001"))
         assertEquals("RÉSIDENCE LES TILLEULS", text(demande, R.id.demande_intervention_immeuble_textview))
