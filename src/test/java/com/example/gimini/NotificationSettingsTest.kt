@@ -1,6 +1,7 @@
 package com.example.gimini
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -47,14 +48,14 @@ class NotificationSettingsTest {
         AppTest.providers()
     }
 
-    /** A push of a new report as the server sends it: notification payload plus the data keys. */
-    private fun receivePush(): Intent {
+    /** A push of a new report [cle] as the server sends it: notification payload plus the data keys. */
+    private fun receivePush(cle: String): PendingIntent {
         val message = RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1")
             putString("gcm.n.title", "Nouveau signalement")
             putString("gcm.n.body", "Fuite sous l'évier")
             putString("android_activity", "SignalementsActivity")
-            putString("cle", "1000001R0001")
+            putString("cle", cle)
         })
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
         val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
@@ -62,7 +63,13 @@ class NotificationSettingsTest {
         assertEquals("Fuite sous l'évier", shadowOf(notification).contentText)
         // an intent that the system can't alter: Android 12+ requires the choice from apps targeting it
         assertTrue(shadowOf(notification.contentIntent).isImmutable)
-        return shadowOf(notification.contentIntent).savedIntent
+        return notification.contentIntent
+    }
+
+    /** Taps a notification: the screen it starts. */
+    private fun open(notification: PendingIntent): Intent {
+        notification.send()
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     }
 
     private fun tapRow(screen: android.app.Activity, list: Int, text: String, card: Int) =
@@ -71,7 +78,11 @@ class NotificationSettingsTest {
     @Test
     fun notificationTapOpensTheReportsScreenOnItsReportThroughStartAndHome() {
         AppTest.leaveLogin("syndic", "JDU")
-        val tap = receivePush()
+        val first = receivePush("1000001R0001")
+        val second = receivePush("1000003R0001")
+        // neither opened yet: the later one is tapped first, and each opens its own report
+        assertEquals("1000003R0001", open(second).getStringExtra(IntentName.NOTIFICATION_CLE))
+        val tap = open(first)
         assertEquals(StartActivity::class.java.name, tap.component!!.className)
 
         Robolectric.buildActivity(StartActivity::class.java, tap).setup()

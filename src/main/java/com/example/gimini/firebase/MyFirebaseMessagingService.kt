@@ -120,7 +120,10 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
         intent.putExtra(IntentName.NOTIFICATION_ANDROID_ACTIVITY, android_activity)
         intent.putExtra(IntentName.NOTIFICATION_CLE, cle)
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        // A random id keeps each message as its own notification instead of replacing the previous
+        // one; as the request code, it also keeps each one's PendingIntent and extras apart.
+        val notificationID = Random.nextInt()
+        val pendingIntent = PendingIntent.getActivity(this, notificationID, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(title)
@@ -130,9 +133,6 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             .setContentIntent(pendingIntent)
             .build()
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // A random id keeps each message as its own notification instead of replacing the previous
-        // one.
-        val notificationID = Random.nextInt()
         // Notification channels exist only from API 26. Creating a channel whose id already exists
         // does not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
