@@ -102,15 +102,20 @@ class CalendarView @JvmOverloads constructor(
 
     private fun indexOf(month: YearMonth) = ChronoUnit.MONTHS.between(startMonth, month).toInt()
 
-    private fun notifyMonthScrolled() {
-        val manager = layoutManager as? LinearLayoutManager ?: return
+    /** The month shown (the first one wholly visible, else the first partly visible), or null before layout. */
+    fun findFirstVisibleMonth(): CalendarMonth? {
+        val manager = layoutManager as? LinearLayoutManager ?: return null
         var position = manager.findFirstCompletelyVisibleItemPosition()
         if (position == NO_POSITION) position = manager.findFirstVisibleItemPosition()
-        if (position == NO_POSITION || position >= monthCount) return
-        val month = startMonth.plusMonths(position.toLong())
-        if (month != reportedMonth) {
-            reportedMonth = month
-            monthScrollListener?.invoke(calendarMonth(month))
+        if (position == NO_POSITION || position >= monthCount) return null
+        return calendarMonth(startMonth.plusMonths(position.toLong()))
+    }
+
+    private fun notifyMonthScrolled() {
+        val month = findFirstVisibleMonth() ?: return
+        if (month.yearMonth != reportedMonth) {
+            reportedMonth = month.yearMonth
+            monthScrollListener?.invoke(month)
         }
     }
 

@@ -123,6 +123,8 @@ class AgendaTest {
     @Test
     fun agendaMarksTheDaysOfTheUserAndListsATappedDayThenTheCommonAgenda() {
         val agenda = openAgenda()
+        val month = java.time.format.DateTimeFormatter.ofPattern("MMM yyyy")
+        assertEquals(month.format(YearMonth.now()) + " - Agenda de JDU", agenda.title)
 
         // JDU's tasks: 15 Jan 2025 (one), none of MLE's alone (4 Feb 2025)
         val busy = cell(agenda, LocalDate.of(2025, 1, 15))
@@ -137,10 +139,10 @@ class AgendaTest {
         menu(agenda, R.id.toolbar, R.id.item_menu_agenda_change_utilisateur)
         val pickerIntent = started(agenda, DemandeChoisirActivity::class.java)
         shadowOf(agenda).receiveResult(pickerIntent, 200, pick(pickerIntent, 0, R.id.item_choisir_utilisateur_card_view))
+        assertEquals(month.format(YearMonth.of(2025, 1)) + " - Agenda commun", agenda.title)
 
         assertEquals(View.VISIBLE, cell(agenda, LocalDate.of(2025, 2, 4)).eventLayout.visibility)
         assertEquals("Rappeler M. Bernard", rowTitle(tapDay(agenda, LocalDate.of(2025, 2, 4)), 1))
-        assertEquals(true, agenda.title.endsWith("Agenda commun"))
     }
 
     @Test

@@ -95,8 +95,8 @@ class AgendaActivity : BaseActivity(), View.OnClickListener, MenuItem.OnMenuItem
                         title = if (month.year == today.year) {
                             // (_cleUtilisateur ?: "") is compared, since elvis binds tighter than
                             // ==; only the exact key "TOUS" gives "commun". This listener reads
-                            // the key at each scroll, so the title changes on the next month
-                            // scroll.
+                            // the key when it runs: triAgendaUtilisateur runs it for the month
+                            // shown.
                             titleFormatter.format(month.yearMonth) + (" - Agenda " + if (_cleUtilisateur ?: "" == "TOUS") "commun" else "de ${_cleUtilisateur}")
                         } else {
                             titleFormatter.format(month.yearMonth) + (" - Agenda " + if (_cleUtilisateur ?: "" == "TOUS") "commun" else "de ${_cleUtilisateur}")
@@ -396,6 +396,8 @@ class AgendaActivity : BaseActivity(), View.OnClickListener, MenuItem.OnMenuItem
         // cell, whose event markers read _agendasUtilisateurs.
         showEventsForDay(selectedDate)
         calendarView.notifyCalendarChanged()
+        // The title names the agenda shown; the calendar runs the listener itself only on a month change.
+        calendarView.findFirstVisibleMonth()?.let { calendarView.monthScrollListener?.invoke(it) }
     }
     private fun setupRightButtons() {
         // Bouton haut droite
