@@ -190,8 +190,7 @@ class GeranceJobsTest {
         action(file, R.id.recycler_view_details_locataire_action, 2)
         assertTrue(started(file, BlocNoteActivity::class.java).getParcelableExtra<BlocNote>("note")!!.blocnote!!.contains("Bail"))
 
-        // The owner is found in the list the owners screen leaves.
-        GeranceScreens.owners()
+        // no owners list opened before: the owner's link loads it
         file.findViewById<View>(R.id.textview_proprietaire_lot_value).performClick()
         val owner = started(file, DetailsProprietaireActivity::class.java)
         assertEquals("PR00001", owner.getParcelableExtra<Proprietaire>(IntentName.DETAILS_PROPRIETAIRE)!!.cle)

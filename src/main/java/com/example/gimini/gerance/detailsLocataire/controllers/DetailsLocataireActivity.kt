@@ -316,31 +316,34 @@ class DetailsLocataireActivity : AppCompatActivity(), AppBarLayout.OnOffsetChang
                     // The owner number is the first seven characters of the tenant key. The key
                     // must hold at least seven characters or substring throws.
                     val numProprietaire = locataire!!.cle!!.substring(0, 7)
-                    // The owner is looked up offline. If the lookup gives null, an error dialog is
-                    // shown instead of navigating.
-                    val proprietaireOffline = Helper.getListeProprietaireOffline(numProprietaire)
-                    if (proprietaireOffline != null) {
-                        val intent = Intent(this, DetailsProprietaireActivity::class.java)
-                        intent.putExtra(IntentName.DETAILS_PROPRIETAIRE, proprietaireOffline)
-                        intent.putExtra(IntentName.IS_FROM_PROPRIETAIRE, isFromProprietaire)
-                        intent.putExtra(IntentName.IS_FROM_LOCATAIRE, isFromLocataire)
+                    // The owner is looked up in the saved owners list, which getListeProprietaires
+                    // loads first when it is missing or stale. If the lookup gives null, an error
+                    // dialog is shown instead of navigating.
+                    ApiRequest.getListeProprietaires(this, supportFragmentManager) { _ ->
+                        val proprietaireOffline = Helper.getListeProprietaireOffline(numProprietaire)
+                        if (proprietaireOffline != null) {
+                            val intent = Intent(this, DetailsProprietaireActivity::class.java)
+                            intent.putExtra(IntentName.DETAILS_PROPRIETAIRE, proprietaireOffline)
+                            intent.putExtra(IntentName.IS_FROM_PROPRIETAIRE, isFromProprietaire)
+                            intent.putExtra(IntentName.IS_FROM_LOCATAIRE, isFromLocataire)
 
-                        // The intent is built first, but the screen starts only inside the
-                        // callback. The callback starts it whether or not isRegroupe arrived, and
-                        // adds the extra only when non-null.
-                        ApiRequest.getIsRegroup(this, supportFragmentManager, null, proprietaireOffline.cle!!)
-                        {isRegroupe ->
-                            if (isRegroupe != null) intent.putExtra(IntentName.IS_REGROUP, isRegroupe)
-                            startActivity(intent)
-                            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
-                        }
+                            // The intent is built first, but the screen starts only inside the
+                            // callback. The callback starts it whether or not isRegroupe arrived, and
+                            // adds the extra only when non-null.
+                            ApiRequest.getIsRegroup(this, supportFragmentManager, null, proprietaireOffline.cle!!)
+                            {isRegroupe ->
+                                if (isRegroupe != null) intent.putExtra(IntentName.IS_REGROUP, isRegroupe)
+                                startActivity(intent)
+                                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+                            }
 
-                    } else {
-                        // dialogReturn is a shared instance. Showing a DialogFragment that is
-                        // already added throws, so it is shown only when not attached.
-                        if (!ApiRequest.dialogReturn.isAdded) {
-                            ApiRequest.dialogReturn.setMessage(ErrorCustomCode.ERROR_HELPER_GET_PROPRIETAIRE.displayName)
-                            ApiRequest.dialogReturn.show(supportFragmentManager, "returnDialog")
+                        } else {
+                            // dialogReturn is a shared instance. Showing a DialogFragment that is
+                            // already added throws, so it is shown only when not attached.
+                            if (!ApiRequest.dialogReturn.isAdded) {
+                                ApiRequest.dialogReturn.setMessage(ErrorCustomCode.ERROR_HELPER_GET_PROPRIETAIRE.displayName)
+                                ApiRequest.dialogReturn.show(supportFragmentManager, "returnDialog")
+                            }
                         }
                     }
                 }
