@@ -79,6 +79,16 @@ internal fun confirmLatestDialog() {
 }
 
 /**
+ * The latest dialog's message once [expected] accepts it, or when the wait ends: an earlier step's
+ * dialog stays the latest until the one the step opens is shown.
+ */
+internal fun awaitDialogMessage(expected: (String) -> Boolean): String? {
+    fun latest() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() }
+    runCatching { AppTest.waitUntil { latest()?.let(expected) == true } }
+    return latest()
+}
+
+/**
  * Creates a drawer screen as the app does, waits for the licence refusal that signs it out, then
  * leaves [login]'s preferences again, as tests begin behind the licence check.
  */
@@ -121,9 +131,8 @@ class StartLoginHomeTest {
     fun loginGetsATokenShowsTheLicenceRefusalThenPreloadsFromTheConfirmListener() {
         val activity = login("syndic", "syndic2024")
 
-        AppTest.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-        assertTrue(refusal, refusal.startsWith("Aucune licence n'est disponible pour cet appareil"))
+        val refusal = awaitDialogMessage { it.startsWith("Aucune licence n'est disponible pour cet appareil") }
+        assertTrue(refusal, refusal!!.startsWith("Aucune licence n'est disponible pour cet appareil"))
         val preferences = AppTest.preferences()
         assertEquals("SYNDIC", preferences.getString("accountType", null))
         assertEquals("syndic", preferences.getString("identifiant", null))
@@ -145,8 +154,7 @@ class StartLoginHomeTest {
     fun wrongPasswordKeepsTheLoginScreenWithAnError() {
         val activity = login("syndic", "faux")
 
-        AppTest.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals(ErrorCustomCode.ERROR_CONNEXION.displayName, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals(ErrorCustomCode.ERROR_CONNEXION.displayName, awaitDialogMessage { it == ErrorCustomCode.ERROR_CONNEXION.displayName })
         assertNull(AppTest.preferences().getString("token", null))
         assertFalse(activity.isFinishing)
     }

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.example.gimini.AppTest
 import com.example.gimini.R
+import com.example.gimini.awaitDialogMessage
 import com.example.gimini.entity.ArchiPdf
 import com.example.gimini.entity.Locataire
 import com.example.gimini.gerance.GeranceScreens.action
@@ -24,8 +25,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** Rules and error paths the gérance jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,9 +65,8 @@ class GeranceRulesTest {
         assertEquals(ErrorCustomCode.ERROR_LISTE_LOCATAIRES_FROM_DETAILS_PROPRIETAIRE.displayName, errorShown(file))
 
         action(file, R.id.recycler_view_details_proprietaire_action, 4)
-        AppTest.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals("Il semblerait qu'aucune note soit disponible pour ce propriétare.",
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        val noNote = "Il semblerait qu'aucune note soit disponible pour ce propriétare."
+        assertEquals(noNote, awaitDialogMessage { it == noNote })
     }
 
     @Test

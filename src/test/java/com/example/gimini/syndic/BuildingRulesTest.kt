@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.example.gimini.AppTest
 import com.example.gimini.R
+import com.example.gimini.awaitDialogMessage
 import com.example.gimini.entity.Immeuble
 import com.example.gimini.entity.Lot
 import com.example.gimini.entity.SuiviSinistre
@@ -29,8 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** Rules and error paths the building jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,8 +91,8 @@ class BuildingRulesTest {
     @Test
     fun aBuildingWithoutNotesOrEventsSaysSo() {
         BuildingScreens.action(BuildingScreens.file("1000002"), 3)
-        AppTest.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals("Il semblerait qu'aucune note soit disponible pour cet immeuble.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        val noNote = "Il semblerait qu'aucune note soit disponible pour cet immeuble."
+        assertEquals(noNote, awaitDialogMessage { it == noNote })
 
         val empty = Immeuble("1000009", "SANS ÉVÉNEMENT", "", "", "", "", "", "", "", "", "", "", "", "")
         val file = open(DetailsImmeubleActivity::class.java, Intent().putExtra(IntentName.DETAILS_IMMEUBLE, empty))
