@@ -712,7 +712,8 @@ final class Store {
         JsonObject ligne = new JsonObject();
         ligne.addProperty("compte", compte);
         ligne.addProperty("nom", nom);
-        ligne.addProperty("somme", format(somme));
+        // a plain number, a zero as "0": the app's balance screens leave out a settled account by that text
+        ligne.addProperty("somme", somme.setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
         return ligne;
     }
 

@@ -14,6 +14,8 @@ import com.example.gimini.gerance.GeranceScreens.open
 import com.example.gimini.gerance.GeranceScreens.rows
 import com.example.gimini.gerance.GeranceScreens.started
 import com.example.gimini.gerance.GeranceScreens.tap
+import com.example.gimini.syndic.comptabilite.controllers.BilanSyndicatActivity
+import com.example.gimini.syndic.comptabilite.controllers.BilanSyndicatListeComptesActivity
 import com.example.gimini.syndic.comptabilite.controllers.BudgetTravauxActivity
 import com.example.gimini.syndic.comptabilite.controllers.EtatDepenseTravaux
 import com.example.gimini.syndic.detailsImmeuble.controllers.DetailsImmeubleActivity
@@ -52,6 +54,29 @@ class BuildingRulesTest {
         tap(works.findViewById(R.id.etat_depense_travaux_recycler_view), 0, R.id.item_etat_depense_travaux_card_view)
         works.budgetLinearLayout.performClick()
         assertEquals("TR02", started(works, BudgetTravauxActivity::class.java).getStringExtra(IntentName.BUDGET_TRAVAUX_CLE_TRAVAIL))
+    }
+
+    @Test
+    fun settledAccountsAreListedOnlyWithTheSwitchOn() {
+        val file = BuildingScreens.file("1000002")
+        BuildingScreens.action(file, 1)
+        file.bilanLinearLayout.performClick()
+        val bilan = open(BilanSyndicatActivity::class.java, started(file, BilanSyndicatActivity::class.java))
+        val accounts = bilan.findViewById<RecyclerView>(R.id.bilan_syndicat_recycler_view)
+        // the bank account (5120) nets to zero
+        assertEquals(listOf("4010", "4130"), rows(accounts, R.id.item_bilan_syndicat_cle_textview))
+        bilan.findViewById<SwitchCompat>(R.id.switch_button).performClick()
+        assertEquals(listOf("4010", "4130", "5120"), rows(accounts, R.id.item_bilan_syndicat_cle_textview))
+        assertEquals(listOf("", "1240.00€", ""), rows(accounts, R.id.item_bilan_syndicat_debit_textview))
+        assertEquals(listOf("290.00€", "", "0.00€"), rows(accounts, R.id.item_bilan_syndicat_credit_textview))
+
+        // co-owner 00003 has no entries yet
+        tap(accounts, 1, R.id.item_bilan_syndicat_card_view)
+        val coOwners = open(BilanSyndicatListeComptesActivity::class.java, started(bilan, BilanSyndicatListeComptesActivity::class.java))
+        val subAccounts = coOwners.findViewById<RecyclerView>(R.id.bilan_syndicat_liste_comptes_recycler_view)
+        assertEquals(listOf("00001", "00002"), rows(subAccounts, R.id.item_bilan_syndicat_cle_textview))
+        coOwners.findViewById<SwitchCompat>(R.id.switch_button).performClick()
+        assertEquals(listOf("00001", "00002", "00003"), rows(subAccounts, R.id.item_bilan_syndicat_cle_textview))
     }
 
     @Test
