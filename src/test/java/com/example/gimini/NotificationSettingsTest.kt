@@ -57,8 +57,11 @@ class NotificationSettingsTest {
             putString("android_activity", "SignalementsActivity")
             putString("cle", cle)
         })
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val before = manager.allNotifications.toSet()
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
-        val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
+        // the notification this message posts (the manager's list follows no order)
+        val notification = (manager.allNotifications - before).single()
         assertEquals("Nouveau signalement", shadowOf(notification).contentTitle)
         assertEquals("Fuite sous l'évier", shadowOf(notification).contentText)
         // an intent that the system can't alter: Android 12+ requires the choice from apps targeting it
