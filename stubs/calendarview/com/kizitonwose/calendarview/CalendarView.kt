@@ -103,19 +103,22 @@ class CalendarView @JvmOverloads constructor(
     private fun indexOf(month: YearMonth) = ChronoUnit.MONTHS.between(startMonth, month).toInt()
 
     /** The month shown (the first one wholly visible, else the first partly visible), or null before layout. */
-    fun findFirstVisibleMonth(): CalendarMonth? {
+    fun findFirstVisibleMonth(): CalendarMonth? = firstVisibleMonth()?.let { calendarMonth(it) }
+
+    private fun firstVisibleMonth(): YearMonth? {
         val manager = layoutManager as? LinearLayoutManager ?: return null
         var position = manager.findFirstCompletelyVisibleItemPosition()
         if (position == NO_POSITION) position = manager.findFirstVisibleItemPosition()
         if (position == NO_POSITION || position >= monthCount) return null
-        return calendarMonth(startMonth.plusMonths(position.toLong()))
+        return startMonth.plusMonths(position.toLong())
     }
 
+    /** Each layout asks for the month shown; its grid is built only when the month changed. */
     private fun notifyMonthScrolled() {
-        val month = findFirstVisibleMonth() ?: return
-        if (month.yearMonth != reportedMonth) {
-            reportedMonth = month.yearMonth
-            monthScrollListener?.invoke(month)
+        val month = firstVisibleMonth() ?: return
+        if (month != reportedMonth) {
+            reportedMonth = month
+            monthScrollListener?.invoke(calendarMonth(month))
         }
     }
 
