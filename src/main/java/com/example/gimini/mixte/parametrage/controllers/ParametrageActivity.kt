@@ -265,8 +265,13 @@ class ParametrageActivity : AppCompatActivity(), View.OnClickListener, CompoundB
         val token = MySharedPreference(applicationContext).preference.getString("token", "")
         val accountType = MySharedPreference(applicationContext).preference.getString("accountType", "")
         val accountName = MySharedPreference(applicationContext).preference.getString("accountName", "")
-        // Everything else in this file is dropped, including both switch settings.
-        sharedPreference.edit().clear().apply()
+        // Everything else in this file is dropped, including both switch settings, except the
+        // saved building visits (keys containing "visiteImmeubleNouv"), as a cabinet change keeps them.
+        for (entry in sharedPreference.all.entries) {
+            if (!entry.key.contains("visiteImmeubleNouv")) {
+                sharedPreference.edit().remove(entry.key).apply()
+            }
+        }
         Helper.listeIntervenantsOffline.clear()
         Helper.listeCoproprietairesOffline.clear()
         MySharedPreference(applicationContext).preference.edit().putString("identifiant", identifiant).apply()
