@@ -73,6 +73,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -313,8 +314,11 @@ class BuildingJobsTest {
 
         tap(list, 0, R.id.item_etat_depense_travaux_card_view)
         works.etatDepenseTravauxLinearLayout.performClick()
+        val toasts = ShadowToast.shownToastCount()
         val expenses = open(EtatDepenseActivity::class.java, started(works, EtatDepenseActivity::class.java))
         assertEquals("12500.00€", text(expenses, R.id.debit_textview))
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertEquals("", text(expenses, R.id.date_debut_exercice_textview))
         assertEquals("Acompte ravalement", expenses.intent.getParcelableArrayListExtra<EtatDepense>(IntentName.ETAT_DEPENSES)!!.single().libelle)
     }
 

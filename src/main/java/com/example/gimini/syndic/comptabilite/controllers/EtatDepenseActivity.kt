@@ -111,6 +111,8 @@ class EtatDepenseActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun setupAffichageDateExercice() {
+        // With no financial year (""), as for a work's expenses, no label is drawn and no error shown.
+        if (dateDebutExercice == "") return
         var date1: Date? = null
         var date2: Date? = null
         // java.time needs API 26, so older devices use SimpleDateFormat and Calendar for the same
@@ -164,8 +166,8 @@ class EtatDepenseActivity : AppCompatActivity(), View.OnClickListener,
         // The list extra is required: if it is missing, casting the null result throws.
         val etatDepenseArray: ArrayList<EtatDepense> = intent.getParcelableArrayListExtra<EtatDepense>(IntentName.ETAT_DEPENSES) as ArrayList<EtatDepense>
         numImmeuble = intent.getStringExtra(IntentName.NUM_IMMEUBLE) ?: ""
-        // A missing start date becomes "". Previous/next navigation then does nothing, and drawing
-        // the label fails to parse and shows the error toast.
+        // A missing start date becomes "". Previous/next navigation then does nothing, and no
+        // period label is drawn.
         dateDebutExercice = intent.getStringExtra(IntentName.ETAT_DEPENSE_DATE_DEBUT_EXERCICE) ?: ""
 
         createEtatDepense(etatDepenseArray)
