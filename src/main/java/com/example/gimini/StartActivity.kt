@@ -34,6 +34,8 @@ class StartActivity : AppCompatActivity() {
     var activityAndroid: String? = null
     var cle: String? = null
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
@@ -63,6 +65,11 @@ class StartActivity : AppCompatActivity() {
         animateLaunchScreenNew()
     }
 
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
+    }
+
     private fun setupViews() {
         banniere = findViewById<ImageView>(R.id.banniere_image_view)
         nomadeTextView = findViewById<TextView>(R.id.nomade_textview)
@@ -83,7 +90,7 @@ class StartActivity : AppCompatActivity() {
         val height = size.y / 2 //hauteur écran / 2
 
         // temporisation pour banniere
-        Handler(Looper.getMainLooper()).postDelayed(
+        handler.postDelayed(
                 // Runnable
                 Runnable {
                     //---------------------------------obtenir la taille la banniere
@@ -121,7 +128,7 @@ class StartActivity : AppCompatActivity() {
                 }, 500)
 
         // temporisation pour nomadeTextView
-        Handler(Looper.getMainLooper()).postDelayed(
+        handler.postDelayed(
                 // Runnable
                 Runnable {
                     // animation translate X
@@ -150,7 +157,7 @@ class StartActivity : AppCompatActivity() {
                 }, 1500)
 
         // 2- ------------------- Temporisation de 3000
-        Handler(Looper.getMainLooper()).postDelayed(
+        handler.postDelayed(
                 {
                     val token = MySharedPreference(applicationContext).preference.getString("token", null)
                     val accountType = MySharedPreference(applicationContext).preference.getString("accountType", null)

@@ -12,6 +12,7 @@ import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +46,16 @@ class StartActivityTest {
 
         assertEquals(ConnexionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPauseDuringTheSplashOpensConnexionOnce() {
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        assertEquals(ConnexionActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }
