@@ -49,10 +49,10 @@ class NotificationSettingsTest {
     }
 
     /** A push of a new report [cle] as the server sends it: notification payload plus the data keys. */
-    private fun receivePush(cle: String): PendingIntent {
+    private fun receivePush(cle: String, title: String? = "Nouveau signalement"): PendingIntent {
         val message = RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1")
-            putString("gcm.n.title", "Nouveau signalement")
+            if (title != null) putString("gcm.n.title", title)
             putString("gcm.n.body", "Fuite sous l'évier")
             putString("android_activity", "SignalementsActivity")
             putString("cle", cle)
@@ -62,7 +62,7 @@ class NotificationSettingsTest {
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
         // the notification this message posts (the manager's list follows no order)
         val notification = (manager.allNotifications - before).single()
-        assertEquals("Nouveau signalement", shadowOf(notification).contentTitle)
+        assertEquals(title ?: "", shadowOf(notification).contentTitle)
         assertEquals("Fuite sous l'évier", shadowOf(notification).contentText)
         // an intent that the system can't alter: Android 12+ requires the choice from apps targeting it
         assertTrue(shadowOf(notification.contentIntent).isImmutable)
@@ -82,7 +82,8 @@ class NotificationSettingsTest {
     fun notificationTapOpensTheReportsScreenOnItsReportThroughStartAndHome() {
         AppTest.leaveLogin("syndic", "JDU")
         val first = receivePush("1000001R0001")
-        val second = receivePush("1000003R0001")
+        // a push without a title is still shown
+        val second = receivePush("1000003R0001", title = null)
         // neither opened yet: the later one is tapped first, and each opens its own report
         assertEquals("1000003R0001", open(second).getStringExtra(IntentName.NOTIFICATION_CLE))
         val tap = open(first)

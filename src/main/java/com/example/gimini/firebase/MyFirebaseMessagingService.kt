@@ -87,7 +87,7 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             // Only messages with a notification payload raise a notification. Data-only messages
             // are ignored.
             remoteMessage.notification != null -> {
-                generateNotification(remoteMessage.notification!!.title!!,remoteMessage.notification!!.body!!,remoteMessage.data)
+                generateNotification(remoteMessage.notification!!.title ?: "",remoteMessage.notification!!.body ?: "",remoteMessage.data)
             }
         }
     }
