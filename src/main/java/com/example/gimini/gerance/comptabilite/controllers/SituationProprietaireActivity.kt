@@ -42,11 +42,9 @@ class SituationProprietaireActivity : AppCompatActivity(),View.OnClickListener {
         setContentView(R.layout.activity_situation_proprietaire)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        if (savedInstanceState == null) {
-            getData()
-            // cle is filled by getData, so the title must be set after that call.
-            title = "Situation $cle"
-        }
+        getData()
+        // cle is filled by getData, so the title must be set after that call.
+        title = "Situation $cle"
     }
 
     override fun onDestroy() {
@@ -54,10 +52,12 @@ class SituationProprietaireActivity : AppCompatActivity(),View.OnClickListener {
         val mySharedPreference = MySharedPreference(this.applicationContext)
         val sharedpreferences = mySharedPreference.preference
         val editor = sharedpreferences.edit()
-        // The cached list is removed when the screen is destroyed, so the next opening reads only
+        // The cached list is removed when the screen is finishing, so the next opening reads only
         // what was stored for it.
-        editor.remove("situationProprietaire")
-        editor.apply()
+        if (isFinishing) {
+            editor.remove("situationProprietaire")
+            editor.apply()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -184,8 +184,8 @@ class SituationProprietaireActivity : AppCompatActivity(),View.OnClickListener {
     }
 
     private fun calculTotaux() {
-        var totalDebits: Float = 0.0f
-        var totalCredits: Float = 0.0f
+        var totalDebits: Double = 0.0
+        var totalCredits: Double = 0.0
         if (sommeAnouveau!=null)
         {
             // The carried-forward amount uses the same sign rule as the display: positive adds to
@@ -201,12 +201,12 @@ class SituationProprietaireActivity : AppCompatActivity(),View.OnClickListener {
         for (sp in situationProprietaires) {
             val debits = sp.debits
             val credits = sp.credits
-            // Null or empty amounts are skipped. Any other non-numeric text makes toFloat throw.
+            // Null or empty amounts are skipped. Any other non-numeric text makes toDouble throw.
             if (debits!=null && debits != "") {
-                totalDebits += debits.toFloat()
+                totalDebits += debits.toDouble()
             }
             if (credits!=null && credits != "") {
-                totalCredits += credits.toFloat()
+                totalCredits += credits.toDouble()
             }
         }
 
