@@ -13,6 +13,7 @@ import com.example.gimini.R
 import com.example.gimini.entity.SituationProprietaire
 import com.example.gimini.utility.Helper
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -79,7 +80,7 @@ class SituationProprietaireAdapter(val situationProprietaires: ArrayList<Situati
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val cal = Calendar.getInstance()
         val currentDate = cal.time
-        val endingDate = sdf.parse(date)
+        val endingDate = try { sdf.parse(date) } catch (e: ParseException) { return false }
         return currentDate.compareTo(endingDate) < 0
     }
 
