@@ -78,10 +78,7 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        if (savedInstanceState==null){
-
-            getData()
-        }
+        getData()
     }
 
     // Navigation BACK
@@ -194,7 +191,7 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
 
                     if (proprietaire?.cle != null) {
 
-                        val cle = proprietaire?.cle!!.substring(0, 7)
+                        val cle = proprietaire?.cle!!.take(7)
                         ApiRequest.getListeLocataires(this, supportFragmentManager, null, false, cle) { listeLocataires ->
 
                             if (listeLocataires != null && listeLocataires.size > 0) {
@@ -251,6 +248,8 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
 
                 DetailsCoproprietaireActionEnum.BLOC_NOTE.segue -> {
 
+                    if (proprietaire?.cle != null) {
+
                     ApiRequest.getBlocNoteGimini(this, this.supportFragmentManager, null, proprietaire?.cle!!).observe(this, { note ->
 
                         note?.let {
@@ -273,6 +272,7 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
                             }
                         }
                     })
+                    }
                 }
 
                 else -> {
@@ -346,7 +346,7 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
         if (isRegroup != null) {
 
             cleRegroup = proprietaire?.cle?:""
-            cleRegroup = cleRegroup!!.substring(0, 2) + isRegroup!!.isRegroup
+            cleRegroup = cleRegroup!!.take(2) + isRegroup!!.isRegroup
 
             when (isRegroup!!.isRegroup) {
 
