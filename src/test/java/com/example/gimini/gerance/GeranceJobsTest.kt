@@ -145,6 +145,7 @@ class GeranceJobsTest {
         assertEquals("https://docs.google.com/gview?embedded=true&url=$url", shadowOf(document.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
 
         document.findViewById<View>(R.id.button_envoyer_gerance).performClick()
+        AppTest.waitUntil { shadowOf(document).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
         val copy = document.getFileStreamPath("RG0002.pdf")
         assertTrue(copy.length() > 0)
         val chooser = shadowOf(document).nextStartedActivityForResult.intent

@@ -3,6 +3,7 @@ package com.example.gimini.gerance.etatArchive.controllers
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.StrictMode
 import android.util.Log
@@ -50,14 +51,12 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_etat_archive_document_gerance)
 
-        // None of these steps run when savedInstanceState is non-null.
-        if (savedInstanceState ==  null){
-            setupWebview()
-            // fetchData must run before setupToolbar, which reads archive to set the title and
-            // wire the send button.
-            fetchData()
-            setupToolbar()
-        }
+        // These steps run on every creation, including re-creation from a saved state.
+        setupWebview()
+        // fetchData must run before setupToolbar, which reads archive to set the title and
+        // wire the send button.
+        fetchData()
+        setupToolbar()
     }
 
     override fun onBackPressed() {
@@ -85,7 +84,7 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
             // Other URLs go through the Google Docs viewer in embedded mode so the web view can
             // render documents such as PDFs. jpg, jpeg and png are loaded directly; the extension
             // after the last dot is compared case-insensitively.
-            var preload = "https://docs.google.com/gview?embedded=true&url=" + url
+            var preload = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url, ":/")
             if (url.substringAfterLast(".").lowercase() == "jpg" || url.substringAfterLast(".").lowercase() == "jpeg" || url.substringAfterLast(".").lowercase() == "png")
                 preload = url
             webview.loadUrl(preload)
@@ -157,12 +156,19 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
 
     private fun composeEmail(){
         if( url != "" && archive != null){
-            // Allows the download below to run on the main thread
+            // Relaxes the thread policy; the download below runs on a worker thread
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
-            val ok = downloadFile("${archive!!.numero}.${archive!!.extension}", url)
-
-            checkValidity(ok, "${archive!!.numero}.${archive!!.extension}")
+            val name = "${archive!!.numero}.${archive!!.extension}"
+            val link = url
+            button_envoyer_gerance.isEnabled = false
+            Thread {
+                val ok = downloadFile(name, link)
+                runOnUiThread {
+                    button_envoyer_gerance.isEnabled = true
+                    checkValidity(ok, name)
+                }
+            }.start()
 
         }
     }
@@ -209,25 +215,26 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
             c.setRequestProperty("Accept", "application/pdf")
             c.connect()
 
-            val input = BufferedInputStream(url.openStream())
-            val data = ByteArray(8192)
-            var count: Int
-            val output = openFileOutput(name, MODE_PRIVATE)
+            BufferedInputStream(url.openStream()).use { input ->
+                val data = ByteArray(8192)
+                var count: Int
+                openFileOutput(name, MODE_PRIVATE).use { output ->
 
-            // read returns -1 at end of stream. Only count bytes from each chunk are written.
-            while (input.read(data).also { count = it } >= 0) {
-                output.write(data, 0, count)
+                    // read returns -1 at end of stream. Only count bytes from each chunk are written.
+                    while (input.read(data).also { count = it } >= 0) {
+                        output.write(data, 0, count)
+                    }
+
+                    output.flush()
+                }
             }
-
-            output.flush()
-            output.close()
-            input.close()
 
             Log.i(TAG, "ok download")
             true
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(TAG, "downloadPdf2() exception " + Unit)
+            Log.e(TAG, "downloadPdf2() exception " + e)
+            file.delete()
             false
         }
     }
@@ -267,6 +274,7 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
             Log.i(TAG, "openFile() file => " + file.absolutePath)
         } catch (e: Exception) {
             Log.e(TAG, "openFile() exception " + e)
+            Toast.makeText(this, "Une erreur est survenue, veuillez réessayer.", Toast.LENGTH_SHORT).show()
         }
     }
 
