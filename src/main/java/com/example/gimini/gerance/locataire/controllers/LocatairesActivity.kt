@@ -68,13 +68,12 @@ class LocatairesActivity : BaseActivity(), View.OnClickListener{
                 overridePendingTransition(0, R.anim.bottom_down)
             }
         }
-        // Runs only on first creation; a recreated activity skips the load, the refresh setup and
-        // the title.
-        if (savedInstanceState == null) {
-            loadData()
-            setupSwipeRefreshView()
-            title = "Locataires"
-        }
+        recyclerView = findViewById(R.id.locataire_recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        // Runs on every creation, including a recreated activity.
+        loadData()
+        setupSwipeRefreshView()
+        title = "Locataires"
     }
 
     private fun loadData() {
@@ -97,7 +96,7 @@ class LocatairesActivity : BaseActivity(), View.OnClickListener{
                     searchLocataires = locataires
 
                     val adapter = LocataireAdapter(searchLocataires, this)
-                    // recyclerView is assigned only here, after the first non-null result.
+                    // recyclerView is set up again here, after the first non-null result.
                     recyclerView = findViewById(R.id.locataire_recycler_view)
                     recyclerView.layoutManager = LinearLayoutManager(this)
                     recyclerView.adapter = adapter
