@@ -145,7 +145,7 @@ class AccueilActivity : BaseActivity(), View.OnClickListener {
         for(entry in keys.entries){
             if(entry.key.contains("visiteImmeuble")){
 
-                val prefixe = entry.key.toString().substring(14, 18)
+                val prefixe = entry.key.toString().substringAfter("visiteImmeuble").take(4)
                 if(prefixe != "Nouv"){
                     var value = entry.value.toString()
                     value = value.replace("VISITE_IMMEUBLE", "VISITE_IMMEUBLE_NOUV")
@@ -167,12 +167,12 @@ class AccueilActivity : BaseActivity(), View.OnClickListener {
                     if(File(filesDir, ancienDossier).exists()){
                         try {
 
-                            File(filesDir, ancienDossier).copyRecursively(File(filesDir, nouveauDossier))
+                            File(filesDir, ancienDossier).copyRecursively(File(filesDir, nouveauDossier), overwrite = true)
                             File(filesDir, ancienDossier.toUpperCase(Locale.ROOT)).deleteRecursively()
                         }
                         catch (e:Exception) {
                             Log.i(TAG, "Exception => " + e.message)
-                            return
+                            continue
                         }
                     }
 
