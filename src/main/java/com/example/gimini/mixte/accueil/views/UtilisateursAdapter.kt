@@ -89,16 +89,16 @@ class UtilisateursAdapter(
             protected override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString: String = charSequence.toString()
                 //affectation par défaut de liste source
-                if (charString.length == 0) filteredList = mValues else {
+                val result: List<Utilisateur> = if (charString.length == 0) mValues else {
                     val fitteredList: MutableList<Utilisateur> = ArrayList()
                     //faire les comparaison sur la liste contenant les element filtré
                     for (world in mValues) if (world.cle?.lowercase()
                             ?.contains(charString.lowercase(Locale.getDefault())) == true
                     ) fitteredList.add(world)
-                    filteredList = fitteredList
+                    fitteredList
                 }
                 val filterResults: FilterResults = FilterResults()
-                filterResults.values = filteredList
+                filterResults.values = result
                 return filterResults
             }
 
