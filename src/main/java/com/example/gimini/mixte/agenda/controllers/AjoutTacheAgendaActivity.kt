@@ -497,12 +497,12 @@ class AjoutTacheAgendaActivity : AppCompatActivity(), View.OnClickListener,MenuI
         // The time check runs only after all required fields are filled, so just one message shows
         // at a time.
         if(!verifChamps()){
-            descriptionLabelText.setTextColor(ContextCompat.getColor(applicationContext, R.color.redNotification))
             Helper.showSnackbar(descriptionNbText, "Veuillez remplir tous les champs obligatoires.", Color.RED, null).show()
         } else {
             if(!verifHeures()){
                 Helper.showSnackbar(descriptionNbText, "Certaines informations ne sont pas cohérentes.", Color.RED, null).show()
             } else {
+                dialog.show()
                 putDataservTache()
             }
         }
