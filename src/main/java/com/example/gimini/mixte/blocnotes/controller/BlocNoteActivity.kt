@@ -38,6 +38,6 @@ class BlocNoteActivity : AppCompatActivity() {
 
     private fun setupUI() {
         webviewHtml = findViewById(R.id.webview)
-        webviewHtml.loadDataWithBaseURL(null, blocNote?.blocnote.toString(), "text/html", "utf-8", null)
+        webviewHtml.loadDataWithBaseURL(null, blocNote?.blocnote?.toString() ?: "", "text/html", "utf-8", null)
     }
 }
