@@ -98,6 +98,7 @@ class ConnexionActivity : AppCompatActivity(),
                     getSharedPreferences("sharedPreferenceGimini", MODE_PRIVATE)
                         .edit().putString("password", password).apply()
 
+                    multi = false
                     if (dataList.size > 1) {
                         multi = true
                         nbrSmartphone = dataList[0].nbr_smartphone?.toInt()
