@@ -42,7 +42,7 @@ class ListeCabinetsAdapter(val cabinets: ArrayList<Cabinet>,val itemClickLister:
             }
         }
         // The row whose token equals the stored "token" preference is highlighted yellow and other
-        // rows get white; if either token is null the background is left unchanged.
+        // rows get white; if either token is null the row also gets white.
         val token = MySharedPreference(RetrofitManager.instance.applicationContext).preference.getString("token", null)
         if (token != null && cabinet.token!= null){
             if (token == cabinet.token ){
@@ -50,6 +50,8 @@ class ListeCabinetsAdapter(val cabinets: ArrayList<Cabinet>,val itemClickLister:
             }else{
                 holder.card.setBackgroundColor(Color.WHITE)
             }
+        } else {
+            holder.card.setBackgroundColor(Color.WHITE)
         }
         // The shared listener finds the clicked row through this tag, rewritten on every bind
         // because recycled cards move to new positions.
