@@ -169,7 +169,7 @@ interface HttpBinServiceJson {
         fun getSuiviIntervention(@Path(value="token", encoded=true) token: String, @Path(value="cle", encoded=true) cle: String, @Path(value="numInterv", encoded=true) numInterv: String): Call<Wrapper<ArrayList<Intervention>>>
 
         @GET("getTokenFromAuthSyndic/{identifiant}/{password}")
-        fun getTokenFromAuthSyndic(@Path(value="identifiant", encoded=true) identifiant: String, @Path(value="password", encoded=true) password: String): Call<Wrapper<ArrayList<Authentification>>>
+        fun getTokenFromAuthSyndic(@Path(value="identifiant") identifiant: String, @Path(value="password") password: String): Call<Wrapper<ArrayList<Authentification>>>
 
         // typeCabinet vaut "COPRO" par defaut
         @GET("putOrdre/{token}/{numCopro}/{typeCabinet}")
