@@ -52,15 +52,27 @@ class EtatDepenseActivity : AppCompatActivity(), View.OnClickListener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_etat_depense)
 
-        // Data is fetched and the UI configured only on first creation. When the activity is
-        // recreated, neither happens.
+        // Data is fetched from the intent on first creation. When the activity is recreated, the
+        // shown exercise and its entries are restored from the saved state.
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = "Etat des dépenses"
         if(savedInstanceState == null) {
-            supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
-            supportActionBar?.setDisplayHomeAsUpEnabled(true)
-            supportActionBar?.title = "Etat des dépenses"
-
             fetchData()
         }
+        else {
+            numImmeuble = intent.getStringExtra(IntentName.NUM_IMMEUBLE) ?: ""
+            index = savedInstanceState.getInt("index")
+            dateDebutExercice = savedInstanceState.getString("dateDebutExercice") ?: ""
+            createEtatDepense(savedInstanceState.getParcelableArrayList<EtatDepense>("etatDepenses") ?: ArrayList<EtatDepense>())
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("index", index)
+        outState.putString("dateDebutExercice", dateDebutExercice)
+        outState.putParcelableArrayList("etatDepenses", etatDepenses)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
