@@ -84,14 +84,14 @@ class EtatDepenseDetailActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun calculTotalSolde() {
-        var totalCredit = 0F
-        var totalDebit = 0F
-        var sold = 0F
+        var totalCredit = 0.0
+        var totalDebit = 0.0
+        var sold = 0.0
 
         for (etatDepense in etatDepenses) {
             // A montant of exactly "-0" is parsed without its sign, so it is added as 0. A null
             // montant is skipped, and a non-numeric one throws.
-            val montant = if (etatDepense.montant == "-0") etatDepense.montant!!.replace("-", "").toFloat() else etatDepense.montant?.toFloat()
+            val montant = if (etatDepense.montant == "-0") etatDepense.montant!!.replace("-", "").toDouble() else etatDepense.montant?.toDouble()
             // Zero or negative amounts are credits and positive ones are debits, so totalCredit is
             // always zero or below.
             if ( montant != null && montant <=0 ) {
