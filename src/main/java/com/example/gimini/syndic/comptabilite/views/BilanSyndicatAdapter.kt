@@ -36,8 +36,9 @@ class BilanSyndicatAdapter(val bilanSyndicats: ArrayList<out Parcelable>, val it
         // Turns "-0" into "0" so the shown amount carries no minus sign.
         val solde = if(bilanSyndicat.somme.equals("-0")) bilanSyndicat.somme.replace("-","") else bilanSyndicat.somme
         val valeur = solde?.toFloatOrNull()
-        // A null or unparsable somme sets neither text, so a recycled holder keeps its previous
-        // debit and credit.
+        // Both texts start empty, so a null or unparsable somme shows no debit and no credit.
+        holder.debit.text = ("")
+        holder.credit.text = ("")
         if(valeur != null){
             // Positive amounts go to debit, zero and negatives to credit: "12.5" is debit, "-3" is
             // credit.
