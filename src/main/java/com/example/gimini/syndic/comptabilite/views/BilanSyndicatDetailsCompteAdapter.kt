@@ -14,6 +14,7 @@ import com.example.gimini.R
 import com.example.gimini.entity.BilanDetailCompte
 import com.example.gimini.utility.Helper
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -38,9 +39,10 @@ class BilanSyndicatDetailsCompteAdapter(val bilanDetailComptes: ArrayList<out Pa
         val bilanDetailCompte = bilanDetailComptes.get(position) as BilanDetailCompte
         // Turns "-0" into "0" so the shown amount carries no minus sign.
         val montant = if(bilanDetailCompte.montant.equals("-0")) bilanDetailCompte.montant.replace("-","") else bilanDetailCompte.montant
-        // A null or unparsable montant sets neither text, so a recycled holder keeps its previous
-        // values.
+        // A null or unparsable montant leaves both texts empty.
         val valeur = montant?.toFloatOrNull()
+        holder.debit.text = ("")
+        holder.credit.text = ("")
         if(valeur != null){
             // Positive amounts go to debit, zero and negatives to credit: "40" is debit, "-7.2" is
             // credit.
@@ -75,7 +77,11 @@ class BilanSyndicatDetailsCompteAdapter(val bilanDetailComptes: ArrayList<out Pa
      */
     fun isSoon(date: String):Boolean{
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        return Calendar.getInstance().time < format.parse(date)
+        return try {
+            Calendar.getInstance().time < format.parse(date)
+        } catch (e: ParseException) {
+            false
+        }
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
