@@ -72,6 +72,7 @@ class BudgetTravauxAdapter(
                 // When an écriture has the same date as the row, its label is appended after the
                 // index and the row turns yellow. If several écritures match, the last one's label
                 // is the one shown.
+                viewHolder.cell.background = viewHolder.defaultBackground?.newDrawable()
                 if(section.ecritures!=null && section.ecritures!!.size > 0){
                     for(compte: BilanDetailCompte in section.ecritures!!){
                         if(section.date == compte.date){
@@ -92,6 +93,8 @@ class BudgetTravauxAdapter(
                     nf.maximumFractionDigits = 5
                     val textPourcentage: String = nf.format(value)
                     viewHolder.pourcentage.text =  "${textPourcentage}%"
+                } else {
+                    viewHolder.pourcentage.text = ""
                 }
 
                 viewHolder.card.setOnClickListener(itemClickLister)
@@ -117,6 +120,7 @@ class BudgetTravauxAdapter(
     class ViewHolderRow(itemView: View) : RecyclerView.ViewHolder(itemView){
         val card = itemView.findViewById(R.id.item_budget_travaux_row_card_view) as CardView
         val cell = itemView.findViewById<LinearLayout>(R.id.item_budget_travaux_row_cell)
+        val defaultBackground = cell.background?.constantState
         val date = itemView.findViewById(R.id.item_budget_travaux_row_date_textview) as TextView
         val pourcentage = itemView.findViewById(R.id.item_budget_travaux_row_pourcentage_textview) as TextView
         val montant = itemView.findViewById(R.id.item_budget_travaux_row_montant_textview) as TextView
