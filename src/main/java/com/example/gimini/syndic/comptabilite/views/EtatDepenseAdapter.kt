@@ -71,6 +71,7 @@ class EtatDepenseAdapter(val etatDepenses: ArrayList<EtatDepenseSection>, val it
                 // The PDF icon becomes visible as soon as any écriture has a non-empty doc, and
                 // the loop stops there. Each écriture without a document that comes before it sets
                 // the icon to GONE.
+                viewHolder.image.visibility = View.GONE
                 for(compte :EtatDepense in ecritures){
                     if(compte.doc != null && compte.doc != ""){
                         viewHolder.image.visibility = View.VISIBLE
