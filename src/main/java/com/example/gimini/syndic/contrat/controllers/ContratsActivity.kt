@@ -34,7 +34,7 @@ class ContratsActivity : AppCompatActivity(), View.OnClickListener {
     private var isFromImmeuble = false
     /**
      * This list is the one on screen, and the one onClick indexes by position. listeContrats keeps
-     * the full list from the intent.
+     * the full list, from the intent or from the last refresh.
      */
     private var searchContrats = ArrayList<Intervenant>()
     private var listeContrats = ArrayList<Intervenant>()
@@ -180,15 +180,17 @@ class ContratsActivity : AppCompatActivity(), View.OnClickListener {
 
         Log.i(TAG, "on setupSwipeRefreshView")
         // Refresh is only possible when a building number was passed.
+        swipeRefreshLayout.isEnabled = numImmeuble != ""
         if (numImmeuble != ""){
             // Lorsque PullToRefresh, recharge la liste des contrats
             swipeRefreshLayout.setOnRefreshListener {
                 ApiRequest.getListeContratsAvecTiers(null, supportFragmentManager, swipeRefreshLayout, numImmeuble) { response ->
                     if (response != null) {
                         Log.i(TAG, response.toList().toString())
-                        // Only the displayed list is replaced. listeContrats keeps the intent's
-                        // list, so clearing the search afterwards shows that list again.
+                        // Both lists are replaced, so a later search or clear uses the refreshed
+                        // contrats.
                         searchContrats = response
+                        listeContrats = response
                         recyclerView.adapter = ContratsAdapter(searchContrats, this)
                     }
                 }
