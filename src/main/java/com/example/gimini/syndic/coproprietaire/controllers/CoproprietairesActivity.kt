@@ -78,6 +78,9 @@ class CoproprietairesActivity : BaseActivity(), View.OnClickListener {
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextChange(newText: String?): Boolean {
                     //search Users here
+                    if (!this@CoproprietairesActivity::recyclerView.isInitialized) {
+                        return true
+                    }
                     if (newText!!.isNotEmpty()) {
                         // A fresh list is built on every keystroke, so the full list is never
                         // changed by a search. The match is a case-insensitive substring test on
