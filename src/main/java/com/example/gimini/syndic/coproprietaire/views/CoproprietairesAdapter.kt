@@ -130,7 +130,7 @@ class CoproprietairesAdapter(internal var context: Context,
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 // An empty query restores the full list. Otherwise the match is a case-insensitive
                 // substring of nom, and a null nom throws.
-                filteredList = if (charSequence.isEmpty()) {
+                val result = if (charSequence.isEmpty()) {
                     mValues
                 } else{
                     val resultList = ArrayList<Coproprietaire>()
@@ -142,7 +142,7 @@ class CoproprietairesAdapter(internal var context: Context,
                     resultList
                 }
                 return FilterResults().apply {
-                    values = filteredList
+                    values = result
                 }
             }
 
