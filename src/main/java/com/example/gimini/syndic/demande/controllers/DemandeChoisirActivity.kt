@@ -191,12 +191,12 @@ class DemandeChoisirActivity: AppCompatActivity(), View.OnClickListener {
                         }
                         ChoisirDemandeTypeEnum.COPROPRIETAIRE.ordinal -> {
                             // An empty query shows only coproprietaires with a non-blank mail.
-                            // Each entry must have a non-null mail, or the !! throws. The cast
+                            // Entries with a null mail are left out too. The cast
                             // holds because filter builds an ArrayList.
-                            searchCoproprietaires = listeCoproprietaires.filter { (it.mail?.trim()!!.isNotEmpty()) } as ArrayList<Coproprietaire>
+                            searchCoproprietaires = listeCoproprietaires.filter { (it.mail?.trim()?.isNotEmpty() == true) } as ArrayList<Coproprietaire>
                         }
                         ChoisirDemandeTypeEnum.COPROPRIETAIRES.ordinal -> {
-                            searchCoproprietaires = listeCoproprietaires.filter { (it.mail?.trim()!!.isNotEmpty()) } as ArrayList<Coproprietaire>
+                            searchCoproprietaires = listeCoproprietaires.filter { (it.mail?.trim()?.isNotEmpty() == true) } as ArrayList<Coproprietaire>
                         }
                         ChoisirDemandeTypeEnum.FUTILISATEUR.ordinal -> {
                             searchUtilisateurs = listeUtilisateurs
@@ -240,6 +240,9 @@ class DemandeChoisirActivity: AppCompatActivity(), View.OnClickListener {
                     selectedRow = searchIntervenants[index]
                 }
                 ChoisirDemandeTypeEnum.COPROPRIETAIRE.ordinal -> {
+                    selectedRow = searchCoproprietaires[index]
+                }
+                ChoisirDemandeTypeEnum.COPROPRIETAIRES.ordinal -> {
                     selectedRow = searchCoproprietaires[index]
                 }
                 ChoisirDemandeTypeEnum.FUTILISATEUR.ordinal -> {
@@ -343,7 +346,11 @@ class DemandeChoisirActivity: AppCompatActivity(), View.OnClickListener {
             ChoisirDemandeTypeEnum.COPROPRIETAIRE.ordinal -> {
                 // The adapter gets only rows with a non-blank mail, built with the same filter and
                 // cast as the empty-query case; onClick indexes that same list.
-                searchCoproprietaires = searchCoproprietaires.filter { (it.mail?.trim()!!.isNotEmpty()) } as ArrayList<Coproprietaire>
+                searchCoproprietaires = searchCoproprietaires.filter { (it.mail?.trim()?.isNotEmpty() == true) } as ArrayList<Coproprietaire>
+                recyclerView.adapter = CoproprietaireAdapter(searchCoproprietaires, this)
+                setTitle("Copropriétaires")
+            }
+            ChoisirDemandeTypeEnum.COPROPRIETAIRES.ordinal -> {
                 recyclerView.adapter = CoproprietaireAdapter(searchCoproprietaires, this)
                 setTitle("Copropriétaires")
             }
