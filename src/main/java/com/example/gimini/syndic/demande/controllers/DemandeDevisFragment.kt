@@ -133,7 +133,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
         setHasOptionsMenu(true)
         val view: View = inflater.inflate(R.layout.fragment_demande_devis, container, false)
         //si on est nouveau (première création du fragment)
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && fragmentSaved == null) {
             // Only on a fresh creation: a page the ViewPager recreates keeps the chosen building.
             loadData()
             //ajout du click listener à l'adapter pour les photos
@@ -241,6 +241,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                     //instanciation du bitmap récupéré depuis le "MediaStore" ou "getContentResolver" selon la version de l'OS
                     var bitmapFromUris = ""
                     if (requireActivity().contentResolver != null && uri != null) {
+                        try {
                         if (Build.VERSION.SDK_INT < 28) {
                             val bitmap = MediaStore.Images.Media.getBitmap(
                                 requireActivity().contentResolver,
@@ -251,6 +252,10 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                             val source = ImageDecoder.createSource(requireActivity().contentResolver, uri) //récupère la source de l'uri
                             val bitmap = ImageDecoder.decodeBitmap(source) //récupère le bitmap depuis la source
                             bitmapFromUris = saveToInternalStorage(bitmap, namePhoto)
+                        }
+                        } catch (e: Exception) {
+                            Log.e(TAG, "ERREUR lecture de l'image $i => ${e.message}")
+                            continue
                         }
                     }
                     Log.e(TAG, "namePhoto de l'image $i => $namePhoto")
@@ -420,6 +425,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                 } else {
                     //suppression du coproprietaire de la liste
                     listeSelectCopro.removeAt(v.tag as Int)
+                    listeCleCopro = listeSelectCopro.joinToString("") { it.cle?.substring(0, 7) + "4130" + it.cle?.substring(7, 12) + ";" }
                     //mise à jour de l'affichage des coproprietaires sélectionnés
                     recyclerViewCoproprietaire.adapter = DemandeCoproprietaireAdapter(listeSelectCopro, this)
                 }
@@ -610,6 +616,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                                 val swipeHandlerIntervenant = object : SwipeToDeleteCallback(requireActivity()) {
                                     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                                         (recyclerViewCoproprietaire.adapter as DemandeCoproprietaireAdapter).removeAt(viewHolder.adapterPosition)
+                                        listeCleCopro = listeSelectCopro.joinToString("") { it.cle?.substring(0, 7) + "4130" + it.cle?.substring(7, 12) + ";" }
                                     }
                                 }
                                 val itemTouchHelperIntervenant = ItemTouchHelper(swipeHandlerIntervenant)
@@ -647,6 +654,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                 requireView().findViewById<TextView>(R.id.demande_devis_immeuble_textview).text = immeuble?.nom
                 //reset de la liste des coproprietaires
                 listeSelectCopro.clear()
+                listeCleCopro = ""
                 //mise à jour de l'affichage des coproprietaires sélectionnés
                 val adapter = DemandeCoproprietaireAdapter(listeSelectCopro, this)
                 recyclerViewCoproprietaire = requireActivity().findViewById(R.id.demande_devis_coproprietaires_recycler_view)
