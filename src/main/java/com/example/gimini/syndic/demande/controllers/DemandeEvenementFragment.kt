@@ -62,9 +62,8 @@ class DemandeEvenementFragment : Fragment(), View.OnClickListener {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_demande_evenement, container, false)
 
-        // Arguments are read only on first creation. On recreation immeuble stays null and
-        // currentFragmentIndex stays 0.
-        if (savedInstanceState == null) {
+        // Arguments are read on every creation, including recreation from saved state.
+        if (arguments != null) {
             this.loadData()
         }
         // Photos adapter
@@ -73,11 +72,8 @@ class DemandeEvenementFragment : Fragment(), View.OnClickListener {
         recyclerViewPhotos.layoutManager = LinearLayoutManager(this.activity)
         recyclerViewPhotos.adapter = adapter
 
-        // The first inflated view is kept and returned on every later call. A newly inflated view,
-        // along with the adapter attached to it, is then not shown.
-        if (fragmentSaved == null) {
-            this.fragmentSaved = view
-        }
+        // The most recently inflated view, with the adapter attached to it, is kept and returned.
+        this.fragmentSaved = view
 
         return fragmentSaved
     }
