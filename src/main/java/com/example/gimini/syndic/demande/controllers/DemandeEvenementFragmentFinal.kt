@@ -64,8 +64,9 @@ class DemandeEvenementFragmentFinal : Fragment(), View.OnClickListener, MenuItem
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_demande_evenement_final, container, false)
 
-        // Arguments and the stored user key are read only when there is no saved state.
-        if (savedInstanceState == null){
+        // Arguments and the stored user key are read when there is no saved state or when this
+        // instance has no kept view yet.
+        if (savedInstanceState == null || fragmentSaved == null){
             loadData()
         }
 
@@ -351,7 +352,7 @@ class DemandeEvenementFragmentFinal : Fragment(), View.OnClickListener, MenuItem
     private fun checkChamps(): Boolean {
         // Message, title, the "Réalisé par" user and at least one recipient are required. Building
         // and coproprietaire are optional.
-        return (requireView().findViewById<EditText>(R.id.demande_evenement_message_textview).text.toString() != "" && requireView().findViewById<EditText>(R.id.demande_evenement_titre_textview).text.toString() != "" && futilisateur != null && listeSelectUtilisateursGiminiFormatApi != "")
+        return (requireView().findViewById<EditText>(R.id.demande_evenement_message_textview).text.toString().trim() != "" && requireView().findViewById<EditText>(R.id.demande_evenement_titre_textview).text.toString().trim() != "" && futilisateur != null && listeSelectUtilisateursGiminiFormatApi != "")
     }
 
     companion object {
