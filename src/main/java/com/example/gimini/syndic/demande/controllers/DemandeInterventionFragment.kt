@@ -171,9 +171,10 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
         setHasOptionsMenu(true)
         val view = inflater.inflate(R.layout.fragment_demande_intervention, container, false)
 
-        // The photo list is set up only on a fresh creation. loadData replaces photos with the
-        // list from the arguments, so the adapter is built after it.
-        if(savedInstanceState == null) {
+        // The photo list is set up on a fresh creation, or when this instance has not set it up
+        // yet. loadData replaces photos with the list from the arguments, so the adapter is built
+        // after it.
+        if(savedInstanceState == null || !::recyclerViewPhotos.isInitialized) {
             loadData()
             val adapter = DemandePhotosAdapter(photos, this)
             recyclerViewPhotos = view.findViewById(R.id.demande_intervention_photos_recycler_view)
@@ -284,6 +285,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                         val nameImage = "IMG_${SimpleDateFormat("yyyyMMddHHmmss-", Locale.getDefault()).format(Date())}${i}.jpg"
 
                         if (requireActivity().contentResolver != null && uri != null) {
+                            try {
                             if (Build.VERSION.SDK_INT < 28) {
                                 mPhoto = MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, uri)
                                 if (mPhoto != null) {
@@ -295,6 +297,10 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                                 if (mPhoto != null) {
                                     resultUrl = saveToInternalStorage(mPhoto, nameImage)
                                 }
+                            }
+                            } catch (e: Exception) {
+                                Log.e(TAG, "ERREUR lecture de l'image ${i} => ${e.message}")
+                                continue
                             }
                         }
 
@@ -438,6 +444,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                     Helper.showSnackbar(requireView().findViewById(R.id.demande_intervention_coproprietaire_card_view), "Les membres du conseil syndical configurés pour recevoir les notifications par mail ne peuvent pas être désactivés", Color.RED, null).show()
                 } else {
                     listeSelectCopro.removeAt(view.tag as Int)
+                    rebuildListeCleCopro()
                     recyclerViewCoproprietaire.adapter = DemandeCoproprietaireAdapter(listeSelectCopro, this)
                 }
             }
@@ -534,6 +541,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                     // Selected co-owners are cleared because they were chosen for the previous
                     // building.
                     listeSelectCopro.clear()
+                    listeCleCopro = ""
                     val demandeCoproprietaireAdapter = DemandeCoproprietaireAdapter(listeSelectCopro, this)
                     // Looked up on the activity, not on this fragment's view. The co-owner list is
                     // assigned here, in onCompleteSelection and in resetSettings.
@@ -579,7 +587,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                         requireActivity(),
                         "Copropriétaires",
                         "Ok",
-                        searchCoproprietaires.filter { it1 -> it1.mail?.trim()!!.isNotEmpty() } as MutableList<Coproprietaire>,
+                        searchCoproprietaires.filter { it1 -> it1.mail?.trim()?.isNotEmpty() == true } as MutableList<Coproprietaire>,
                         listeSelectCopro,
                         object: SelectionCompleteListener {
                             override fun onCompleteSelection(selectedItems: ArrayList<Coproprietaire>) {
@@ -605,6 +613,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                                 val swipeDeleteHandler = object : SwipeToDeleteCallback(requireActivity()) {
                                     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                                         (recyclerViewCoproprietaire.adapter as DemandeCoproprietaireAdapter).removeAt(viewHolder.adapterPosition)
+                                        rebuildListeCleCopro()
                                     }
                                 }
                                 val itemTouchHelper = ItemTouchHelper(swipeDeleteHandler)
@@ -620,6 +629,14 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
             snack.setActionTextColor(Color.WHITE)
             snack.setAction("Fermer") { snack.dismiss() }
             snack.show()
+        }
+    }
+
+
+    private fun rebuildListeCleCopro() {
+        listeCleCopro = ""
+        for(item in listeSelectCopro) {
+            listeCleCopro += "${item.cle?.substring(0,7)}4130${item.cle?.substring(7,12)};"
         }
     }
 
@@ -848,12 +865,12 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
 
     /**
      * Building, contractor and a non-empty message are required. The title is optional. The
-     * message is checked untrimmed, but setupDemande sends it trimmed.
+     * message is checked trimmed, as setupDemande sends it.
      */
     private fun checkChamps(): Boolean {
         return immeuble != null
             && intervenant != null
-            && requireView().findViewById<EditText>(R.id.demande_intervention_message_textview).text.toString() != ""
+            && requireView().findViewById<EditText>(R.id.demande_intervention_message_textview).text.toString().trim() != ""
     }
 
 
@@ -915,7 +932,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                     val stream = if (uri != null) getActivity()?.contentResolver?.openOutputStream(uri) else null
 
                     if(stream != null) {
-                        rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                        stream.use { rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                         Objects.requireNonNull(stream)
                     } else {
                         Toast.makeText(context as Activity, ErrorCustomCode.ERROR_SAVE_PHOTO_GALERY_A10_MIN.displayName, Toast.LENGTH_LONG).show()
