@@ -87,9 +87,8 @@ class DemandeRoot : Fragment() {
             val photos = (arguments!!.getSerializable(ARRAY_PHOTOS)
                     as ArrayList<CustomPhoto>?) ?: ArrayList<CustomPhoto>()
 
-            // Pages are added through the FragmentManager that holds DemandeRoot itself, not
-            // through its child manager.
-            tabsAdapter = DemandePagerAdapter(fragmentManager!!)
+            // Pages are added through the child FragmentManager of DemandeRoot.
+            tabsAdapter = DemandePagerAdapter(childFragmentManager)
             for (title in _scopes) {
                 Log.i(TAG, "createTabs title => $title")
 
