@@ -38,6 +38,10 @@ class DemandePhotosAdapter(val photos : ArrayList<CustomPhoto>, val itemClickLis
                 e.printStackTrace()
                 Log.e("DemandePhotosAdapter", "$Unit")
             }
+        } else {
+            Picasso.get().cancelRequest(holder.image)
+            holder.image.setImageDrawable(null)
+            holder.titre.text = ""
         }
         holder.card.tag = position
         holder.card.setOnClickListener(itemClickListener)
