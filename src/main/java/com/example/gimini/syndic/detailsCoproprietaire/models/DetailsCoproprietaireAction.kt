@@ -1,7 +1,7 @@
 package com.example.gimini.syndic.detailsCoproprietaire.models
 
 /**
- * Every field may be null. The adapter shows null texts as empty strings and skips a null imageId.
+ * Every field may be null. The adapter shows null texts as empty strings and clears the image for a null imageId.
  */
 data class DetailsCoproprietaireAction(
     val imageId         : Int?,

@@ -40,9 +40,11 @@ class DetailsCoproprietaireActionAdapter(
 
         val coproAction = detailsCoproprietaireAction[position]
 
-        // With a null imageId the image view keeps its current drawable.
+        // With a null imageId the image view is cleared.
         if (coproAction.imageId != null)
             holder.image.setImageResource(coproAction.imageId)
+        else
+            holder.image.setImageDrawable(null)
 
         holder.libelle.text = coproAction.libelle ?: ""
         holder.description.text = coproAction.description ?: ""
