@@ -1,7 +1,7 @@
 package com.example.gimini.syndic.detailsImmeuble.models
 
 /**
- * Every field is nullable: the adapter skips a null image and shows null text as empty.
+ * Every field is nullable: the adapter clears the image for a null imageId and shows null text as empty.
  */
 data class DetailsImmeubleAction (
     val imageId: Int?,

@@ -33,10 +33,12 @@ class DetailsImmeublesActionAdapter (val detailsImmeubleAction: ArrayList<Detail
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val detailsImmeubleActionHelper = detailsImmeubleAction[position]
 
-        // A null imageId leaves the ImageView untouched, so a reused holder can keep showing the
+        // A null imageId clears the ImageView, so a reused holder does not keep showing the
         // image from a previous row.
         if(detailsImmeubleActionHelper.imageId != null)
             holder.image.setImageResource(detailsImmeubleActionHelper.imageId)
+        else
+            holder.image.setImageDrawable(null)
         holder.libelle.text = detailsImmeubleActionHelper.libelle.orEmpty()
         // The row index goes in the tag so the one shared click listener can tell which card was
         // tapped. It is reset on every bind because holders are reused.
