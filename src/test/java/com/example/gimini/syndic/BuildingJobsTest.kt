@@ -222,6 +222,7 @@ class BuildingJobsTest {
         val document = open(DocumentActivity::class.java, inApp)
         assertEquals("CT0003", text(document, R.id.toolbar_title))
         document.findViewById<View>(R.id.button_envoyer).performClick()
+        AppTest.waitUntil { shadowOf(document).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
         assertTrue(document.getFileStreamPath("CT0003.pdf").length() > 0)
         val send = shadowOf(document).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Contrat assurance", send.getStringExtra(Intent.EXTRA_SUBJECT))

@@ -27,6 +27,7 @@ import com.example.gimini.syndic.signalement.controllers.DetailsSignalementActiv
 import com.example.gimini.utility.IntentName
 import java.io.BufferedInputStream
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import java.util.Locale
@@ -49,16 +50,14 @@ class DocumentActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_document)
 
-        // Vérification que le saved est null
-        if (savedInstanceState == null) {
-            // The webview is configured before fetchData loads the url into it. setupToolbar runs
-            // last because it reads document and the isFrom flags that fetchData sets.
-            setupWebview()
-            // On récupère le contenu
-            fetchData()
-            // On définit les composants au niveau de l'UI.
-            setupToolbar()
-        }
+        // Configuration à chaque création, y compris après une rotation
+        // The webview is configured before fetchData loads the url into it. setupToolbar runs
+        // last because it reads document and the isFrom flags that fetchData sets.
+        setupWebview()
+        // On récupère le contenu
+        fetchData()
+        // On définit les composants au niveau de l'UI.
+        setupToolbar()
     }
 
     override fun onBackPressed() {
@@ -83,7 +82,7 @@ class DocumentActivity : AppCompatActivity() {
         if (url != "" && document != null) {
             // Only jpg, jpeg and png load directly. Every other extension, pdf included, is shown
             // through the Google Docs embedded viewer.
-            val link = "https://docs.google.com/gview?embedded=true&url=$url"
+            val link = "https://docs.google.com/gview?embedded=true&url=${Uri.encode(url, ":/")}"
 
             // On vérifie d'abord si jamais il s'agit d'une image
             if (url.substringAfterLast(".", url).lowercase(Locale.getDefault()) == "jpg" || url.substringAfterLast(
@@ -200,12 +199,20 @@ class DocumentActivity : AppCompatActivity() {
                 StrictMode.ThreadPolicy.Builder().permitAll().build()
             )
 
-            // Téléchargement sur mon stockage interne
-            val success =
-                downloadFile("${document?.numero}.${document?.ext}", url)
+            val fileName = "${document?.numero}.${document?.ext}"
+            val fileUrl = url
+            findViewById<Button>(R.id.button_envoyer).isEnabled = false
+            Thread {
+                // Téléchargement sur mon stockage interne
+                val success =
+                    downloadFile(fileName, fileUrl)
 
-            // Vérification du succès du téléchargement
-            checkValidity(success, "${document?.numero}.${document?.ext}")
+                // Vérification du succès du téléchargement
+                runOnUiThread {
+                    findViewById<Button>(R.id.button_envoyer).isEnabled = true
+                    checkValidity(success, fileName)
+                }
+            }.start()
         }
     }
 
@@ -260,29 +267,30 @@ class DocumentActivity : AppCompatActivity() {
 
             // Lecture du contenu de notre source
             val len: Int = conn.contentLength
-            val inputStream = BufferedInputStream(requestedUrl.openStream())
+            (conn as? HttpURLConnection)?.disconnect()
             // Taille inconnue (-1) ou nulle : on utilise un tampon fixe
             val buf = ByteArray(if (len > 0) len else 8192)
-            val fileOutputStream: FileOutputStream = openFileOutput(string, Context.MODE_PRIVATE)
+            BufferedInputStream(requestedUrl.openStream()).use { inputStream ->
+                openFileOutput(string, Context.MODE_PRIVATE).use { fileOutputStream: FileOutputStream ->
+                    // read returns -1 at end of stream. Each write uses numread, so a partly filled buffer
+                    // writes only the bytes just read.
+                    while (true) {
+                        val numread = inputStream.read(buf)
+                        if (numread < 0)
+                            break
+                        fileOutputStream.write(buf, 0, numread)
+                    }
 
-            // read returns -1 at end of stream. Each write uses numread, so a partly filled buffer
-            // writes only the bytes just read.
-            while (true) {
-                val numread = inputStream.read(buf)
-                if (numread < 0)
-                    break
-                fileOutputStream.write(buf, 0, numread)
+                    // nettoyage
+                    fileOutputStream.flush()
+                }
             }
-
-            // nettoyage
-            fileOutputStream.flush()
-            fileOutputStream.close()
-            inputStream.close()
             return true
         } catch (ex: Exception) {
             // Any failure during the download is logged and reported as false, which makes
             // checkValidity show the retry toast.
-            Log.e(TAG, "downloadPdf2() exception ${ex.printStackTrace()}")
+            Log.e(TAG, "downloadPdf2() exception $ex")
+            getFileStreamPath(string).delete()
         }
         return false
     }
@@ -332,6 +340,7 @@ class DocumentActivity : AppCompatActivity() {
             Log.i(TAG, "openFile() file => ${pdfFile.absolutePath}")
         } catch (ex: Exception) {
             Log.e(TAG, "openFile() exception $ex")
+            Toast.makeText(this, "Une erreur est survenue, veuillez réessayer.", Toast.LENGTH_SHORT).show()
         }
     }
 
