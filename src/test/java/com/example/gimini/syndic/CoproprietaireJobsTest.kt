@@ -1,6 +1,7 @@
 package com.example.gimini.syndic
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
@@ -36,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -148,9 +150,12 @@ class CoproprietaireJobsTest {
         assertTrue(url.endsWith("/AR0002.pdf"))
         val document = open(EtatArchiveDocumentActivity::class.java, opened)
         assertEquals("AR0002", text(document, R.id.toolbar_title))
+        // the same screen rebuilt from a saved state (a rotation) loads it again
+        assertEquals("AR0002", text(Robolectric.buildActivity(EtatArchiveDocumentActivity::class.java, opened).setup(Bundle()).get(), R.id.toolbar_title))
         assertEquals("https://docs.google.com/gview?embedded=true&url=$url", shadowOf(document.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
 
         document.findViewById<View>(R.id.button_envoyer).performClick()
+        AppTest.waitUntil { shadowOf(document).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
         assertTrue(document.getFileStreamPath("AR0002").length() > 0)
         val send = shadowOf(document).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("louis.bernard@exemple.fr", send.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])

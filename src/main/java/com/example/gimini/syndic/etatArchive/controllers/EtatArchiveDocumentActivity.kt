@@ -22,6 +22,7 @@ import com.example.gimini.syndic.immeuble.controllers.ImmeubleActivity
 import com.example.gimini.utility.IntentName
 import java.io.BufferedInputStream
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
@@ -42,14 +43,12 @@ class EtatArchiveDocumentActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_etat_archive_document)
 
-        // Setup runs only on a fresh start, not when restoring from saved state.
-        if (savedInstanceState == null) {
-            setupWebview()
-            // fetchData must run before setupToolbar, which reads archive to set the title and the
-            // send button.
-            fetchData()
-            setupToolbar()
-        }
+        // Setup runs on every creation, including when restoring from saved state.
+        setupWebview()
+        // fetchData must run before setupToolbar, which reads archive to set the title and the
+        // send button.
+        fetchData()
+        setupToolbar()
     }
 
     override fun onBackPressed() {
@@ -73,7 +72,7 @@ class EtatArchiveDocumentActivity : AppCompatActivity() {
         if (url != "" && archive != null) {
             // Other files are shown through the Google Docs gview embed page. Images are loaded
             // directly.
-            var url = "https://docs.google.com/gview?embedded=true&url=${this.url}"
+            var url = "https://docs.google.com/gview?embedded=true&url=${Uri.encode(this.url, ":/")}"
 
             // The check is case-insensitive, so a URL ending in ".JPG" is also loaded directly.
             if (this.url.substringAfterLast(".").lowercase(Locale.getDefault()) == "jpg" || this.url.substringAfterLast(".").lowercase(Locale.getDefault()) == "jpeg" || this.url.substringAfterLast(".").lowercase(Locale.getDefault()) == "png")
@@ -137,12 +136,18 @@ class EtatArchiveDocumentActivity : AppCompatActivity() {
      */
     private fun composeEmail() {
         if (url != "" && archive != null) {
-            // The download runs synchronously on this thread. Relaxing the policy keeps StrictMode
-            // from rejecting network access here.
+            // The download runs on a worker thread and its result is handled on the UI thread.
+            // Relaxing the policy keeps StrictMode from rejecting network access.
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
             // The archive key doubles as the file name in private storage.
-            val isSuccess = downloadFile(archive?.cle.toString(), url)
-            checkValidity(isSuccess, archive?.cle.toString())
+            findViewById<Button>(R.id.button_envoyer).isEnabled = false
+            Thread {
+                val isSuccess = downloadFile(archive?.cle.toString(), url)
+                runOnUiThread {
+                    findViewById<Button>(R.id.button_envoyer).isEnabled = true
+                    checkValidity(isSuccess, archive?.cle.toString())
+                }
+            }.start()
         }
     }
 
@@ -198,23 +203,30 @@ class EtatArchiveDocumentActivity : AppCompatActivity() {
             connection.setRequestProperty("Accept", "application/pdf")
             connection.connect()
             val secC = connection.contentLength
+            (connection as? HttpURLConnection)?.disconnect()
             val buffer = BufferedInputStream(_url.openStream())
-            val data = ByteArray(secC)
-            var count: Int
+            try {
+                val data = ByteArray(if (secC > 0) secC else DEFAULT_BUFFER_SIZE)
+                var count: Int
 
-            val output: FileOutputStream = openFileOutput(name, MODE_PRIVATE)
-
-            // data is a reused read buffer. Each pass writes only the count bytes just read, and
-            // -1 ends the loop.
-            while (buffer.read(data).also { count = it } >= 0) {
-                output.write(data, 0, count)
+                val output: FileOutputStream = openFileOutput(name, MODE_PRIVATE)
+                try {
+                    // data is a reused read buffer. Each pass writes only the count bytes just
+                    // read, and -1 ends the loop.
+                    while (buffer.read(data).also { count = it } >= 0) {
+                        output.write(data, 0, count)
+                    }
+                    output.flush()
+                } finally {
+                    output.close()
+                }
+            } finally {
+                buffer.close()
             }
-            output.flush()
-            output.close()
-            buffer.close()
 
             return true
         } catch (e: Exception) {
+            file.delete()
             e.printStackTrace()
             Log.e(TAG, "downloadPdf2() exception $e")
         }
@@ -265,6 +277,7 @@ class EtatArchiveDocumentActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             Log.e(TAG, "openFile() exception $e")
+            Toast.makeText(this, "Une erreur est survenue, veuillez réessayer.", Toast.LENGTH_SHORT).show()
         }
     }
 }
