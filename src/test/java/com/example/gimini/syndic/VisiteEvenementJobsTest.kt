@@ -172,6 +172,17 @@ class VisiteEvenementJobsTest {
     }
 
     @Test
+    fun anEventWithoutATypeIsListedUnderToutOnly() {
+        AppTest.preferences().edit().putString("listeEvenements", """[
+            {"cle":"100000100001","cleEvenement":"100000100001","numImmeuble":"1000001","typeEvenement":"INTERV","dateEvenement":"20250210","gestionnaire":"JDU"},
+            {"cle":"100000100009","cleEvenement":"100000100009","numImmeuble":"1000001","dateEvenement":"20250301","gestionnaire":"JDU"}]""").commit()
+        val screen = events()
+        val tabs = screen.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Tout", "Interv"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(2, rows(page(screen, 0), R.id.item_evenement_cle_text_view).size)
+    }
+
+    @Test
     fun eventsAreShownByTypeSearchedAndRefreshed() {
         val screen = events()
         val tabs = screen.findViewById<TabLayout>(R.id.tabs)

@@ -50,7 +50,7 @@ class EvenementRoot : Fragment() {
             args.getParcelableArrayList<Parcelable>(EVENEMENTS) ?: throw NullPointerException()
         val numImmeuble = args.getString(Companion.NUM_IMMEUBLE) ?: ""
         val isFromImmeuble = args.getBoolean(IS_FROM_IMMEUBLE)
-        tabsAdapter = EvenementPagerAdapter(requireFragmentManager())
+        tabsAdapter = EvenementPagerAdapter(childFragmentManager)
 
         for (t in _scopes) {
 
@@ -100,7 +100,7 @@ class EvenementRoot : Fragment() {
 
                 for (i in evenements) {
                     val evenement = i as Evenement
-                    if (!_scopes.contains(
+                    if (evenement.typeEvenement != null && !_scopes.contains(
                             evenement.typeEvenement?.toLowerCase(
                                 Locale.getDefault()
                             )?.capitalize()
