@@ -25,7 +25,7 @@ import java.util.Locale
 import java.util.Objects
 
 class EvenementsFragment : Fragment(), View.OnClickListener {
-    // First inflated view, returned again on later onCreateView calls
+    // First inflated view
     private var fragmentSaved: View? = null
     var listener: RefreshEvenementListener? = null
     private var isFromImmeuble = false
@@ -43,8 +43,8 @@ class EvenementsFragment : Fragment(), View.OnClickListener {
         super.onCreateView(inflater, container, savedInstanceState)
         val v = inflater.inflate(R.layout.fragment_evenement, container, false)
 
-        // Arguments are read only on first creation, not when state is being restored.
-        if (savedInstanceState == null) {
+        // Arguments are read on first creation, and by a new instance restored from saved state.
+        if (savedInstanceState == null || fragmentSaved == null) {
             loadData()
         }
 
@@ -64,7 +64,7 @@ class EvenementsFragment : Fragment(), View.OnClickListener {
         }
 
         Log.i("EvenementsFragment", "onCreateView() -> EvenementsFragment " + " de " + typeEvenement)
-        return fragmentSaved
+        return v
     }
 
     override fun onResume() {
@@ -205,6 +205,8 @@ class EvenementsFragment : Fragment(), View.OnClickListener {
                 else -> if (arguments!!.getParcelableArrayList<Parcelable>(SEARCH_EVENEMENTS) != null) {
                     val listEvenement =
                         arguments!!.getParcelableArrayList<Parcelable>(SEARCH_EVENEMENTS) as ArrayList<Parcelable>
+                    searchEvenements = ArrayList()
+                    evenements = ArrayList()
                     for (item in listEvenement) {
                         val evenement = item as Evenement
                         // The stored typeEvenement is compared as is, so it must already be upper
