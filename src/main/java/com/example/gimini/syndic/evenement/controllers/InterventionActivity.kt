@@ -106,7 +106,7 @@ class InterventionActivity: AppCompatActivity() {
 
         ApiRequest.getSuiviIntervention(null, null, null, numImmeuble, cleEvenement) {
             if(it != null) {
-                _intervention = it.first()
+                _intervention = it.firstOrNull()
             }
             // The views are filled inside the callback even when the API returned null, so the
             // event fields still show without an intervention.
@@ -178,7 +178,7 @@ class InterventionActivity: AppCompatActivity() {
 
     fun onClickIntervenant(view: View) {
         if(_evenement != null) {
-            if(_evenement!!.cle != null) {
+            if(_evenement!!.cleTiers != null) {
                 val intent = Intent(this, DetailsIntervenantActivity::class.java)
                 intent.putExtra(IntentName.IS_FROM_IMMEUBLE, isFromImmeuble)
 
