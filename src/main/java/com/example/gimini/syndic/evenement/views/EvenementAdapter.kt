@@ -1,6 +1,8 @@
 package com.example.gimini.syndic.evenement.views
 
+import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.Typeface
 import android.os.Parcelable
 import android.text.Spannable
@@ -33,11 +35,9 @@ class EvenementAdapter(val evenements: ArrayList<out Parcelable>,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // LayoutInflater helps to access our layouts
         val layoutInflater = LayoutInflater.from(parent.context)
-        // The layout is picked by whether the list is empty, not by viewType, so every row shares
-        // one view type.
+        // The layout is picked by viewType, which is the layout id for data rows or the placeholder.
         val view: View = layoutInflater.inflate(
-            if (evenements.size > 0) R.layout.item_evenement
-            else R.layout.item_erreur, parent, false
+            viewType, parent, false
             )
         return ViewHolder(
             view
@@ -48,6 +48,9 @@ class EvenementAdapter(val evenements: ArrayList<out Parcelable>,
      * An empty list still reports 1 so the placeholder row is displayed.
      */
     override fun getItemCount(): Int {return if (evenements.size > 0) evenements.size else 1}
+
+    override fun getItemViewType(position: Int): Int =
+        if (evenements.size > 0) R.layout.item_evenement else R.layout.item_erreur
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -79,7 +82,7 @@ class EvenementAdapter(val evenements: ArrayList<out Parcelable>,
         holder.dateTiers.text = "Créé le : $dateCree" + "\npour " + (currentEvenement.cleTiers ?: "")
         // Only the first 7 characters of cle are shown, so a non-null cle must be at least 7
         // characters long.
-        holder.cle.text = currentEvenement.cle?.substring(0, 7) + " - " + gestionnaire
+        holder.cle.text = (currentEvenement.cle?.substring(0, 7) ?: "") + " - " + gestionnaire
 
         //the nom immeuble (value to prevent null values from throwing a NullPointerException)
         val nomImmeuble = currentEvenement.nomImmeuble ?: ""
@@ -109,8 +112,10 @@ class EvenementAdapter(val evenements: ArrayList<out Parcelable>,
         holder.card.tag = position
         holder.card.setOnClickListener(itemClickListener)
 
-        // Only the listed types get a background and white text; any other type gets no colour set
-        // here.
+        // Only the listed types get a background and white text; any other type keeps the
+        // layout's default colours.
+        holder.type.background = holder.typeBackground?.newDrawable()
+        holder.type.setTextColor(holder.typeTextColors)
         currentEvenement.typeEvenement?.toUpperCase(Locale.getDefault())?.let {
             when (it) {
                 "TRAVAUX" -> {
@@ -204,6 +209,8 @@ class EvenementAdapter(val evenements: ArrayList<out Parcelable>,
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val card: CardView = itemView.findViewById(R.id.item_evenement_card_view)
         val type: TextView = itemView.findViewById(R.id.item_evenement_type)
+        val typeBackground: Drawable.ConstantState? by lazy { type.background?.constantState }
+        val typeTextColors: ColorStateList by lazy { type.textColors }
         val dateTiers: TextView = itemView.findViewById(R.id.item_evenement_dateTiers_text_view)
         val description: TextView = itemView.findViewById(R.id.item_evenement_description_text_view)
         val cle: TextView = itemView.findViewById(R.id.item_evenement_cle_text_view)
