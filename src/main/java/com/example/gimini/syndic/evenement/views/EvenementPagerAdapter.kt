@@ -23,6 +23,10 @@ class EvenementPagerAdapter(fragmentManager: FragmentManager) :
         return evenementList.size
     }
 
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
+    }
+
     override fun getPageTitle(position: Int): CharSequence {
         return titleList[position]
     }
