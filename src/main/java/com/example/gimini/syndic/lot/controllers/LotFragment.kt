@@ -326,7 +326,7 @@ class LotFragment : Fragment(), View.OnClickListener {
 
                             } else {
                                 lots.forEach { lot ->
-                                    if (lot.typeLot == typeLot.uppercase(Locale.getDefault())) {
+                                    if (lot.typeLot!=null && lot.typeLot.equals(typeLot,true)) {
                                         searchLots.add(lot as Parcelable)
                                         this.lots.add(lot)
                                     }
