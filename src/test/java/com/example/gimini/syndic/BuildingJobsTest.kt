@@ -59,6 +59,7 @@ import com.example.gimini.syndic.immeuble.controllers.ImmeubleActivity
 import com.example.gimini.syndic.lot.controllers.DetailsLotActivity
 import com.example.gimini.syndic.lot.controllers.LotActivity
 import com.example.gimini.syndic.lot.controllers.LotFragment
+import com.example.gimini.syndic.lot.controllers.LotRoot
 import com.example.gimini.syndic.sinistre.controllers.DetailsSinistreActivity
 import com.example.gimini.syndic.sinistre.controllers.SinistresActivity
 import com.example.gimini.syndic.sinistre.controllers.SuiviSinistreActivity
@@ -375,7 +376,7 @@ class BuildingJobsTest {
         val tabs = lots.findViewById<TabLayout>(R.id.tabs)
         AppTest.waitUntil { tabs.tabCount == 4 }
         assertEquals(listOf("Tout", "Appartement", "Cave", "Local commercial"), (0 until 4).map { tabs.getTabAt(it)!!.text.toString() })
-        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
+        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotRoot>().flatMap { it.childFragmentManager.fragments }.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
         assertEquals(5, all.recyclerView.adapter!!.itemCount)
 
         BuildingScreens.searchMenu(lots, "petit")

@@ -22,6 +22,7 @@ import com.example.gimini.syndic.detailsImmeuble.controllers.DetailsImmeubleActi
 import com.example.gimini.syndic.lot.controllers.DetailsLotActivity
 import com.example.gimini.syndic.lot.controllers.LotActivity
 import com.example.gimini.syndic.lot.controllers.LotFragment
+import com.example.gimini.syndic.lot.controllers.LotRoot
 import com.example.gimini.syndic.sinistre.controllers.SuiviSinistreActivity
 import com.example.gimini.utility.AlertDialogCustom
 import com.example.gimini.utility.ErrorCustomCode
@@ -85,8 +86,8 @@ class BuildingRulesTest {
         BuildingScreens.action(file, 6)
         val controller = Robolectric.buildActivity(LotActivity::class.java, started(file, LotActivity::class.java)).setup()
         val lots = controller.get()
-        AppTest.waitUntil { lots.supportFragmentManager.fragments.any { it is LotFragment && it.typeLot == "Tout" && it.isResumed } }
-        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
+        AppTest.waitUntil { lots.supportFragmentManager.fragments.filterIsInstance<LotRoot>().flatMap { it.childFragmentManager.fragments }.any { it is LotFragment && it.typeLot == "Tout" && it.isResumed } }
+        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotRoot>().flatMap { it.childFragmentManager.fragments }.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
         BuildingScreens.searchMenu(lots, "cave")
         tap(all.recyclerView, 0, R.id.item_lot_card_view)
         started(lots, DetailsLotActivity::class.java)
@@ -104,7 +105,7 @@ class BuildingRulesTest {
         val lots = open(LotActivity::class.java, started(file, LotActivity::class.java))
         val pager = lots.findViewById<ViewPager>(R.id.viewPager)
         AppTest.waitUntil { pager.adapter?.count == 4 }
-        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
+        val all = lots.supportFragmentManager.fragments.filterIsInstance<LotRoot>().flatMap { it.childFragmentManager.fragments }.filterIsInstance<LotFragment>().first { it.typeLot == "Tout" }
         pager.setCurrentItem(3, false)
         AppTest.waitUntil { !all.isAdded }
         pager.setCurrentItem(0, false)

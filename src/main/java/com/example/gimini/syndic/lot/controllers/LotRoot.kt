@@ -80,7 +80,7 @@ class LotRoot : Fragment() {
                     for (lot in lots) {
                         // Types are lower-cased, then capitalized, so "CAVE" and "cave" share one
                         // tab, "Cave".
-                        if (!_scopes.contains(lot.typeLot?.toLowerCase(Locale.getDefault())?.capitalize())) {
+                        if (lot.typeLot != null && !_scopes.contains(lot.typeLot?.toLowerCase(Locale.getDefault())?.capitalize())) {
                             _scopes.add(lot.typeLot!!.toLowerCase(Locale.getDefault())?.capitalize()!!)
                             nbrTypeVide += 1
                         }
@@ -106,7 +106,7 @@ class LotRoot : Fragment() {
                 val isFromImmeuble = arguments!!.getBoolean(IS_FROM_IMMEUBLE)
                 val isFromCoproprietaire = arguments!!.getBoolean(IS_FROM_COPROPRIETAIRE)
 
-                val actual = fragmentManager
+                val actual = childFragmentManager
                 // A new adapter is built on each call, so the pages follow the current order of
                 // _scopes.
                 tabsAdapter = LotPagerAdapter(actual!!)
