@@ -119,6 +119,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_details_signalement)
 
+        isFromImmeuble = intent.getBooleanExtra(IntentName.IS_FROM_IMMEUBLE, false)
         if (isFromImmeuble) {
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -572,8 +573,8 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
             // dot, for example "jpg" from ".../scan.jpg". Two taps within the same second reuse
             // the same file, which downloadFile then returns without downloading again.
             val fileName = "IMG_${formatter.format(Date())}.$ext"
-            // Entered before the background work starts and left only after the photo has been
-            // added, so the notify in showDemande sees the photo in _arrayPhotos.
+            // Entered before the background work starts and left once the download has finished
+            // and any photo has been added, so the notify in showDemande sees the photo in _arrayPhotos.
             dispatchGroup.enter()
 
             doAsync {
@@ -582,8 +583,8 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
                     val path = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                     val realImagePath = File(path, fileName).absolutePath
                     _arrayPhotos.add(CustomPhoto(fileName, null, realImagePath))
-                    dispatchGroup.leave()
                 }
+                dispatchGroup.leave()
             }
         }
     }
@@ -612,24 +613,24 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
 
             // url.openStream opens a second connection. The first one was used only to read the
             // length.
-            val stream = BufferedInputStream(url.openStream())
-            val buffer = ByteArray(lengthOfFile)
-            val output = FileOutputStream(myFile)
-            // Reads until read returns -1 and writes only the bytes returned by each read.
-            while (true) {
-                val data = stream.read(buffer)
-                if (data < 0) {
-                    break
+            BufferedInputStream(url.openStream()).use { stream ->
+                val buffer = ByteArray(if (lengthOfFile > 0) lengthOfFile else DEFAULT_BUFFER_SIZE)
+                FileOutputStream(myFile).use { output ->
+                    // Reads until read returns -1 and writes only the bytes returned by each read.
+                    while (true) {
+                        val data = stream.read(buffer)
+                        if (data < 0) {
+                            break
+                        }
+                        output.write(buffer, 0, data)
+                    }
+                    output.flush()
                 }
-                output.write(buffer, 0, data)
             }
-            output.flush()
-            output.close()
-            stream.close()
             Log.i(TAG, "je suis dans downloadFile()")
             return true
         } catch (e: Exception) {
-            Log.e(TAG, "downloadPdf2() exception ${e.printStackTrace()}")
+            Log.e(TAG, "downloadPdf2() exception $e")
             return false
         }
     }
@@ -677,9 +678,8 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
             if (cloture) {
                 etat = "TERMINE"
             }
-            // Set before the request is sent. "" means reopened. When called from the sheet, this
-            // is the same object as _signalement.
-            signalement.etat = etat
+            // "" means reopened. Applied to signalement by putOrdre only once the ordre succeeds.
+            // When called from the sheet, signalement is the same object as _signalement.
 
             dialog.show()
             var putDataservSignalement =
@@ -741,6 +741,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
 
             // Runs after both callbacks have left the group, so idx holds the final count.
             dispatchGroup.notify { // when both requests are done
+                bottomSheetDialogDiffusion.dismiss()
                 if (idx == 2) {
                     putOrdre(signalement, signalement.diffusion, etat, false)
                 } else {
@@ -782,6 +783,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
                 // keeps its previous values.
                 _signalement?.diffusion = selectedDiffusion
                 _signalement?.etat = etat
+                signalement.etat = etat
                 _signalement?.suivi = signalement.suivi
 
                 // synchronise in local database
