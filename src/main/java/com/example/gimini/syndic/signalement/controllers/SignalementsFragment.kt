@@ -315,7 +315,6 @@ class SignalementsFragment: Fragment(), View.OnClickListener, View.OnLongClickLi
             // Closing writes "TERMINE" and reopening writes an empty state, matching the check in
             // showBottomSheetSignalement.
             val etat = if(cloture) "TERMINE" else ""
-            reference.etat = etat
 
             val x = PostDataserv("webserv.general", "7", "0", cle, etat)
 
@@ -424,6 +423,7 @@ class SignalementsFragment: Fragment(), View.OnClickListener, View.OnLongClickLi
                         }
                     }
 
+                    signalement.etat = etat
                     SignalementBll().synchronizeSignalement(signalement)
 
                     setupListeSignalements()
