@@ -118,9 +118,9 @@ class SignalementBll : Serializable {
                         }
 
                         true -> {
-                            // These are the same list objects, not copies, so the removals below
-                            // also shrink _signalements.
-                            _utilisateurSignalements = _signalements
+                            // The signalements are copied, so the removals below leave
+                            // _signalements intact.
+                            _utilisateurSignalements = ArrayList(_signalements)
                             _utilisateurImmeubles = _immeubles
                         }
                     }
