@@ -131,7 +131,7 @@ class DetailsSinistreActivity : AppCompatActivity() {
                 // The client reference is the first 7 characters of CLE followed by codeLese, e.g.
                 // "ABCDEFG" + "12" gives "ABCDEFG12". CLE shorter than 7 characters makes
                 // substring throw.
-                val refClient = _sinistre!!.CLE?.substring(0,7).toString() + _sinistre!!.codeLese   // Récupération reférence client
+                val refClient = (_sinistre!!.CLE?.substring(0,7) ?: "") + _sinistre!!.codeLese   // Récupération reférence client
                 this.findViewById<TextView>(R.id.sinistre_nom_lese_value_text_view).setText(_sinistre!!.nomLese + " - " + refClient)                               // lésé (nom & ref du lésé)
                 // The colour is resolved from the application context held by RetrofitManager
                 // rather than from this activity.
@@ -183,7 +183,7 @@ class DetailsSinistreActivity : AppCompatActivity() {
             if (_sinistre!!.typeOrigine == "Copropriétaire") {
                 // Same 7-character CLE prefix rule as the lésé reference, here followed by
                 // codeOrigin.
-                val refClient = _sinistre!!.CLE?.substring(0,7).toString() + _sinistre!!.codeOrigin   // Récupération reférence client
+                val refClient = (_sinistre!!.CLE?.substring(0,7) ?: "") + _sinistre!!.codeOrigin   // Récupération reférence client
                 this.findViewById<TextView>(R.id.sinistre_nom_origine_value_text_view).setText(_sinistre!!.nomOrigin + " - " + refClient)                              // Origine( nom & ref du responsable)
                 this.findViewById<TextView>(R.id.sinistre_nom_origine_value_text_view).setTextColor(
                     ContextCompat.getColor(RetrofitManager.instance.applicationContext, R.color.colorBlueClickable))
@@ -276,8 +276,8 @@ class DetailsSinistreActivity : AppCompatActivity() {
 
         if (_sinistre != null && _sinistre!!.typeLese == "Copropriétaire") {
 
-            // Built the same way as the reference shown in setupLese, so the displayed reference
-            // and the key looked up here agree.
+            // Built the same way as the reference shown in setupLese when CLE is set, so the
+            // displayed reference and the key looked up here agree.
             val id = _sinistre!!.CLE?.substring(0,7).toString() + _sinistre!!.codeLese   // Récupération reférence client
 
             var intent = Intent(this, DetailsCoproprietaireActivity::class.java)
