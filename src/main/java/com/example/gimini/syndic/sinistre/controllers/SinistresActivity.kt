@@ -170,6 +170,7 @@ class SinistresActivity : AppCompatActivity(), View.OnClickListener {
     private fun setupSwipeRefreshView() {
         swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         swipeRefreshLayout.let { itSwipeRefreshLayout ->
+            itSwipeRefreshLayout.isEnabled = numImmeuble != ""
             if (numImmeuble != "") {
                 itSwipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
                     ApiRequest.getListeSinistres(
