@@ -130,9 +130,10 @@ class SuiviSinistreActivity : AppCompatActivity(),
     private fun setupSwipeRefreshView() {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG, "on setupSwipeRefreshView")
+        swipeRefreshLayout.isEnabled = numImmeuble != ""
         when {
             // The pull-to-refresh handler is only registered when a building number was passed.
-            // Otherwise the gesture has no listener.
+            // Otherwise the gesture is turned off.
             numImmeuble != "" -> {
                 swipeRefreshLayout.setOnRefreshListener {
                     ApiRequest.getSuiviSinistre(null, supportFragmentManager, swipeRefreshLayout, numSinistre) { suivisinistre: ArrayList<SuiviSinistre>? ->
@@ -234,6 +235,7 @@ PUT une requete suiviSinistre avec la nouvelle date qui aura été cree
                         }
                         else -> {
                             snackbar.setText(ErrorCustomCode.ERROR_PUT_DATASERV.displayName)
+                            snackbar.duration = Snackbar.LENGTH_LONG
                             val snackbarView = snackbar.view
                             snackbarView.findViewById<TextView>(R.id.snackbar_text)
                                 .setTextColor(
