@@ -44,6 +44,7 @@ class SuiviSinistreAdapter(val suiviSinistres: ArrayList<out Parcelable>, val it
         // The "å" characters are dropped only after the case change.
         holder.description.text = suiviSinistre.description?.toLowerCase()?.capitalize()?.replace("å", "") ?: ""
         holder.card.tag = position
+        holder.card.setOnClickListener(itemClickLister)
     }
 
     class ViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
