@@ -20,7 +20,7 @@ internal class PutDataserv99Callback(
     override fun invoke(dataserv: Dataserv?) {
         if (dataserv!=null) {
             success.element += 1
-            activity.numberSuccessRequest += (100 / activity.numberRequestEstimate - (activity.erreursPoint.size))
+            activity.numberSuccessRequest += (100 / (activity.numberRequestEstimate - activity.erreursPoint.size))
             activity.updateLoadingAnimation(
                 activity.numberSuccessRequest,
                 "Transmission des textes en cours..."
