@@ -21,7 +21,7 @@ internal class UploadPhotosCallback(
         // A response counts as success only with a non-empty ordre. Status "1" is what
         // UploadPhotosCheck reads.
         if (dataserv?.ordre != null && dataserv.ordre != "") {
-            activity.numberSuccessRequest += (100 / activity.numberRequestEstimate - (activity.erreursPoint.size))
+            activity.numberSuccessRequest += (100 / (activity.numberRequestEstimate - activity.erreursPoint.size))
             (activity.superDictionnaryPhoto[i] as HashMap<String, String>)["status"] = "1"
 
             activity.updateLoadingAnimation(
@@ -30,7 +30,7 @@ internal class UploadPhotosCallback(
             )
         } else {
             // On failure, the response's error text is appended to the shared accumulator.
-            errPhotos.element += dataserv?.errPhotos
+            errPhotos.element += dataserv?.errPhotos ?: ""
         }
         Log.e(activity.TAG, "J'ai envoyé point numéro " + (i + 1) + " et je libère le sémaphore")
         // Always released, whatever the outcome, so the group can complete.
