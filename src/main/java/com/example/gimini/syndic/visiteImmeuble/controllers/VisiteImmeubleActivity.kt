@@ -381,7 +381,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                                 ActivityOptionsCompat.makeSceneTransitionAnimation(this, imageview, "image")
                             startActivity(i, options.toBundle())
                         } catch (e: Exception) {
-                            Log.e(TAG, "${e.printStackTrace()}")
+                            Log.e(TAG, "$e")
                             Toast.makeText(this,"Une erreur est survenue lors de l'ouverture de la photo, veuillez réessayer.", Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -627,8 +627,8 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
         this@VisiteImmeubleActivity.bottomSheetErreurDialog.setOnDismissListener {
             if (!this@VisiteImmeubleActivity.tapDansLoadingDialog) {
                 this@VisiteImmeubleActivity.loadingDialog.dismiss()
-                this@VisiteImmeubleActivity.tapDansLoadingDialog = false
             }
+            this@VisiteImmeubleActivity.tapDansLoadingDialog = false
         }
     }
 
@@ -726,7 +726,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                     try {
                         // The stream is not used. Opening it throws for a missing file, which
                         // drops the row.
-                        contentResolver.openInputStream(path!!)
+                        contentResolver.openInputStream(path!!)?.close()
                         val content = "VISITE_IMMEUBLE_NOUV_${this.immeuble?.cle}_${MySharedPreference(applicationContext).getPreference()?.getString("accountName", "") ?: ""}"
                         var file: File = File(this.filesDir, content)
                         file.mkdirs()
@@ -747,7 +747,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                             VisiteImmeubleRowPhoto(i.libelle, i.photosCount, i.note, i.namePhoto, i.pathPhoto)
                         )
                     } catch (e: Exception) {
-                        Log.i("TAG", "onActivityResult => ${e.printStackTrace()}")
+                        Log.i("TAG", "onActivityResult => $e")
                     }
                 }
             }
@@ -858,7 +858,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 bitmapImage.resizeByHeight(1080).compress(Bitmap.CompressFormat.JPEG, quality, stream)
             }
         } catch (e: java.lang.Exception) {
-            Log.e(TAG,"exception fileoutputstream : ${e.printStackTrace()}")
+            Log.e(TAG,"exception fileoutputstream : $e")
         }
         return file.absolutePath
     }
@@ -1013,6 +1013,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
     private suspend fun uploadPhotosToServer3() {
         this.putDataservEstimateCount = 0
         this.putDataserv99EstimateCount = 0
+        this.numberSuccessRequest = 0
 
         this.photosNames.clear()
         this.erreursPoint.clear()
@@ -1146,7 +1147,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                             // The percentage uses integer division, e.g. 1 * 100 / 6 = 16.
                             numberSuccessRequest += 1
                             val estimatePercentage: Int = numberSuccessRequest * 100 / numberRequestEstimate
-                            this@VisiteImmeubleActivity.updateLoadingAnimation(estimatePercentage, "Envoi de la photo n°${numberRequestEstimate}...")
+                            this@VisiteImmeubleActivity.updateLoadingAnimation(estimatePercentage, "Envoi de la photo n°${numberSuccessRequest}...")
                             semaphore.release()
                             dispatchGroup.leave()
                             Log.e(
@@ -1442,7 +1443,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                         // A null stream means the insert or the open returned nothing, and the
                         // user is told the copy was not made.
                         if (stream != null) {
-                            bitmapResize.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+                            stream.use { bitmapResize.compress(Bitmap.CompressFormat.JPEG, quality, it) }
                         } else {
                             Toast.makeText(this@VisiteImmeubleActivity, ErrorCustomCode.ERROR_SAVE_PHOTO_GALERY_A10_MIN.displayName, Toast.LENGTH_LONG).show()
                         }
@@ -1460,7 +1461,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, "${e.printStackTrace()}")
+                Log.e(TAG, "$e")
                 Toast.makeText(this, "Suite à un problème, la photo n'a pas pu être enregistrée dans la galerie.", Toast.LENGTH_LONG).show()
             }
         }
@@ -1484,12 +1485,12 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 out = FileOutputStream(pathFile, false)
                 bitmapOrientation.compress(Bitmap.CompressFormat.JPEG, quality, out)
             } catch (e: java.lang.Exception) {
-                Log.e(TAG, "Exception => ${e.printStackTrace()}")
+                Log.e(TAG, "Exception => $e")
             } finally {
                 try {
                     out?.close()
                 } catch (e: IOException) {
-                    Log.e(TAG, "IOException => ${e.printStackTrace()}")
+                    Log.e(TAG, "IOException => $e")
                 }
             }
         }
