@@ -122,7 +122,7 @@ class VisiteImmeubleSectionAdapter (
         else if(holder is VisiteImmeubleSectionAdapter.ViewHolderRowPhoto)
         {
             var fileUri: Uri? = null
-            // A null or empty path loads nothing and leaves the name unchanged.
+            // A null or empty path loads nothing and clears the name and image.
             if(visiteImmeubleSection.pathPhoto != null && visiteImmeubleSection.pathPhoto != "") {
                 val file = File(visiteImmeubleSection.pathPhoto.toString())
                 fileUri = Uri.fromFile(file)
@@ -142,6 +142,10 @@ class VisiteImmeubleSectionAdapter (
                     e.printStackTrace()
                     Log.e("DemandePhotosAdapter", Unit.toString())
                 }
+            } else {
+                Picasso.get().cancelRequest(holder.image)
+                holder.name.text = ""
+                holder.image.setImageDrawable(null)
             }
 
             // The card carries its position for the same shared click listener.
@@ -155,8 +159,8 @@ class VisiteImmeubleSectionAdapter (
     private fun isPositionRowNote(position: Int): Boolean = visiteImmeubleSections.get(position) is VisiteImmeubleRowNote
 
     /**
-     * Decrements the photo count of the nearest header at or above position. The row's pathPhoto
-     * must be non-null, otherwise !! throws after that decrement.
+     * Decrements the photo count of the nearest header at or above position. The row's file is
+     * deleted only when its pathPhoto is non-null.
      */
     fun removeAt(position: Int) {
         for (i in position downTo 0) {
@@ -165,6 +169,7 @@ class VisiteImmeubleSectionAdapter (
                 break
             }
         }
+        if (visiteImmeubleSections.get(position).pathPhoto != null)
         Helper.removeFileFromPath(visiteImmeubleSections.get(position).pathPhoto!!)
 
         visiteImmeubleSections.removeAt(position)
@@ -177,7 +182,7 @@ class VisiteImmeubleSectionAdapter (
 
         notifyItemRemoved(position)
         // Rebinds rows because the positions stored in tags and watchers have shifted.
-        notifyItemRangeChanged(0, itemCount)
+        notifyItemRangeChanged(0, visiteImmeubleSections.size)
     }
 
     // Removes the rows of the point up to the next header, then renumbers the following points
@@ -214,7 +219,7 @@ class VisiteImmeubleSectionAdapter (
             "visiteImmeubleNouv_${numImmeuble}_${MySharedPreference(context).getPreference().getString("accountName", "")?.trim()}"
         )
 
-        notifyItemRangeChanged(position, itemCount)
+        notifyItemRangeChanged(position, visiteImmeubleSections.size - position)
     }
 
     /**
