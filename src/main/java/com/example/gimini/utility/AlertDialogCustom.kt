@@ -96,7 +96,7 @@ class AlertDialogCustom {
 
 
     class PostDialogFragment(
-        private var titre: String,
+        private var titre: String = "",
         private var message: String = "",
     ) : DialogFragment() {
 
