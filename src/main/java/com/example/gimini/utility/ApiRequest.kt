@@ -348,8 +348,9 @@ class ApiRequest {
                     if (fragment != null) {
                         val messageDialog =
                             ErrorCustomCode.ERROR_PREFERENCE_TOKEN_NULL.displayName
-                        dialogReturn.message = messageDialog
-                        dialogReturn.show(fragment, "returnDialog")
+                        AlertDialogCustom.ReturnDialogFragment(messageDialog)
+                            .also { it.listener = dialogReturn.listener }
+                            .show(fragment, "returnDialog")
                     }
                     // The caller gets null even when a cached list exists, because the cache was
                     // judged stale.
@@ -454,8 +455,9 @@ class ApiRequest {
                     if (fragment != null) {
                         val messageDialog =
                             ErrorCustomCode.ERROR_PREFERENCE_TOKEN_NULL.displayName
-                        dialogReturn.message = messageDialog
-                        dialogReturn.show(fragment, "returnDialog")
+                        AlertDialogCustom.ReturnDialogFragment(messageDialog)
+                            .also { it.listener = dialogReturn.listener }
+                            .show(fragment, "returnDialog")
                     }
                 }
             }
