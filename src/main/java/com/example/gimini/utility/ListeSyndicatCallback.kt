@@ -75,7 +75,7 @@ class ListeSyndicatCallback(
     override fun onFailure(call: Call<Wrapper<ArrayList<Immeuble>>?>, t: Throwable) {
 
         t.printStackTrace()
-        Log.e(ApiRequest.TAG,"${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : ${t.printStackTrace()}")
+        Log.e(ApiRequest.TAG,"${ErrorCustomCode.ERROR_DAO_SERVICE.displayName} : $t")
 
         //Lance la dialog de fin
         if (immeublesSharedPreference==null && fragment!=null)AlertDialogCustom.ReturnDialogFragment(ErrorCustomCode.ERROR_DAO_SERVICE.displayName).show(fragment,"returnDialog")
