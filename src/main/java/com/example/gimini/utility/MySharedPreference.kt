@@ -77,7 +77,7 @@ class MySharedPreference(context: Context) {
             // The anonymous TypeToken subclass keeps the element type, so Gson builds Immeuble
             // objects rather than generic maps.
             val type = object : TypeToken<ArrayList<Immeuble>>(){}.type
-            return gson.fromJson(json,type)
+            return gson.fromJson<ArrayList<Immeuble>>(json,type) ?: ArrayList()
         }
         set(immeubles) {
             val json = gson.toJson(immeubles)
