@@ -48,7 +48,7 @@ class PutPhotosEncodeCallBack(
                 // fields.
                 Log.e(
                     ApiRequest.TAG,
-                    "${ErrorCustomCode.ERROR_JSON_DECODE_SUCCESSFUL.displayName} : ${response.code()} ${response.message()} ${response.errorBody()}"
+                    "${ErrorCustomCode.ERROR_JSON_DECODE_SUCCESSFUL.displayName} : ${response.code()} ${response.message()} ${response.errorBody()?.string()}"
                 )
                 if (fragment != null)
                 {
