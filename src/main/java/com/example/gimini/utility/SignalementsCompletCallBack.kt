@@ -24,12 +24,12 @@ class SignalementsCompletCallBack(activity: Activity?, private val fragment: Fra
         if (response.isSuccessful) {
             // Si le serveur a bien répondu sans données, on reprend la liste hors ligne si possible, sinon on affiche une erreur
             // Si le serveur a bien répondu avec des données et sans clé, on enregistre la liste dans les SharedPreference
-            if (signalementsBody == null && fragment != null) {
+            if (signalementsBody == null) {
                 // Offline reload needs both a key and a list already held; with an empty key and a
                 // held list, no dialog is shown and that list is returned.
                 if (cle != "" && signalements.element != null) {
                     signalements.element = Helper.getListeSignalementsOffline(cle)
-                } else if (signalements.element == null) {
+                } else if (signalements.element == null && fragment != null) {
                     ApiRequest.dialogReturn.message = ErrorCustomCode.ERROR_JSON_DECODE.displayName
                     ApiRequest.dialogReturn.show(fragment, "returnDialog")
                 }
