@@ -41,11 +41,11 @@ class TokenFromAuthSyndicCallback (
                 liveData.value = data
                 // Store the session of the first account returned
                 MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit()
-                    .putString("token", data?.get(0)?.token).apply()
+                    .putString("token", data?.getOrNull(0)?.token).apply()
                 // Each key is written through its own editor and apply(), so the three values are
                 // committed separately.
                 MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit()
-                    .putString("accountType",data?.get(0)?.type).apply()
+                    .putString("accountType",data?.getOrNull(0)?.type).apply()
                 MySharedPreference(RetrofitManager.instance.applicationContext).preference.edit()
                     .putString("accountName",identifiant).apply()
             }
