@@ -67,11 +67,7 @@ class DetailsLocataireActivity : AppCompatActivity(), AppBarLayout.OnOffsetChang
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_white)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         //Recupération data donnée depuis l'activité précédente.
-        if (savedInstanceState == null) {
-            // The tenant is read and the screen is built only on first creation. A recreated
-            // activity skips this call.
-            getData()
-        }
+        getData()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
