@@ -33,11 +33,7 @@ class ChoisirUtilisateurActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_choisir_utilisateur)
-        // Intent extras are read and the list built only on first creation, not when restoring
-        // saved state.
-        if (savedInstanceState == null) {
-            getData()
-        }
+        getData()
     }
 
     private fun configure_UI() {
