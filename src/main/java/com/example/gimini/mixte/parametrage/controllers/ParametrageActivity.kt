@@ -36,13 +36,10 @@ class ParametrageActivity : AppCompatActivity(), View.OnClickListener, CompoundB
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_parametrage)
 
-        // Setup runs only on a fresh start, not when the activity is restored from saved state.
-        if (savedInstanceState == null) {
-            // ACTIVITY TITLE
-            title = "Paramétrage"
-            // UI CONFIGURATION
-            configure_UI()
-        }
+        // ACTIVITY TITLE
+        title = "Paramétrage"
+        // UI CONFIGURATION
+        configure_UI()
 
     }
 
