@@ -27,10 +27,8 @@ class ListeCabinetsActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_liste_cabinets)
 
-        if (savedInstanceState == null) {
-            title = "Liste des cabinets"
-            fetchData()
-        }
+        title = "Liste des cabinets"
+        fetchData()
     }
 
     override fun onClick(v: View) {
