@@ -195,6 +195,7 @@ class DossiersActivity : AppCompatActivity(),View.OnClickListener {
         swipeRefreshLayout= findViewById(R.id.swipe_refresh_layout)
         Log.i(TAG,"on setupSwipeRefreshView")
         // Pull-to-refresh is wired only with a building number, since the request needs one.
+        swipeRefreshLayout.isEnabled = numImmeuble != null && numImmeuble != ""
         if(numImmeuble != null && numImmeuble != ""){
             swipeRefreshLayout.setOnRefreshListener {
                 val supportFragmentManager = supportFragmentManager
