@@ -155,7 +155,8 @@ class EtatArchiveDossiersActivity : AppCompatActivity(), View.OnClickListener  {
 
         val num = numImmeuble
         // Pull-to-refresh is wired only when the building number is non-null and non-empty.
-        // Otherwise swiping triggers no request.
+        // Otherwise the gesture is turned off.
+        swipeRefreshLayout.isEnabled = num != null && num != ""
         if (num != null && num != ""){
             swipeRefreshLayout.setOnRefreshListener {
                 ApiRequest.getListeArchives(null, supportFragmentManager, swipeRefreshLayout, num
