@@ -199,7 +199,8 @@ class EtatArchiveDossiersGeranceActivity : AppCompatActivity(),
             findViewById(R.id.swipe_refresh_layout_archive_dossier_gerance) as SwipeRefreshLayout
         Log.i(TAG, "on setupSwipeRefreshView")
         // Refresh is only wired when a non-empty cleProprietaire was passed. Otherwise the swipe
-        // gesture has no listener.
+        // gesture is turned off.
+        swipeRefreshLayout.isEnabled = this.cleProprietaire != null && this.cleProprietaire != ""
         if (this.cleProprietaire != null && this.cleProprietaire != "") {
             swipeRefreshLayout.setOnRefreshListener {
                 ApiRequest.getListeArchiPdf(
