@@ -34,12 +34,12 @@ class ApiRequestListeUrgencesCompletCallback1(act: Activity?, private val fragme
         // For an unsuccessful response Retrofit leaves body() null, so evenements2 is null there.
         val evenements2 = response.body()?.data
         if (response.isSuccessful) {
-            if (evenements2 == null && fragment != null) {
+            if (evenements2 == null) {
                 // The offline list for cle is loaded only when an earlier list exists and cle is
                 // not empty. If a list exists but cle is empty, it is kept unchanged.
                 if (evenements.element != null && cle != "") {
                     evenements.element = Helper.getListeUrgencesCompletOffline(cle)
-                } else if (evenements.element == null) {
+                } else if (evenements.element == null && fragment != null) {
                     ApiRequest.dialogReturn.message = ErrorCustomCode.ERROR_JSON_DECODE.displayName
                     ApiRequest.dialogReturn.show(fragment, "returnDialog")
                 }
