@@ -33,10 +33,10 @@ class ApiRequestListeUrgencesCompletCallback3(act: Activity?, private val fragme
         // A var, because the fallback branch replaces it with the earlier or offline list.
         var evenements2 = response.body()?.data
         if (response.isSuccessful) {
-            if (evenements2 == null && fragment != null) {
+            if (evenements2 == null) {
                 if (evenements.element != null && cle != "") {
                     evenements.element = Helper.getListeUrgencesCompletOffline(cle)
-                } else if (evenements.element == null) {
+                } else if (evenements.element == null && fragment != null) {
                     ApiRequest.dialogReturn.message = ErrorCustomCode.ERROR_JSON_DECODE.displayName
                     // Showing a DialogFragment that is already added throws, and dialogReturn is
                     // one shared instance. So it is shown only when it is not already on screen.
