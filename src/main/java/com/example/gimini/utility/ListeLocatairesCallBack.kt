@@ -34,15 +34,14 @@ class ListeLocatairesCallBack(
         var listeLocataires: ArrayList<Locataire>? =
             response.body()?.data
         if (response.isSuccessful) {
-            // The fallback runs only with a fragment manager. Without one, a null list is passed
-            // on unchanged.
-            if (listeLocataires == null && fragment != null) {
+            // The fallback runs with or without a fragment manager; only the error dialog needs one.
+            if (listeLocataires == null) {
                 // No data from the server: fall back to the list stored for offline use
                 if (cle != "") {
                     // With a key, the offline lookup replaces whatever the shared reference held
                     // before.
                     locatairesSharedPreference.element = Helper.getListeLocatairesOffline(cle)
-                } else if (locatairesSharedPreference.element == null) {
+                } else if (locatairesSharedPreference.element == null && fragment != null) {
                     ApiRequest.dialogReturn.setMessage(ErrorCustomCode.ERROR_JSON_DECODE.displayName)
                     ApiRequest.dialogReturn.show(
                         fragment,
