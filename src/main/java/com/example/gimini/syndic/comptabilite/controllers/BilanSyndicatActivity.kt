@@ -115,13 +115,13 @@ class BilanSyndicatActivity : AppCompatActivity(),View.OnClickListener,CompoundB
      * bilansWithoutZero.
      */
     private fun createBilans(bilans: ArrayList<BilanSyndicat>){
-        var sumCredit = 0.0f
-        var sumDebit = 0.0f
+        var sumCredit = 0.0
+        var sumDebit = 0.0
         for(bilan in bilans){
            val sum = if (bilan.somme =="-0")
-               bilan.somme.replace("-","").toFloat()
+               bilan.somme.replace("-","").toDouble()
             else
-               bilan.somme?.toFloat()
+               bilan.somme?.toDouble()
             if (sum != null && sum <= 0){
                 sumCredit += sum
             }else{
