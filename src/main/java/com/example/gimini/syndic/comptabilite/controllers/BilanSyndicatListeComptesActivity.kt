@@ -185,16 +185,16 @@ class BilanSyndicatListeComptesActivity : AppCompatActivity(), View.OnClickListe
     }
 
     private fun createBilans(bilans: ArrayList<BilanSyndicat>) {
-        var totalMontantDebit = 0f
-        var totalMontantCredit = 0f
+        var totalMontantDebit = 0.0
+        var totalMontantCredit = 0.0
         for (bilan in bilans) {
             // "-0" loses its sign before parsing. A null somme gives null and counts in neither
-            // total, and a non-numeric string makes toFloat throw.
+            // total, and a non-numeric string makes toDouble throw.
             val sommeFloat = (if (bilan.somme == "-0") {
                 bilan.somme.replace("-", "")
-                    .toFloat()
+                    .toDouble()
             } else {
-                bilan.somme?.toFloat()
+                bilan.somme?.toDouble()
             })
 
             // Zero counts on the debit side (<= 0). For sommes "-12.5", "30" and "0", the debit
