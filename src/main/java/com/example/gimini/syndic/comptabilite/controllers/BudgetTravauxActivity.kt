@@ -243,16 +243,16 @@ class BudgetTravauxActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun calculTotaux() {
-        var totalPourcentage = 0F
-        var totalMointant = 0F
+        var totalPourcentage = 0.0
+        var totalMointant = 0.0
 
         for (echeance in echeancesTravaux) {
             if (echeance.pourcentage != null && echeance.pourcentage != "" && sommeBudget != "") {
-                val pourcentage = echeance.pourcentage.toFloat()
-                val montantEcriture = sommeBudget.toFloat()
-                totalPourcentage += echeance.pourcentage.toFloat()
+                val pourcentage = echeance.pourcentage.toDouble()
+                val montantEcriture = sommeBudget.toDouble()
+                totalPourcentage += echeance.pourcentage.toDouble()
                 totalMointant =
-                    totalMointant.plus((montantEcriture * (pourcentage.div(100)))).toFloat()
+                    totalMointant.plus((montantEcriture * (pourcentage.div(100))))
 
                 // Totals are written only inside the loop, so when no instalment has a percentage
                 // or the budget is empty, these views keep their layout text.
