@@ -32,8 +32,10 @@ class EtatDepenseDetailAdapter(val etatDepenses: ArrayList<out Parcelable>, val 
         // "-0" is turned into "0" because "-0".toFloat() is -0.0, which would print as "-0.00€" in
         // the credit column.
         var montantDepense : String? = (if(depense.montant=="-0") depense.montant.replace("-","") else depense.montant)
-        // A null or empty amount leaves both columns untouched. A non-numeric string makes
+        // A null or empty amount leaves both columns empty. A non-numeric string makes
         // toFloat() throw NumberFormatException.
+        holder.debit.text = ""
+        holder.credit.text = ""
         if(montantDepense != null && montantDepense != ""){
             val montant = montantDepense.toFloat()
             if(montant>0 && depense.montant != ""){
