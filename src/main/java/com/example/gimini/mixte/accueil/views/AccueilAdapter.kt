@@ -59,7 +59,7 @@ class AccueilAdapter(
         } else if(holder is ViewHolderRow) {
             accueilSection.imageId?.let {
                 holder.image.setImageResource(it)
-            }
+            } ?: holder.image.setImageDrawable(null)
             holder.libelle.text = accueilSection.libelle
 
             val countSignalement = signalements.size
