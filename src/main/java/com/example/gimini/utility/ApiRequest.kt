@@ -603,7 +603,7 @@ class ApiRequest {
                         cle,
                         gestionnaire
                     ).enqueue(
-                        ApiRequestListeUrgencesCompletCallback3(
+                        ListeUrgencesCompletCallback(
                             activity,
                             fragment,
                             Ref.ObjectRef<ArrayList<Evenement>?>().also { it.element = liste },
@@ -700,7 +700,7 @@ class ApiRequest {
                         cle,
                         gestionnaire
                     ).enqueue(
-                        ApiRequestListeUrgencesCompletCallback1(
+                        ListeUrgencesCompletLiveDataCallback(
                             activity,
                             fragment,
                             Ref.ObjectRef<ArrayList<Evenement>?>().also { it.element = liste },

@@ -21,7 +21,7 @@ import retrofit2.Response
  * Retrofit callback for the full event list that publishes its result to liveData. evenements is
  * shared with the caller, so an offline list written here is visible to the caller too.
  */
-class ApiRequestListeUrgencesCompletCallback1(act: Activity?, private val fragment: FragmentManager?,
+class ListeUrgencesCompletLiveDataCallback(act: Activity?, private val fragment: FragmentManager?,
                                               private val evenements: Ref.ObjectRef<ArrayList<Evenement>?>,
                                               private val cle: String, private val liveData: MutableLiveData<ArrayList<Evenement>?>,
                                               private val refreshLayout: SwipeRefreshLayout?

@@ -20,7 +20,7 @@ import retrofit2.Response
  * Same flow as the LiveData variant, but the result goes to callback. callback runs exactly once
  * per request, after the spinner and dialog are closed.
  */
-class ApiRequestListeUrgencesCompletCallback3(act: Activity?, private val fragment: FragmentManager?,
+class ListeUrgencesCompletCallback(act: Activity?, private val fragment: FragmentManager?,
                                               private val evenements: Ref.ObjectRef<ArrayList<Evenement>?>,
                                               private val cle: String, private val refreshLayout: SwipeRefreshLayout?,
                                               private val callback: (ArrayList<Evenement>?) -> Unit
