@@ -122,7 +122,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
     // Respecte de l'ordre des points / erreurs
     private var putDataservEstimateCount: Int = 0
     /**
-     * Set by uploadPhotosToServer3: putDataservEstimateCount counts all points and this one the
+     * Set by uploadPhotosToServer: putDataservEstimateCount counts all points and this one the
      * points with photos. They size the progress total and choose between singular and plural
      * labels.
      */
@@ -441,7 +441,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                     GlobalScope.launch (Dispatchers.Main) {
                         this@VisiteImmeubleActivity.tapDansLoadingDialog = true
                         this@VisiteImmeubleActivity.bottomSheetErreurDialog.dismiss()
-                        uploadPhotosToServer3()
+                        uploadPhotosToServer()
                     }
                 }
 
@@ -918,7 +918,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
     }
 
     /**
-     * Entry point of sending. With photos, the order is: uploadPhotosToServer3 per point, then
+     * Entry point of sending. With photos, the order is: uploadPhotosToServer per point, then
      * putDataserv for the notes, putDataserv99 for the photo names, then putOrdre. Without photos,
      * putDataserv sends one note per point, then putOrdre.
      */
@@ -933,10 +933,10 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
         this.loadingPourcent.text = "0%"
 
         // setupPhotoArray must run first, since it rebuilds superDictionnaryPhoto, which
-        // uploadPhotosToServer3 reads by index.
+        // uploadPhotosToServer reads by index.
         val sendingPhotos = setupPhotoArray()
         if (sendingPhotos) {
-            this.uploadPhotosToServer3()
+            this.uploadPhotosToServer()
         } else {
             startLoadingAnimation("Préparation des données...")
             this.putDataserv()
@@ -981,13 +981,13 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 hasPhotos = true
             }
 
-            // Last row of the current point. uploadPhotosToServer3 uses the same test, so both
+            // Last row of the current point. uploadPhotosToServer uses the same test, so both
             // walk the points in the same order.
             if ((i + 1 < this.visiteImmeubleSections.size && this.visiteImmeubleSections[i + 1] is VisiteImmeubleHeader) || i + 1 == this.visiteImmeubleSections.size) {
                 if (hasPhotos) {
                     val hasMap: HashMap<String, Any> = hashMapOf("status" to "0", "postphoto" to currentPostPhotos, "numero" to numero)
                     this.superDictionnaryPhoto.add(hasMap)
-                    // When any point has photos, uploadPhotosToServer3 overwrites this total
+                    // When any point has photos, uploadPhotosToServer overwrites this total
                     // before any progress is shown.
                     this.numberRequestEstimate += 3
                 } else {
@@ -1010,7 +1010,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
      * notes through putDataserv (UploadPhotosCheck). The retry button also calls this; it reuses
      * the entries and statuses left by the last setupPhotoArray.
      */
-    private suspend fun uploadPhotosToServer3() {
+    private suspend fun uploadPhotosToServer() {
         this.putDataservEstimateCount = 0
         this.putDataserv99EstimateCount = 0
         this.numberSuccessRequest = 0
@@ -1231,7 +1231,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 }
             }
             dispatchGroup.notify {
-                // With photos (photosNames set by uploadPhotosToServer3), PutDataservPointCheck goes
+                // With photos (photosNames set by uploadPhotosToServer), PutDataservPointCheck goes
                 // on to putDataserv99. Without, only when every note was accepted is putOrdre
                 // called. Otherwise the loading dialog closes and nothing further is sent.
                 if (photosNames.isNotEmpty()) {
