@@ -387,7 +387,7 @@ class ApiRequest {
             val data = MutableLiveData<ArrayList<Coproprietaire>?>()
             // Uses a different listener type from the callback variant. It is still set on the
             // shared dialog, so it replaces whatever listener was there.
-            dialogReturn.listener = GetListeCoproprietairesConfirmListener2()
+            dialogReturn.listener = GetListeCoproprietairesLiveDataConfirmListener()
             var liste: ArrayList<Coproprietaire>?
             val type = object : TypeToken<ArrayList<Coproprietaire?>?>() {}.type
             liste = if (Helper.listeCoproprietairesOffline.size > 0) {
@@ -442,7 +442,7 @@ class ApiRequest {
                         maCle,
                         cle
                     ).enqueue(
-                        GetListeCoproprietairesOfflineCallback(
+                        GetListeCoproprietairesLiveDataCallback(
                             activity,
                             fragment,
                             cle,

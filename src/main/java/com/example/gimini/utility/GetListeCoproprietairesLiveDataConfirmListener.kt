@@ -5,7 +5,7 @@ import com.example.gimini.utility.AlertDialogCustom.ReturnDialogFragment.Confirm
 /**
  * Return-click handler that takes no action of its own.
  */
-class GetListeCoproprietairesConfirmListener2: ConfirmReturnListener
+class GetListeCoproprietairesLiveDataConfirmListener: ConfirmReturnListener
 {
     override fun onReturnClick()
     {

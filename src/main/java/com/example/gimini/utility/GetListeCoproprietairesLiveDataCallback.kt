@@ -18,7 +18,7 @@ import java.util.ArrayList
  * Loads co-owners into liveData and keeps an offline copy. coproprietaires is shared with the
  * caller and may be replaced here. Only a list fetched with an empty cle is saved for offline use.
  */
-class GetListeCoproprietairesOfflineCallback(activity: Activity?,
+class GetListeCoproprietairesLiveDataCallback(activity: Activity?,
                                       private val fragment: FragmentManager?,
                                       private val cle: String,
                                       private val coproprietaires: Ref.ObjectRef<ArrayList<Coproprietaire>?>,
