@@ -1418,7 +1418,7 @@ class ApiRequest {
          * Same endpoint as getCompteCoproprietaire, but results come through a callback. The
          * internal LiveData goes to the callback object and is not returned.
          */
-        fun getCompteCoproprietaire2(
+        fun getCompteCoproprietaire(
             activity: Activity?,
             fragment: FragmentManager?,
             refreshLayout: SwipeRefreshLayout? = null,

@@ -95,7 +95,7 @@ class BilanSyndicatListeComptesActivity : AppCompatActivity(), View.OnClickListe
 
                         // This request uses the building number plus the row compte, not
                         // numCompteDetails.
-                        ApiRequest.getCompteCoproprietaire2(
+                        ApiRequest.getCompteCoproprietaire(
                             null,
                             null,
                             null,

@@ -274,7 +274,7 @@ class DetailsCoproprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffset
 
                         // The operations are fetched only after the account lines arrive, so the
                         // merge below always has both lists before the screen opens.
-                        ApiRequest.getCompteCoproprietaire2(null, null, null, copro) { listeOperationsCopro ->
+                        ApiRequest.getCompteCoproprietaire(null, null, null, copro) { listeOperationsCopro ->
 
                             if(listeOperationsCopro != null && bilanDetailCompte.size > 0)
                             {
