@@ -207,7 +207,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
             if (requireActivity().contentResolver != null && uri != null) {
                 // ImageDecoder exists only from API 28, so older versions decode through
                 // MediaStore.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     val bitmap =
                         MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, uri) //récupère le bitmap de l'uri
                     bitmapFromUris = saveToInternalStorage(bitmap, namePhoto)
@@ -242,7 +242,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                     var bitmapFromUris = ""
                     if (requireActivity().contentResolver != null && uri != null) {
                         try {
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             val bitmap = MediaStore.Images.Media.getBitmap(
                                 requireActivity().contentResolver,
                                 uri
@@ -271,7 +271,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                 //instanciation du bitmap récupéré depuis le "MediaStore" ou "getContentResolver" selon la version de l'OS
                 var bitmapFromUris = ""
                 if (requireActivity().contentResolver != null && uri != null) {
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         val bitmap =
                             MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, uri) //récupère le bitmap de l'uri
                         bitmapFromUris = saveToInternalStorage(bitmap, namePhoto)
@@ -375,7 +375,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                 // A permission request is made only when both READ_MEDIA_IMAGES and
                 // READ_EXTERNAL_STORAGE are denied, and only on API 33 and above. Below 33 the
                 // picker is opened without asking.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if ((ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_IMAGES)
                                 != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(
                             requireContext(),
@@ -383,7 +383,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                         )
                                 != PackageManager.PERMISSION_GRANTED)
                     ) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             requestPermissions(
                                     arrayOf(
                                             Manifest.permission.READ_MEDIA_IMAGES,

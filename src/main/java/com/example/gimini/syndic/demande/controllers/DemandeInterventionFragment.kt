@@ -243,7 +243,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
 
                 if (requireActivity().contentResolver != null && uri != null) {
                     // ImageDecoder exists from API 28. Older versions decode through MediaStore.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         mPhoto = MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, uri)
                         if (mPhoto != null) {
                             resultUrl = saveToInternalStorage(mPhoto, nameImage)
@@ -286,7 +286,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
 
                         if (requireActivity().contentResolver != null && uri != null) {
                             try {
-                            if (Build.VERSION.SDK_INT < 28) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 mPhoto = MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, uri)
                                 if (mPhoto != null) {
                                     resultUrl = saveToInternalStorage(mPhoto, nameImage)
@@ -314,7 +314,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
                     var resultUrl: String = ""
 
                     if (requireActivity().contentResolver != null && uri != null) {
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             mPhoto = MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, uri)
                             if (mPhoto != null) {
                                 resultUrl = saveToInternalStorage(mPhoto, nameImage)

@@ -252,7 +252,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
             if (contentResolver != null && fullPhotoUri != null) {
                 // Below API 28 the MediaStore call decodes the image; from 28 on, ImageDecoder
                 // does.
-                val bitmap: Bitmap = if (Build.VERSION.SDK_INT < 28) {
+                val bitmap: Bitmap = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     MediaStore.Images.Media.getBitmap(this.contentResolver, fullPhotoUri)
                 } else {
                     val source = ImageDecoder.createSource(contentResolver, fullPhotoUri)
@@ -284,7 +284,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                         val namePhoto: String = "IMG_" + timeStamp + i + ".jpg"
                         var pathPhoto: String = ""
                         if (contentResolver != null && fullPhotoUri != null) {
-                            val bitmap: Bitmap = if (Build.VERSION.SDK_INT < 28) {
+                            val bitmap: Bitmap = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 MediaStore.Images.Media.getBitmap(contentResolver, fullPhotoUri)
                             } else {
                                 val source = ImageDecoder.createSource(contentResolver, fullPhotoUri)
@@ -319,7 +319,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 val namePhoto: String = "IMG_" + timeStamp + ".jpg"
                 var pathPhoto: String = ""
                 if (contentResolver != null && fullPhotoUri != null) {
-                    val bitmap: Bitmap = if (Build.VERSION.SDK_INT < 28) {
+                    val bitmap: Bitmap = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         MediaStore.Images.Media.getBitmap(contentResolver, fullPhotoUri)
                     } else {
                         val source = ImageDecoder.createSource(contentResolver, fullPhotoUri)
