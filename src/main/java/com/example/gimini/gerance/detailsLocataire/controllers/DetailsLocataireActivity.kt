@@ -3,6 +3,7 @@ package com.example.gimini.gerance.detailsLocataire.controllers
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableString
@@ -218,8 +219,7 @@ class DetailsLocataireActivity : AppCompatActivity(), AppBarLayout.OnOffsetChang
     //Méthode configurant le haut de l'activité (top) en fonction des données disponibles.
     private fun configureTop() {
         if (locataire != null) {
-            // -0x1 is 0xFFFFFFFF, opaque white, for the collapsed title.
-            this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setCollapsedTitleTextColor(-0x1)
+            this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setCollapsedTitleTextColor(Color.WHITE)
             this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).setExpandedTitleTextAppearance(R.style.ExpandedAppBar)
             //Définition du titre de l'actionbar éxpendable.
             this.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title = locataire?.nom.toString()

@@ -57,9 +57,8 @@ class EtatArchiveDocumentActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A result code of 0 from the chooser deletes the cached copy, so the next send downloads
-        // it again.
-        if (archive != null && resultCode == 0) {
+        // A cancelled chooser deletes the cached copy, so the next send downloads it again.
+        if (archive != null && resultCode == RESULT_CANCELED) {
             getFileStreamPath(archive?.cle.toString()).delete()
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -5,9 +5,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
 /**
- * Behavior 1 resumes only the current page. Pages keep the order they were added in.
+ * Only the current page is resumed. Pages keep the order they were added in.
  */
-class LotPagerAdapter(fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager, 1){
+class LotPagerAdapter(fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT){
     private val lotList: MutableList<Fragment> = mutableListOf()
     /**
      * Shares indexes with lotList, and addFragmentPage and removeAllFragmentPage always change
