@@ -117,7 +117,6 @@ class SituationProprietaireActivity : AppCompatActivity(),View.OnClickListener {
     }
 
     private fun getData() {
-        val intent = intent
         // A missing key becomes "", which later skips the balance request.
         cle = intent.getStringExtra(IntentName.CLE_PROPRIETAIRE) ?: ""
 

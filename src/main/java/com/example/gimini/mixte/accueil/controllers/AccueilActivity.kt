@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -42,7 +41,7 @@ class AccueilActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        layoutInflater.inflate(R.layout.activity_accueil, findViewById<FrameLayout>(R.id.content_frame) as ViewGroup)
+        layoutInflater.inflate(R.layout.activity_accueil, findViewById<FrameLayout>(R.id.content_frame))
 
         if(savedInstanceState == null){
             checkUtilisateur()
@@ -139,7 +138,7 @@ class AccueilActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun migrationSharedPreferencesDossierVI(){
-        val preferences = applicationContext.getSharedPreferences("sharedPreferenceGimini", 0)
+        val preferences = applicationContext.getSharedPreferences("sharedPreferenceGimini", MODE_PRIVATE)
         val keys = preferences.all
 
         for(entry in keys.entries){

@@ -46,7 +46,6 @@ class ChoisirUtilisateurActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getData() {
-        val intent = intent
         val list = intent.getParcelableArrayListExtra<Utilisateur>(IntentName.LISTE_UTILISATEURS)
         isFromParametrage = intent.getBooleanExtra(IntentName.IS_FROM_PARAMETRAGE, false)
 

@@ -88,7 +88,7 @@ class BudgetTravauxAdapter(
                 // through Float, so very long decimals are already rounded.
                 if(section.pourcentage != null){
                     val value: Float = section.pourcentage!!.toFloat()
-                    val nf: NumberFormat = NumberFormat.getInstance(Locale.FRENCH) as NumberFormat
+                    val nf: NumberFormat = NumberFormat.getInstance(Locale.FRENCH)
                     nf.minimumFractionDigits = 2
                     nf.maximumFractionDigits = 5
                     val textPourcentage: String = nf.format(value)

@@ -712,9 +712,7 @@ class DemandeInterventionFragment: Fragment(), View.OnClickListener, MenuItem.On
             // createTempFile adds a unique number, as in "IMG_yyyyMMddHHmmss-_123.jpg", so two
             // captures in the same second do not collide.
             val image = File.createTempFile("${imageFileName}_", ".jpg", storageDir).apply {
-                val tempName = this.name
-
-                currentPhotoName = tempName
+                currentPhotoName = this.name
                 currentPhotoPath = this.absolutePath
             }
 

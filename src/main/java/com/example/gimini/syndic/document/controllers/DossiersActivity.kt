@@ -198,7 +198,6 @@ class DossiersActivity : AppCompatActivity(),View.OnClickListener {
         swipeRefreshLayout.isEnabled = numImmeuble != null && numImmeuble != ""
         if(numImmeuble != null && numImmeuble != ""){
             swipeRefreshLayout.setOnRefreshListener {
-                val supportFragmentManager = supportFragmentManager
                 val listeDocumentSansDroitLiveData = ApiRequest.getListeDocumentsSansDroits(null,supportFragmentManager, swipeRefreshLayout,numImmeuble!!)
                 listeDocumentSansDroitLiveData.observe(this, Observer { response ->
                     if (response != null) {

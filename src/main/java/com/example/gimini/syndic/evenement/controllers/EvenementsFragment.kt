@@ -235,8 +235,7 @@ class EvenementsFragment : Fragment(), View.OnClickListener {
                 // the lifecycle owner, and a null result leaves the current lists unchanged.
                 ApiRequest.getListeUrgencesComplet(null, activity?.supportFragmentManager,
                     swipeRefreshLayout, true, numImmeuble)
-                    .observe(this@EvenementsFragment, Observer { stringArrayListResult ->
-                        val listEvenements = stringArrayListResult as ArrayList<Evenement>?
+                    .observe(this@EvenementsFragment, Observer { listEvenements ->
                         if (listEvenements != null) {
                             // The lists are reset before filtering so a refresh replaces the
                             // previous results instead of adding to them.

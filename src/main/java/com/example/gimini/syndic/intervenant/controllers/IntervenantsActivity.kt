@@ -145,14 +145,13 @@ class IntervenantsActivity : BaseActivity(), View.OnClickListener {
         Log.i(TAG, "on setupSwipeRefreshView")
         swipeRefreshLayout.setOnRefreshListener {
 
-            val id = null
             ApiRequest.getListeTiersComplet(
-                id, supportFragmentManager, swipeRefreshLayout,
+                null, supportFragmentManager, swipeRefreshLayout,
                 true
             )
                 .observe(this, Observer {
                     if (it != null) {
-                        Log.i(TAG, (it as ArrayList).toList().toString())
+                        Log.i(TAG, it.toList().toString())
 
                         // Both fields take the refreshed list, and a new adapter is bound so the
                         // positions read in clicks index this list.

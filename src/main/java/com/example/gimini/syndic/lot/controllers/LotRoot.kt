@@ -106,10 +106,9 @@ class LotRoot : Fragment() {
                 val isFromImmeuble = arguments!!.getBoolean(IS_FROM_IMMEUBLE)
                 val isFromCoproprietaire = arguments!!.getBoolean(IS_FROM_COPROPRIETAIRE)
 
-                val actual = childFragmentManager
                 // A new adapter is built on each call, so the pages follow the current order of
                 // _scopes.
-                tabsAdapter = LotPagerAdapter(actual!!)
+                tabsAdapter = LotPagerAdapter(childFragmentManager)
                 for (title in _scopes) {
                     Log.i(TAG, "createTabs title => $title")
                     // Every page gets the full lot list together with its own tab title.
@@ -123,7 +122,7 @@ class LotRoot : Fragment() {
                             }
                         }
                     }
-                    tabsAdapter.addFragmentPage(fragment as Fragment, title)
+                    tabsAdapter.addFragmentPage(fragment, title)
                 }
                 view!!.findViewById<ViewPager>(R.id.viewPager).setAdapter(tabsAdapter)
                 // The tab labels come from the adapter's getPageTitle, so this must run after the

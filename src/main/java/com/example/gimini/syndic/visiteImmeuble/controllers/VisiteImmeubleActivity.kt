@@ -1104,7 +1104,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                                     listOfInts = titleInts!!
                                     hasData = 1
                                 } else if (titleStrings is ArrayList && titleStrings.size > 0) {
-                                    listOfInts = titleStrings?.map { it.toInt() as Int } as ArrayList<Int>
+                                    listOfInts = titleStrings?.map { it.toInt() } as ArrayList<Int>
                                     hasData = 1
                                 }
                                 // "batch-erreur" only decides whether the response counts as

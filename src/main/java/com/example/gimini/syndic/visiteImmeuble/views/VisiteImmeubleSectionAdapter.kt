@@ -41,9 +41,6 @@ class VisiteImmeubleSectionAdapter (
     private val TYPE_NOTE : Int = 1
     private val TYPE_PHOTO : Int = 2
 
-    private val itemCount = visiteImmeubleSections.size
-
-
     /**
      * The layout is chosen by subclass, not by tag; any row that is neither header nor note is
      * drawn as a photo.
