@@ -571,12 +571,12 @@ class DemandeChoisirActivity: AppCompatActivity(), View.OnClickListener {
         builder.setMessage("Une précédente visite à été enregistré, souhaitez-vous la récupérer ou en créer une autre ?")
             .setTitle("Visite d'immeuble existante")
             .setNeutralButton("Créer") { dialog, id ->
-                val srcDaachVisiteFile = File(this@DemandeChoisirActivity.filesDir, "VISITE_IMMEUBLE_NOUV_"+ immeuble.cle + "_" +
+                val dossierVisite = File(this@DemandeChoisirActivity.filesDir, "VISITE_IMMEUBLE_NOUV_"+ immeuble.cle + "_" +
                     MySharedPreference(applicationContext).preference.getString("accountName", ""))
                 // "Créer" deletes the building's VISITE_IMMEUBLE_NOUV_<cle>_<accountName> folder
                 // (the visit screen's photos) and returns an empty section list, so the caller
                 // starts a new visit.
-                if (srcDaachVisiteFile.exists()) srcDaachVisiteFile.deleteRecursively()
+                if (dossierVisite.exists()) dossierVisite.deleteRecursively()
                 intent.putExtra(IntentName.DEMANDE_CHOISIR_VISITE_IMMEUBLE_SHARED_PREFERENCE, ArrayList<Any?>() as Serializable)
                 dialog.dismiss()
                 setResult(DEMANDE_REQUEST_CODE, intent)

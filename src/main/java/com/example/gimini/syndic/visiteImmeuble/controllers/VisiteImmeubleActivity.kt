@@ -1303,14 +1303,14 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                                 numberSuccessRequest += 1
                                 estimatePercentage =
                                     numberSuccessRequest * 100 / numberRequestEstimate
-                                val photoTimber = if (this.putDataserv99EstimateCount >= 2) {
+                                val libellePhotos = if (this.putDataserv99EstimateCount >= 2) {
                                     " des photos..."
                                 } else {
                                     " de la photo..."
                                 }
                                 this@VisiteImmeubleActivity.updateLoadingAnimation(
                                     estimatePercentage,
-                                    "Envoi$photoTimber"
+                                    "Envoi$libellePhotos"
                                 )
                                 semaphore.release()
                                 dispatchGroup.leave()
