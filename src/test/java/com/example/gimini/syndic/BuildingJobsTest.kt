@@ -133,7 +133,7 @@ object BuildingScreens {
     val today: String get() = SimpleDateFormat("yyMMdd", Locale.getDefault()).format(Date())
 }
 
-/** The jobs of a building's file for a syndic login against stubs/backend (issue 11, notes syndic2.md J1–J14). */
+/** The jobs of a building's file for a syndic login against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 class BuildingJobsTest {
 
