@@ -284,6 +284,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                         val namePhoto: String = "IMG_" + timeStamp + i + ".jpg"
                         var pathPhoto: String = ""
                         if (contentResolver != null && fullPhotoUri != null) {
+                            try {
                             val bitmap: Bitmap = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 MediaStore.Images.Media.getBitmap(contentResolver, fullPhotoUri)
                             } else {
@@ -291,6 +292,10 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                                 ImageDecoder.decodeBitmap(source)
                             }
                             pathPhoto = saveToInternalStorage(bitmap, namePhoto)
+                            } catch (e: Exception) {
+                                Log.e(TAG, "ERREUR lecture de l'image $i => ${e.message}")
+                                continue
+                            }
                         }
                         Log.e(TAG, "namePhoto de l'image $i => $namePhoto")
                         // When the URI is null, the row is still added, with an empty path.
