@@ -311,7 +311,7 @@ class DetailsLocataireActivity : AppCompatActivity(), AppBarLayout.OnOffsetChang
                 if (locataire!!.cle != "") {
                     // The owner number is the first seven characters of the tenant key. The key
                     // must hold at least seven characters or substring throws.
-                    val numProprietaire = locataire!!.cle!!.substring(0, 7)
+                    val numProprietaire = locataire!!.cle!!.take(7)
                     // The owner is looked up in the saved owners list, which getListeProprietaires
                     // loads first when it is missing or stale. If the lookup gives null, an error
                     // dialog is shown instead of navigating.
