@@ -425,7 +425,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                 } else {
                     //suppression du coproprietaire de la liste
                     listeSelectCopro.removeAt(v.tag as Int)
-                    listeCleCopro = listeSelectCopro.joinToString("") { it.cle?.substring(0, 7) + "4130" + it.cle?.substring(7, 12) + ";" }
+                    rebuildListeCleCopro()
                     //mise à jour de l'affichage des coproprietaires sélectionnés
                     recyclerViewCoproprietaire.adapter = DemandeCoproprietaireAdapter(listeSelectCopro, this)
                 }
@@ -616,7 +616,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
                                 val swipeHandlerIntervenant = object : SwipeToDeleteCallback(requireActivity()) {
                                     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                                         (recyclerViewCoproprietaire.adapter as DemandeCoproprietaireAdapter).removeAt(viewHolder.adapterPosition)
-                                        listeCleCopro = listeSelectCopro.joinToString("") { it.cle?.substring(0, 7) + "4130" + it.cle?.substring(7, 12) + ";" }
+                                        rebuildListeCleCopro()
                                     }
                                 }
                                 val itemTouchHelperIntervenant = ItemTouchHelper(swipeHandlerIntervenant)
@@ -642,6 +642,11 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
             snackbar.setAction("Fermer") { snackbar.dismiss() }
             snackbar.show()
         }
+    }
+
+    /** Rebuilds the keys sent with the request from the co-owners still selected, in onCompleteSelection's format. */
+    private fun rebuildListeCleCopro() {
+        listeCleCopro = listeSelectCopro.joinToString("") { it.cle?.substring(0, 7) + "4130" + it.cle?.substring(7, 12) + ";" }
     }
 
     private fun setObjectFromChoisirDemande(`object`: Parcelable?) {
