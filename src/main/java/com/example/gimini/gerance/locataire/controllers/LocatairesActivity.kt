@@ -96,8 +96,7 @@ class LocatairesActivity : BaseActivity(), View.OnClickListener{
                     searchLocataires = locataires
 
                     val adapter = LocataireAdapter(searchLocataires, this)
-                    // recyclerView is set up again here, after the first non-null result.
-                    recyclerView = findViewById(R.id.locataire_recycler_view)
+                    // recyclerView, found in onCreate, gets a new layout manager and adapter here.
                     recyclerView.layoutManager = LinearLayoutManager(this)
                     recyclerView.adapter = adapter
                 }
