@@ -9,7 +9,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
+import android.os.Parcel
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.View
@@ -23,6 +25,7 @@ import androidx.viewpager.widget.ViewPager
 import com.example.gimini.AppTest
 import com.example.gimini.R
 import com.example.gimini.entity.Coproprietaire
+import com.example.gimini.entity.Demande
 import com.example.gimini.entity.Devis
 import com.example.gimini.entity.Evenement
 import com.example.gimini.entity.Immeuble
@@ -41,6 +44,8 @@ import com.example.gimini.gerance.GeranceScreens.text
 import com.example.gimini.mixte.photo.controllers.PhotoFullScreenActivity
 import com.example.gimini.syndic.demande.controllers.DemandeActivity
 import com.example.gimini.syndic.demande.controllers.DemandeChoisirActivity
+import com.example.gimini.syndic.demande.controllers.DemandeDevisFragment
+import com.example.gimini.syndic.demande.models.CustomPhoto
 import com.example.gimini.utility.ApiRequest
 import com.example.gimini.utility.ChoisirDemandeTypeEnum
 import com.example.gimini.utility.IntentName
@@ -51,9 +56,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -229,6 +236,9 @@ class DemandeJobsTest {
         val cle = send(demande, "Demande de devis envoyée ! ")
         assertEquals("Choisissez un immeuble", text(demande, R.id.demande_devis_immeuble_textview))
         assertEquals(0, demande.findViewById<RecyclerView>(R.id.demande_intervenants_recycler_view).adapter!!.itemCount)
+        // The next request starts with no co-owner keys.
+        assertEquals("", demande.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<DemandeDevisFragment>().single().listeCleCopro)
         var quotes: ArrayList<Devis>? = null
         ApiRequest.getSuiviDevis(null, null, null, "1000003", cle) { quotes = it }
         AppTest.waitUntil { quotes != null }
@@ -285,6 +295,26 @@ class DemandeJobsTest {
         send(demande, "Demande de devis envoyée ! ")
         assertEquals("Choisissez un immeuble", text(demande, R.id.demande_devis_immeuble_textview))
         assertEquals("", text(demande, R.id.demande_devis_message_textview))
+    }
+
+    @Test
+    fun aRotationKeepsThePhotosAReportHandsToTheRequest() {
+        val picture = File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_report.jpg")
+        picture.writeText("photo")
+        val photos = arrayListOf(CustomPhoto(picture.name, null, picture.path))
+        Robolectric.buildActivity(DemandeActivity::class.java, Intent().putExtra(IntentName.DEMANDE_PHOTOS, photos)).setup().recreate()
+        assertTrue(picture.exists())
+    }
+
+    @Test
+    fun aRequestParcelledAmongOtherExtrasKeepsItsPhotosAndContractors() {
+        val request = Demande("", "1000001", "Fuite", null, "Tache", "0", "JDU", "1000001413000001;",
+            arrayListOf(hashMapOf("nom" to "IMG_1.jpg")), arrayListOf("ASCLYON", "PLOMBEX"))
+        val parcel = Parcel.obtain()
+        Bundle().apply { putParcelable("demande", request); putString("suite", "après") }.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val read = Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = Demande::class.java.classLoader }
+        assertEquals(listOf(request, "après"), listOf(read.getParcelable<Demande>("demande"), read.getString("suite")))
     }
 
     @Test

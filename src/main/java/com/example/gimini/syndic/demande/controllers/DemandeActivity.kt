@@ -82,9 +82,10 @@ class DemandeActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Remove the pictures left in the app's external pictures directory
+        // Remove the pictures left in the app's external pictures directory, unless the screen is
+        // only being rebuilt for a configuration change and still holds the request
         val dir: File? = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        if (dir != null && dir.isDirectory()) {
+        if (!isChangingConfigurations && dir != null && dir.isDirectory()) {
             val children: Array<String> = dir.list()
             for (i in children.indices) {
                 File(dir, children[i]).delete()

@@ -898,6 +898,7 @@ class DemandeDevisFragment : Fragment(), View.OnClickListener, MenuItem.OnMenuIt
         photos.clear()
         searchCoproprietaires.clear()
         listeSelectCopro.clear()
+        listeCleCopro = ""
 
         val newListener = this
         // Adapters are rebuilt on the emptied lists so the screen matches the reset state.
