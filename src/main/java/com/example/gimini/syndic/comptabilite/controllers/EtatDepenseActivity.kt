@@ -80,6 +80,7 @@ class EtatDepenseActivity : AppCompatActivity(), View.OnClickListener,
             overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             // Home opens ImmeubleActivity as a new screen, and super still receives the item.
             startActivity(Intent(this, ImmeubleActivity::class.java))
+            finish()
             overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
         }
         return super.onOptionsItemSelected(item)
@@ -234,17 +235,17 @@ class EtatDepenseActivity : AppCompatActivity(), View.OnClickListener,
                     // --- On affecte les valeurs aux entités ---
                     header.montant = montant!!
                     header.cle = _etatDepenses[i].cle!!
-                    header.cleDesc = _etatDepenses[i].natureDesc!!
+                    header.cleDesc = _etatDepenses[i].cleDesc!!
                     row.montant = montant
                     row.cle = _etatDepenses[i].cle!!
-                    row.cleDesc = _etatDepenses[i].natureDesc!!
+                    row.cleDesc = _etatDepenses[i].cleDesc!!
                     header.nature = _etatDepenses[i].nature!!
-                    header.natureDesc = _etatDepenses[i].cleDesc!!
+                    header.natureDesc = _etatDepenses[i].natureDesc!!
                     header.natureSru = _etatDepenses[i].natureSru!!
                     header.natureSruDesc = _etatDepenses[i].natureSruDesc!!
                     header.montantNature = montantNature
                     row.nature = _etatDepenses[i].nature!!
-                    row.natureDesc = _etatDepenses[i].cleDesc!!
+                    row.natureDesc = _etatDepenses[i].natureDesc!!
                     row.natureSru = _etatDepenses[i].natureSru!!
                     row.natureSruDesc = _etatDepenses[i].natureSruDesc!!
                     row.montantNature = montantNature
@@ -266,17 +267,17 @@ class EtatDepenseActivity : AppCompatActivity(), View.OnClickListener,
                         // --- On affecte les valeurs aux entités ---
                         header.montant = montant!!
                         header.cle = _etatDepenses[i].cle!!
-                        header.cleDesc = _etatDepenses[i].natureDesc!!
+                        header.cleDesc = _etatDepenses[i].cleDesc!!
                         row.montant = montant
                         row.cle = _etatDepenses[i].cle!!
-                        row.cleDesc = _etatDepenses[i].natureDesc!!
+                        row.cleDesc = _etatDepenses[i].cleDesc!!
                         header.nature = _etatDepenses[i].nature!!
-                        header.natureDesc = _etatDepenses[i].cleDesc!!
+                        header.natureDesc = _etatDepenses[i].natureDesc!!
                         header.natureSru = _etatDepenses[i].natureSru!!
                         header.natureSruDesc = _etatDepenses[i].natureSruDesc!!
                         header.montantNature = montantNature
                         row.nature = _etatDepenses[i].nature!!
-                        row.natureDesc = _etatDepenses[i].cleDesc!!
+                        row.natureDesc = _etatDepenses[i].natureDesc!!
                         row.natureSru = _etatDepenses[i].natureSru!!
                         row.natureSruDesc = _etatDepenses[i].natureSruDesc!!
                         row.montantNature = montantNature
@@ -302,9 +303,9 @@ class EtatDepenseActivity : AppCompatActivity(), View.OnClickListener,
                             row = EtatDepenseRow("", "", 0f, "", "", "", "", 0f, ArrayList<EtatDepense>())
                             // --- On affecte les valeurs aux entités ---
                             row.cle = _etatDepenses[i].cle!!
-                            row.cleDesc = _etatDepenses[i].natureDesc!!
+                            row.cleDesc = _etatDepenses[i].cleDesc!!
                             row.nature = _etatDepenses[i].nature!!
-                            row.natureDesc = _etatDepenses[i].cleDesc!!
+                            row.natureDesc = _etatDepenses[i].natureDesc!!
                             row.natureSru = _etatDepenses[i].natureSru!!
                             row.natureSruDesc = _etatDepenses[i].natureSruDesc!!
                             // A new nature row inside an existing cle keeps montant at 0f. Its
