@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -27,10 +28,12 @@ import com.example.gimini.syndic.signalement.controllers.DetailsSignalementActiv
 import com.example.gimini.syndic.signalement.controllers.SignalementsActivity
 import com.example.gimini.syndic.signalement.controllers.SignalementsFragment
 import com.example.gimini.syndic.signalement.models.SignalementBll
+import com.example.gimini.syndic.signalement.views.SignalementsAdapter
 import com.example.gimini.utility.ApiRequest
 import com.example.gimini.utility.ErrorCustomCode
 import com.example.gimini.utility.IntentName
 import com.example.gimini.utility.TypeSignalement
+import com.google.gson.Gson
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,6 +42,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -244,6 +248,18 @@ class SignalementJobsTest {
         }
         assertEquals(listOf("1000001R0001"), tabs[TypeSignalement.NOUVEAU.ordinal])
         assertEquals(listOf("1000002R0001"), tabs[TypeSignalement.CLOTURES.ordinal])
+    }
+
+    @Test
+    fun aRowRecycledForAReportWithNoEtatShowsNoState() {
+        val reports = Gson().fromJson("""[{"CLE":"1000002R0001","date":"20250110","diffusion":"2","etat":"TERMINE","suivi":[]},
+            {"CLE":"1000001R0001","date":"20250301","diffusion":"","suivi":[]}]""", Array<Signalement>::class.java).toCollection(ArrayList())
+        val adapter = SignalementsAdapter(reports, TypeSignalement.TOUS.ordinal, {}, { true })
+        val holder = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals("cloturé", holder.etat.text.toString())
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(listOf("", null), listOf(holder.etat.text.toString(), holder.logo.drawable))
     }
 
     /** A refused write and a report without key each show a readable error. */

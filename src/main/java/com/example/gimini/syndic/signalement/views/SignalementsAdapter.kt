@@ -120,8 +120,11 @@ class SignalementsAdapter(val signalements: ArrayList<out Parcelable>,
             // Etat
             val etat = GradientDrawable()
             etat.cornerRadius = Helper.dpToPx(RetrofitManager.instance.applicationContext, 5f)
-            // When etat is null this block is skipped, so the logo, state text and badge keep
-            // whatever a recycled row last showed.
+            // The logo, state text and badge are cleared first, so a report whose etat or diffusion
+            // is null shows no state rather than the one a recycled row last showed.
+            holder.logo.setImageDrawable(null)
+            holder.etat.text = ""
+            holder.etat.background = null
             if (signalement.etat != null) {
                 when {
                     // Upper-casing lets TERMINE match in any letter case.
@@ -137,7 +140,7 @@ class SignalementsAdapter(val signalements: ArrayList<out Parcelable>,
                     }
                     else -> {
                         // With a null diffusion and a state other than TERMINE, the logo and text
-                        // stay unchanged and the badge gets a drawable with no color set.
+                        // stay cleared and the badge gets a drawable with no color set.
                         if (signalement.diffusion != null) {
                             when {
                                 // The four branches that require suivi entries are tested first. A
