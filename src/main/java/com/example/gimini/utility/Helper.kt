@@ -346,7 +346,7 @@ class Helper {
             }
         }
 
-        fun boldTextInsideString(string: String?, start: Int, end: Int): String {
+        fun boldTextInsideString(string: String?, start: Int, end: Int): CharSequence {
             if (string == null) {
                 return ""
             }
@@ -359,10 +359,10 @@ class Helper {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
-            return string.toString()
+            return string
         }
 
-        fun boldTextInsideString2(string: String?): String {
+        fun boldTextInsideString2(string: String?): CharSequence {
             if (string == null) {
                 return ""
             }
@@ -376,7 +376,7 @@ class Helper {
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
 
-            return builder.toString()
+            return builder
         }
 
         @RequiresApi(Build.VERSION_CODES.O)
