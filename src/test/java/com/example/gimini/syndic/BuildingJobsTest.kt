@@ -227,6 +227,11 @@ class BuildingJobsTest {
         assertTrue(document.getFileStreamPath("CT0003.pdf").length() > 0)
         val send = shadowOf(document).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Contrat assurance", send.getStringExtra(Intent.EXTRA_SUBJECT))
+
+        // Closing the list opens the buildings and finishes the list.
+        shadowOf(documents).clickMenuItem(android.R.id.home)
+        started(documents, ImmeubleActivity::class.java)
+        assertTrue(documents.isFinishing)
     }
 
     @Test

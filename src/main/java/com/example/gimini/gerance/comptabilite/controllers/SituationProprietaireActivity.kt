@@ -72,6 +72,7 @@ class SituationProprietaireActivity : AppCompatActivity(),View.OnClickListener {
                 else -> return false
             }
             startActivity(intent)
+            finish()
             overridePendingTransition(0, R.anim.bottom_down)
         }
         return super.onOptionsItemSelected(item)

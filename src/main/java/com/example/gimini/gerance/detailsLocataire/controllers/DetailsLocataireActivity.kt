@@ -78,10 +78,12 @@ class DetailsLocataireActivity : AppCompatActivity(), AppBarLayout.OnOffsetChang
             if (isFromLocataire) {
                 val intent = Intent(this, LocatairesActivity::class.java)
                 startActivity(intent)
+                finish()
                 overridePendingTransition(0, R.anim.bottom_down)
             } else if (isFromProprietaire) {
                 val intent = Intent(this, ProprietairesActivity::class.java)
                 startActivity(intent)
+                finish()
                 overridePendingTransition(0, R.anim.bottom_down)
             } else return false
         }

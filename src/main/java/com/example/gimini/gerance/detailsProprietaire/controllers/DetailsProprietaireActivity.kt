@@ -107,6 +107,7 @@ class DetailsProprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffsetCh
             }
 
             startActivity(intent)
+            finish()
             overridePendingTransition(0, R.anim.bottom_down)
         }
 

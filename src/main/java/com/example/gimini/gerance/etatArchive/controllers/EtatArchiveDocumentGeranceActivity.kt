@@ -134,6 +134,7 @@ class EtatArchiveDocumentGeranceActivity : AppCompatActivity() {
                 }
             }
             startActivity(i)
+            finish()
             overridePendingTransition(0, R.anim.bottom_down)
         }
 

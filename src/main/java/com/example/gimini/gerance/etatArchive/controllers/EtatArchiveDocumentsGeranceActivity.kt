@@ -56,6 +56,7 @@ class EtatArchiveDocumentsGeranceActivity : AppCompatActivity(),
                     else if(isFromProprietaire) Intent(this, ProprietairesActivity::class.java)
                     else Intent(this, ImmeubleActivity::class.java)
                 startActivity(backIntent)
+                finish()
                 // Only an exit animation is given; the new screen appears without one.
                 overridePendingTransition(0, R.anim.bottom_down)
             }

@@ -78,6 +78,7 @@ class EtatArchiveDossiersGeranceActivity : AppCompatActivity(),
                     else Intent(this, ImmeubleActivity::class.java)
 
                 startActivity(backIntent)
+                finish()
                 overridePendingTransition(0, R.anim.bottom_down)
             }
         }

@@ -58,13 +58,14 @@ class LocatairesActivity : BaseActivity(), View.OnClickListener{
             setSupportActionBar(toolbar)
 
             toolbar.setNavigationOnClickListener {
-                // The close button starts the origin list again instead of finishing. Any origin
+                // The close button starts the origin list again and finishes this screen. Any origin
                 // other than the tenant list leads to ProprietairesActivity.
                 val intent = if (isFromLocataire) Intent(this, LocatairesActivity::class.java)
                              else if (isFromProprietaire) Intent(this, ProprietairesActivity::class.java)
                              else Intent(this, ProprietairesActivity::class.java)
 
                 startActivity(intent)
+                finish()
                 overridePendingTransition(0, R.anim.bottom_down)
             }
         }

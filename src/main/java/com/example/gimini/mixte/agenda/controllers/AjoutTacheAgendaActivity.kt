@@ -167,6 +167,7 @@ class AjoutTacheAgendaActivity : AppCompatActivity(), View.OnClickListener,MenuI
                     // Add the buttons
                     builder.setPositiveButton("CONFIRMER") { dialog, id ->
                         startActivity(intent)
+                        finish()
                         overridePendingTransition(R.anim.nothing, R.anim.bottom_down) //Transition
                     }
                     builder.setNegativeButton("ANNULER ") { dialog, id -> dialog.dismiss() }
@@ -175,6 +176,7 @@ class AjoutTacheAgendaActivity : AppCompatActivity(), View.OnClickListener,MenuI
                     dialog.show()
                 } else {
                     startActivity(intent)
+                    finish()
                     overridePendingTransition(R.anim.nothing, R.anim.bottom_down) //Transition
                 }
             }

@@ -48,6 +48,7 @@ class BilanSyndicatActivity : AppCompatActivity(),View.OnClickListener,CompoundB
                 overridePendingTransition(R.anim.nothing,R.anim.bottom_down)
                 val i = Intent(this, ImmeubleActivity::class.java)
                 startActivity(i)
+                finish()
                 overridePendingTransition(R.anim.nothing,R.anim.bottom_down)
             }
         }

@@ -58,6 +58,7 @@ class BilanSyndicatDetailsCompteActivity : AppCompatActivity(), View.OnClickList
                     Intent(this, ImmeubleActivity::class.java)
                 else
                      Intent(this, CoproprietairesActivity::class.java))
+                finish()
                 overridePendingTransition(R.anim.nothing,R.anim.bottom_down)
                 return true
             }

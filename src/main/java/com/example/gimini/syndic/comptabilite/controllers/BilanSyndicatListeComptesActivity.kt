@@ -51,6 +51,7 @@ class BilanSyndicatListeComptesActivity : AppCompatActivity(), View.OnClickListe
                         ImmeubleActivity::class.java
                     )
                 )
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
         }

@@ -57,6 +57,7 @@ class BudgetTravauxActivity : AppCompatActivity(), View.OnClickListener {
             android.R.id.home -> {
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 startActivity(Intent(this, ImmeubleActivity::class.java))
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
         }

@@ -44,6 +44,7 @@ class EtatDepenseDetailActivity : AppCompatActivity(), View.OnClickListener {
 
             val intent = Intent(this, ImmeubleActivity::class.java)
             startActivity(intent)
+            finish()
 
             this.overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
         }

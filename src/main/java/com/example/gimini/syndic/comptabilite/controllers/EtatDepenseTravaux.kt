@@ -51,12 +51,13 @@ class EtatDepenseTravaux : AppCompatActivity(), View.OnClickListener, CompoundBu
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            // Home starts the building screen rather than finishing this one, then still defers to
+            // Home starts the building screen and finishes this one, then still defers to
             // the default handling.
             android.R.id.home -> {
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 val intent = Intent(this, ImmeubleActivity::class.java)
                 startActivity(intent)
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
 

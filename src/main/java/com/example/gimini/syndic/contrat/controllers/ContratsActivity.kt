@@ -54,6 +54,7 @@ class ContratsActivity : AppCompatActivity(), View.OnClickListener {
             // Home opens ImmeubleActivity with a slide-down exit, then still goes on to the
             // default handling.
             startActivity(Intent(this, ImmeubleActivity::class.java))
+            finish()
             overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
         }
         return super.onOptionsItemSelected(item)

@@ -60,6 +60,7 @@ class CoproprietairesActivity : BaseActivity(), View.OnClickListener {
             setSupportActionBar(toolbar)
             toolbar.setNavigationOnClickListener {
                 startActivity(Intent(this, ImmeubleActivity::class.java))
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
         }

@@ -58,6 +58,7 @@ class DemandeActivity : BaseActivity() {
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 val intent = Intent(this, ImmeubleActivity::class.java)
                 startActivity(intent)
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
         }

@@ -98,6 +98,7 @@ class DetailsCoproprietaireActivity : AppCompatActivity(), AppBarLayout.OnOffset
 
                     val intent = if(isFromImmeuble) Intent(this, ImmeubleActivity::class.java) else Intent(this, CoproprietairesActivity::class.java)
                     startActivity(intent)
+                    finish()
                     overridePendingTransition(R.anim.nothing, R.anim.slide_out_down)
 
                 }

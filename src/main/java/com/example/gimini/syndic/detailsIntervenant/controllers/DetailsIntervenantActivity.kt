@@ -70,6 +70,7 @@ class DetailsIntervenantActivity : AppCompatActivity(), AppBarLayout.OnOffsetCha
                     // Coming from a building, going up opens ImmeubleActivity with a slide-down
                     // animation instead of returning to the previous screen.
                     startActivity(Intent(this, ImmeubleActivity::class.java))
+                    finish()
                     overridePendingTransition(
                         R.anim.nothing,
                         R.anim.bottom_down

@@ -141,18 +141,21 @@ class DocumentActivity : AppCompatActivity() {
             if (isFromLocataire) {
                 val intent = Intent(this@DocumentActivity, LocatairesActivity::class.java)
                 startActivity(intent)
+                finish()
 
                 // suppression de la transition
                 overridePendingTransition(0, R.anim.bottom_down)
             } else if (isFromProprietaire) {
                 val intent = Intent(this@DocumentActivity, ProprietairesActivity::class.java)
                 startActivity(intent)
+                finish()
 
                 // suppression de la transition
                 overridePendingTransition(0, R.anim.bottom_down)
             } else if (isFromCoproprietaire) {
                 val intent = Intent(this@DocumentActivity, CoproprietairesActivity::class.java)
                 startActivity(intent)
+                finish()
 
                 // suppression de la transition
                 overridePendingTransition(0, R.anim.bottom_down)
@@ -161,12 +164,14 @@ class DocumentActivity : AppCompatActivity() {
                 // back to the details screen below, which still holds its report
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 startActivity(intent)
+                finish()
 
                 // suppression de la transition
                 overridePendingTransition(0, R.anim.bottom_down)
             } else {
                 val intent = Intent(this@DocumentActivity, ImmeubleActivity::class.java)
                 startActivity(intent)
+                finish()
 
                 // suppression de la transition
                 overridePendingTransition(0, R.anim.bottom_down)

@@ -81,6 +81,7 @@ class DocumentsActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 // Revenir à la page précédente
                 startActivity(intent)
+                finish()
                 // No enter animation; the closing screen slides down.
                 overridePendingTransition(0, R.anim.bottom_down)
             }

@@ -65,6 +65,7 @@ class DossiersActivity : AppCompatActivity(),View.OnClickListener {
                 else-> Intent(this, ImmeubleActivity::class.java)
             }
             startActivity(intent)
+            finish()
             overridePendingTransition(0, R.anim.bottom_down)
         }
         return super.onOptionsItemSelected(item)

@@ -111,6 +111,7 @@ class EtatArchiveDocumentActivity : AppCompatActivity() {
                 false -> Intent(this, CoproprietairesActivity::class.java)
             }
             startActivity(intent)
+            finish()
             overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
         }
 

@@ -55,6 +55,7 @@ class EtatArchiveDocumentsActivity : AppCompatActivity(), View.OnClickListener  
                 }
 
                 startActivity(intent)
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
             else -> {}

@@ -64,6 +64,7 @@ class DevisActivity : AppCompatActivity(), View.OnClickListener {
 
                val intent = Intent(this, ImmeubleActivity::class.java)
                startActivity(intent)
+               finish()
                overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
            }
         }

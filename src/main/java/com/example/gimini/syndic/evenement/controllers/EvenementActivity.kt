@@ -50,6 +50,7 @@ class EvenementActivity : BaseActivity() {
             toolbar.setNavigationOnClickListener {
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 startActivity(Intent(this, ImmeubleActivity::class.java))
+                finish()
                 // Repeated after startActivity so the bottom-down animation applies to this
                 // transition.
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)

@@ -73,6 +73,7 @@ class InterventionActivity: AppCompatActivity() {
                     overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                     val intent = Intent(this, ImmeubleActivity::class.java)
                     startActivity(intent)
+                    finish()
                     overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 }
             }

@@ -58,10 +58,11 @@ class DetailsLotActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedList
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                // From a building, the up button starts ImmeubleActivity with a slide-down
-                // animation instead of popping the back stack.
+                // From a building, the up button starts ImmeubleActivity and closes this screen
+                // with a slide-down animation.
                 if (_isFromImmeuble){
                     startActivity(Intent(this, ImmeubleActivity::class.java))
+                    finish()
                     this.overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 }
                 else {

@@ -50,6 +50,7 @@ class LotActivity : AppCompatActivity() {
                 // Any case without the building flag, including neither flag set, goes up to
                 // CoproprietairesActivity.
                 startActivity(if (isFromImmeuble) Intent(this, ImmeubleActivity::class.java) else Intent(this, CoproprietairesActivity::class.java))
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
 

@@ -167,6 +167,7 @@ class DetailsSignalementActivity : AppCompatActivity(), MenuItem.OnMenuItemClick
                     overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                     val intent = Intent(this, ImmeubleActivity::class.java)
                     startActivity(intent)
+                    finish()
 
                     overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 }

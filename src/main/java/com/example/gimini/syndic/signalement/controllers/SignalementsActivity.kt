@@ -56,6 +56,7 @@ class SignalementsActivity : BaseActivity(), SignalementInterface {
             toolbar.setNavigationOnClickListener {
 
                 startActivity(Intent(this, ImmeubleActivity::class.java))
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
         }

@@ -41,6 +41,7 @@ class DetailsSinistreActivity : AppCompatActivity() {
         // the default handling.
         if (item.itemId == android.R.id.home) {
             startActivity(Intent(this, ImmeubleActivity::class.java))
+            finish()
             // Called right after startActivity so the custom animation applies to that transition.
             overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
         }

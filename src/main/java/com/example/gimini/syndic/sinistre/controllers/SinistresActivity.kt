@@ -46,7 +46,7 @@ class SinistresActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            // Up starts a new ImmeubleActivity instead of finishing this one, and the item still
+            // Up starts a new ImmeubleActivity and finishes this one, and the item still
             // goes on to the default handling.
             startActivity(
                 Intent(
@@ -54,6 +54,7 @@ class SinistresActivity : AppCompatActivity(), View.OnClickListener {
                     ImmeubleActivity::class.java
                 )
             )
+            finish()
             overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
         }
         return super.onOptionsItemSelected(item)

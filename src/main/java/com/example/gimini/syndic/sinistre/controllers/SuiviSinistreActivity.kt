@@ -65,6 +65,7 @@ class SuiviSinistreActivity : AppCompatActivity(),
         when(item.itemId) {
             android.R.id.home -> {
                     startActivity(Intent(this, ImmeubleActivity::class.java))
+                    finish()
                     overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 }
         }

@@ -205,6 +205,7 @@ class VisiteImmeubleActivity : BaseActivity(), View.OnClickListener, MenuItem.On
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
                 val intent = Intent(this, ImmeubleActivity::class.java)
                 startActivity(intent)
+                finish()
                 overridePendingTransition(R.anim.nothing, R.anim.bottom_down)
             }
         }
